@@ -1,0 +1,148 @@
+package app.shop;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.example.peyman.parsian.R;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Shows the user's favorite products, fetched with a single GET.
+ */
+public class FavoritesFragment extends Fragment{
+
+    Context context;
+    RecyclerView recyclerView;
+    List<UserProfile> items = new ArrayList<>();
+    a1.o_2 requestQueue;
+
+    String apiKey;
+
+    /**
+     * Needs context, requestQueue and apiKey, which are set in l0, and recyclerView, which is set
+     * in p0.
+     */
+    public void fetchFavorites() {
+        String url = K().getString(R.string.base_url) + "Product/GetUserFavoriteProduct";
+        // method 0 is GET
+        b1.i_2 request = new b1.i_2(0,
+                url,
+                null,
+                new a1.p_2.b_2<JSONArray>() {
+                    @Override
+                    public void a(JSONArray response) {
+                        try {
+                            JSONArray jsonArray = response;
+                            int productCount = jsonArray.length();
+                            // An empty response returns before any adapter is set, so the list
+                            // stays blank.
+                            if(productCount == 0){
+                                return;
+                            }
+                            for (int i = 0; i < productCount; i++) {
+                                JSONObject jsonObject = jsonArray.getJSONObject(i);
+
+                               String imageUrl = "https://backend.store.example/" + jsonObject.getString("picUrl").replace("\\", "/");
+
+                                String productId = jsonObject.getString("productId");
+                                String name = jsonObject.getString("name");
+                                boolean myFavorite = jsonObject.getBoolean("myFavorite");
+
+                                jsonObject =response.getJSONObject(i);
+
+                                String description = jsonObject.getString("description");
+                                String amount = String.valueOf(jsonObject.getDouble("amount"));
+                                String amountType = jsonObject.getString("amountType");
+                                JSONObject brandObject = jsonObject.getJSONObject("brand");
+                                String brand = brandObject.getString("name");
+                                String price = String.valueOf(Double.valueOf(jsonObject.getDouble("price")).intValue());
+                                // Unlike ShopFragment, this passes priceWithOffer as raw text,
+                                // which can be "null" or "0".
+                                String priceWithOffer = jsonObject.getString("priceWithOffer");
+                                String availableCount = String.valueOf(jsonObject.getInt("availableCount"));
+
+                                    // Every row is marked as a favorite with an empty
+                                    // purchasedProducts, whatever myFavorite says.
+                                    UserProfile src = new UserProfile(productId, name, imageUrl, amount, amountType, price, priceWithOffer, description, availableCount, "", true, brand);
+
+                                    // Rows are appended to items, so a second fetchFavorites call
+                                    // shows duplicates.
+                                    items.add(src);
+
+                            }
+
+                            ProductListAdapter adapter = new ProductListAdapter(context, items, false,true);
+
+                            LinearLayoutManager layoutManager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
+                            recyclerView.setLayoutManager(layoutManager);
+                            recyclerView.setAdapter(adapter);
+                        } catch (JSONException e) {
+                            // A bad item stops the loop, and no adapter is set.
+                            e.printStackTrace();
+
+                        }
+
+                    }
+                },
+                new a1.p_2.a_2() {
+                    // Errors are ignored, and the list stays blank.
+                    @Override
+                    public void a(a1.u_2 error) {
+
+                    }
+                }
+        ) {
+            @Override
+            public Map<String, String> m() {
+                Map<String, String> params = new HashMap<>();
+                params.put("apiKey", apiKey);
+                return params;
+            }
+        };
+        // request add
+        requestQueue.a(request);
+    }
+
+    @Override
+    public void K0(View view, Bundle savedInstanceState) {
+        super.K0(view, savedInstanceState);
+
+
+        fetchFavorites();
+
+    }
+
+    @Override
+    public void l0(Bundle savedInstanceState) {
+        super.l0(savedInstanceState);
+
+        context = j();
+        requestQueue = b1.o_2.a(context);
+        apiKey = CartStore.getApiKey(context);
+    }
+
+    @Override
+    public View p0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_show_bookmarked, container, false);
+
+        recyclerView = view.findViewById(R.id.rv_bookmarks_show);
+
+        return view;
+
+    }
+}

@@ -1,0 +1,233 @@
+package app.shop;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.example.peyman.parsian.R;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Shows the user's purchases in pages of 20. The first page builds the adapter, and later pages
+ * are appended to the same purchases list.
+ */
+public class PurchaseListFragment extends Fragment {
+
+    String apiKey;
+    a1.o_2 requestQueue;
+    Context context;
+    RecyclerView recyclerView;
+    List<Purchase> purchases=new ArrayList<>();
+    OrderAdapter adapter;
+    LinearLayoutManager layoutManager;
+    /**
+     * Cleared when a page request is sent and restored only after a non-empty page is appended. An
+     * empty page or a failed request stops further paging.
+     */
+    boolean canLoadMore=true;
+
+    public void loadPurchases() {
+
+        // The first request always uses skip 0. The page size 20 must match the threshold of 20 in
+        // the scroll listener.
+        String url = K().getString(R.string.base_url) + "Purchase/getMyPurchases/" + 0 + "/" + 20;
+
+        b1.j_2 jsonObjectRequest = new b1.j_2(url, null, new a1.p_2.b_2<JSONObject>() {
+            @Override
+            public void a(JSONObject response) {
+
+
+                JSONArray array = null;
+                try {
+                    array = response.getJSONArray("data");
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                showPurchases(array);
+
+            }
+        }, new a1.p_2.a_2() {
+            @Override
+            public void a(a1.u_2 error) {
+
+                Toast.makeText(context, " مشکل در دریافت لیست سفارشات شما ", Toast.LENGTH_SHORT).show();
+            }
+        }) {
+            @Override
+            public Map<String, String> m() {
+                Map<String, String> map = new HashMap<>();
+                map.put("apiKey", apiKey);
+                return map;
+            }
+        };
+
+        requestQueue.a(jsonObjectRequest);
+    }
+
+    public void loadPurchasePage(int skip) {
+
+        String url = K().getString(R.string.base_url) + "Purchase/getMyPurchases/" + skip + "/" + 20;
+
+        b1.j_2 jsonObjectRequest = new b1.j_2(url, null, new a1.p_2.b_2<JSONObject>() {
+            @Override
+            public void a(JSONObject response) {
+
+
+                JSONArray array = null;
+                try {
+                    array = response.getJSONArray("data");
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                appendPurchases(array);
+
+            }
+        }, new a1.p_2.a_2() {
+            @Override
+            public void a(a1.u_2 error) {
+
+                Toast.makeText(context, " مشکل در دریافت لیست سفارشات شما ", Toast.LENGTH_SHORT).show();
+            }
+        }) {
+            @Override
+            public Map<String, String> m() {
+                Map<String, String> map = new HashMap<>();
+                map.put("apiKey", apiKey);
+                return map;
+            }
+        };
+
+        requestQueue.a(jsonObjectRequest);
+    }
+
+    /**
+     * An empty array only shows a toast and sets no adapter. Entries that fail to parse are
+     * skipped one by one, and the others are still listed.
+     */
+    public void showPurchases(JSONArray array) {
+
+        if (array.length() == 0) {
+            Toast.makeText(context, "\u0651لیست سفارشات شما خالی است", Toast.LENGTH_SHORT).show();
+        } else {
+            for (int i = 0; i < array.length(); i++) {
+                try {
+                    JSONObject jsonObject = array.getJSONObject(i);
+                    Purchase order = new Purchase();
+                    order.setPurchaseId(jsonObject.getString("purchaseId"));
+                    order.setPurchaseCode(jsonObject.getString("purchaseCode"));
+                    // The cast truncates toward zero, so 1999.9 becomes 1999. Values beyond the
+                    // int range saturate at Integer.MAX_VALUE or Integer.MIN_VALUE.
+                    order.setSumPrice((int) jsonObject.getDouble("sumPrice"));
+                    order.setStatus(jsonObject.getInt("status"));
+                    order.setPurchaseDate(jsonObject.getString("purchaseDate"));
+                    purchases.add(order);
+
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+
+
+
+            adapter = new OrderAdapter(context, purchases);
+            recyclerView.setLayoutManager(layoutManager);
+            recyclerView.setAdapter(adapter);
+
+        }
+    }
+
+    /**
+     * Adds to the list and adapter from showPurchases. An empty page changes nothing and leaves
+     * canLoadMore false.
+     */
+    public void appendPurchases(JSONArray array) {
+        if (array.length() == 0) {
+
+        } else {
+
+            for (int i = 0; i < array.length(); i++) {
+                try {
+                    JSONObject jsonObject = array.getJSONObject(i);
+                    Purchase order = new Purchase();
+                    order.setPurchaseId(jsonObject.getString("purchaseId"));
+                    order.setPurchaseCode(jsonObject.getString("purchaseCode"));
+                    order.setSumPrice((int) jsonObject.getDouble("sumPrice"));
+                    order.setStatus(jsonObject.getInt("status"));
+                    order.setPurchaseDate(jsonObject.getString("purchaseDate"));
+                    purchases.add(order);
+
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            adapter.i();
+            canLoadMore = true;
+        }
+    }
+
+    @Override
+    public View p0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View rootView = inflater.inflate(R.layout.fragment_show_orders, container, false);
+
+        // Created here rather than in l0, so each new view gets its own layout manager.
+        layoutManager = new LinearLayoutManager(j(), LinearLayoutManager.VERTICAL, false);
+        recyclerView = rootView.findViewById(R.id.rv_orders_show);
+
+        recyclerView.m(new RecyclerView.OnScrollListener() {
+            int lastVisible;
+
+            @Override
+            public void b(RecyclerView recyclerView, int dx, int dy) {
+                lastVisible = layoutManager.Y();
+                // A page is requested only when scrolling down with canLoadMore set, and only when
+                // the first value is at least 20 and equals the second plus one. That value is
+                // passed as the skip, so 20 requests .../20/20.
+                if (lastVisible >= 20)
+                    if (dy > 0) { // scrolled down , loadMore
+                        int firstVisible = layoutManager.a2();
+                        if (canLoadMore && lastVisible == (firstVisible + 1)) {
+                            // Cleared before the request goes out, so repeated scroll events
+                            // cannot send the same page twice.
+                            canLoadMore = false;
+                            loadPurchasePage(lastVisible);
+                        }
+                    }
+            }
+        });
+
+        return rootView;
+    }
+
+
+    @Override
+    public void K0(View view, Bundle savedInstanceState) {
+        super.K0(view, savedInstanceState);
+        loadPurchases();
+    }
+
+    @Override
+    public void l0(Bundle savedInstanceState) {
+        super.l0(savedInstanceState);
+        context = j();
+        requestQueue = b1.o_2.a(context);
+        apiKey = CartStore.getToken(context);
+
+    }
+}

@@ -1,0 +1,20 @@
+package com.example.peyman.parsian;
+
+import retrofit2.Retrofit;
+
+class ApiClient {
+    private static Retrofit retrofit;
+
+    /**
+     * Built lazily on the first call, and the same instance is returned afterward.
+     */
+    public static Retrofit getRetrofit() {
+        if (retrofit == null) {
+            retrofit = new Retrofit.Builder()
+                    .baseUrl("https://backend.example/api/")
+                    .a(e4.a_2.f())
+                    .build();
+        }
+        return retrofit;
+    }
+}
