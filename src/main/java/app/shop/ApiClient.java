@@ -1,29 +1,37 @@
 package app.shop;
 
+import android.content.Context;
+
+import com.example.peyman.parsian.R;
+
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.OkHttpClient;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
 public class ApiClient {
-    private static d4.z_2 retrofit = null;
+    private static Retrofit retrofit = null;
 
     /**
      * Builds the client on the first call and returns that same instance afterwards, with a
      * 60-second limit on each timeout.
      */
-    public static d4.z_2 getRetrofit()
+    public static Retrofit getRetrofit(Context context)
     {
         if (retrofit == null)
         {
-            r3.x_2 okHttpClient = new r3.x_2()
-                    .w()
-                    .c(60, TimeUnit.SECONDS)
-                    .d(60, TimeUnit.SECONDS)
-                    .e(60, TimeUnit.SECONDS) .a();
+            OkHttpClient okHttpClient = new OkHttpClient()
+                    .newBuilder()
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS) .build();
 
-            retrofit = new d4.z_2.b_2()
-                    .b("https://backend.store.example/api/")
-                    .a(e4.a_2.f())
-                    .f(okHttpClient)
-                    .d();
+            retrofit = new Retrofit.Builder()
+                    .baseUrl(context.getString(R.string.base_url))
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .client(okHttpClient)
+                    .build();
         }
         return retrofit;
     }

@@ -40,14 +40,14 @@ private boolean readOnly;
     }
 
     @Override
-    public CartViewHolder q(ViewGroup parent, int viewType) {
+    public CartViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View rootView = LayoutInflater.from(context).inflate(R.layout.layout_cart_new, parent, false);
         CartViewHolder holder = new CartViewHolder(rootView);
         return holder;
     }
 
     @Override
-    public void o(CartViewHolder holder, final int position) {
+    public void onBindViewHolder(CartViewHolder holder, final int position) {
 // readOnly is fixed per adapter, so hiding the buttons without restoring them stays consistent
 // across recycled rows.
 if(readOnly){
@@ -62,12 +62,12 @@ if(readOnly){
        holder.finalPriceView.setText("قیمت کل "+products.get(position).getTitle());
         holder.brandView.setText(products.get(position).getType());
         holder.amountView.setText(products.get(position).getDate());
-        Picasso.g()
-                .k(products.get(position).getId())
-                .j(R.drawable.image_placeholder)
-                .k(250, 250)
+        Picasso.get()
+                .load(products.get(position).getId())
+                .placeholder(R.drawable.image_placeholder)
+                .resize(250, 250)
 
-                .h( holder.productImage);
+                .into( holder.productImage);
 
         if(readOnly){
         holder.countView.setText("تعداد "+String.valueOf(products.get(position).getCount()));
@@ -118,7 +118,7 @@ if(readOnly){
     }
 
     @Override
-    public int d() {
+    public int getItemCount() {
         return products.size();
     }
 
@@ -172,21 +172,21 @@ if(readOnly){
 
        products.get(position).setCount(count);
        products.get(position).setTitle(String.valueOf(total));
-        j(position);
+        notifyItemChanged(position);
        notifyTotal();
     }
 
     public void confirmDelete(int position){
         AlertDialog.Builder builder=new AlertDialog.Builder(context,R.style.DialogTheme);
-        builder.g("از حذف محصول اطمینان دارید ؟");
-        builder.j("بله حذف کن", new DialogInterface.OnClickListener() {
+        builder.setMessage("از حذف محصول اطمینان دارید ؟");
+        builder.setPositiveButton("بله حذف کن", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Removes the item from the store by label before removing it from the list,
                 // because products.get(position) is unavailable afterwards.
                 CartStore.removeFromCart(products.get(position).getLabel(), context);
                 products.remove(position);
-                i();
+                notifyDataSetChanged();
 
                 // Removing the last item finishes the host, which requires context to be an
                 // Activity.
@@ -199,14 +199,14 @@ if(readOnly){
                 dialog.dismiss();
             }
         });
-        builder.h("خیر", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("خیر", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
 
             }
         });
-        AlertDialog alertDialog =builder.a();
+        AlertDialog alertDialog =builder.create();
         alertDialog.show();
     }
 

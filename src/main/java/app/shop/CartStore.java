@@ -4,6 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.Toast;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,8 +24,8 @@ public class CartStore {
     //Saving and load cart
 
     public static void saveCart( List<CountLabel> clist, Context context) {
-        l2.e_2 gson = new l2.e_2();
-        String jsonCarts = gson.p(clist);
+        Gson gson = new Gson();
+        String jsonCarts = gson.toJson(clist);
 
         SharedPreferences sharedPreferences = context.getSharedPreferences("zista", Context.MODE_PRIVATE);
 
@@ -34,7 +37,7 @@ public class CartStore {
 
     public static List<CountLabel> loadCart( Context context) {
 
-        l2.e_2 gson = new l2.e_2();
+        Gson gson = new Gson();
         List<CountLabel> CartList = new ArrayList<>();
         SharedPreferences sharedPreferences = context.getSharedPreferences("zista", Context.MODE_PRIVATE);
         String json = sharedPreferences.getString("cart", "");
@@ -42,8 +45,8 @@ public class CartStore {
         if (json == "" || json.equals("")) {
             return new ArrayList<>();
         }
-        CartList = gson.h(json, new s2.a_2<List<CountLabel>>() {
-        }.e());
+        CartList = gson.fromJson(json, new TypeToken<List<CountLabel>>() {
+        }.getType());
         // Only a successful parse replaces the shared list.
         cartItems = CartList;
         return CartList;

@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.example.peyman.parsian.R;
 import com.squareup.picasso.Picasso;
 
@@ -25,7 +27,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
     String apiKey;
     String userId;
     String peerId;
-    a1.o_2 requestQueue;
+    RequestQueue requestQueue;
     boolean isLoaded = false;
     LoginManager formatter;
     /**
@@ -38,7 +40,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
         apiKey = CartStore.getToken(context);
         userId = CartStore.getUser(context);
         this.peerId = peerId;
-        requestQueue = b1.o_2.a(context);
+        requestQueue = Volley.newRequestQueue(context);
         formatter = new LoginManager(c);
     }
 

@@ -11,6 +11,11 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 import com.example.peyman.parsian.R;
 
 import java.util.ArrayList;
@@ -29,7 +34,7 @@ import org.json.JSONObject;
 public class ConversationListFragment extends Fragment {
 
     String apiKey;
-    a1.o_2 requestQueue;
+    RequestQueue requestQueue;
     Context context;
     RecyclerView recyclerView;
     List<SupportTicket> conversations=new ArrayList<>();
@@ -46,11 +51,11 @@ public class ConversationListFragment extends Fragment {
 
         // The first request always uses skip 0. The page size 10 here must match the threshold of
         // 10 in the scroll listener.
-        String url = K().getString(R.string.base_url) + "Conversation/myConversations/" + 0 + "/" + 10;
+        String url = getResources().getString(R.string.base_url) + "Conversation/myConversations/" + 0 + "/" + 10;
 
-        b1.j_2 jsonObjectRequest = new b1.j_2(url, null, new a1.p_2.b_2<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(url, null, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
 
 
                 JSONArray array = null;
@@ -62,31 +67,31 @@ public class ConversationListFragment extends Fragment {
                 showConversations(array);
 
             }
-        }, new a1.p_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(a1.u_2 error) {
+            public void onErrorResponse(VolleyError error) {
 
                 Toast.makeText(context, "خطا در دریافت گفتگو ها ", Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
-            public Map<String, String> m() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> map = new HashMap<>();
                 map.put("apiKey", apiKey);
                 return map;
             }
         };
 
-        requestQueue.a(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
     }
 
     public void loadConversationPage(int skip) {
 
-        String url = K().getString(R.string.base_url) + "Conversation/myConversations/" + skip + "/" + 10;
+        String url = getResources().getString(R.string.base_url) + "Conversation/myConversations/" + skip + "/" + 10;
 
-        b1.j_2 jsonObjectRequest = new b1.j_2(url, null, new a1.p_2.b_2<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(url, null, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
 
 
                 JSONArray array = null;
@@ -98,22 +103,22 @@ public class ConversationListFragment extends Fragment {
                 appendConversations(array);
 
             }
-        }, new a1.p_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(a1.u_2 error) {
+            public void onErrorResponse(VolleyError error) {
 
                 Toast.makeText(context, "خطا در دریافت گفتگو ها ", Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
-            public Map<String, String> m() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> map = new HashMap<>();
                 map.put("apiKey", apiKey);
                 return map;
             }
         };
 
-        requestQueue.a(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
     }
 
     /**
@@ -172,30 +177,30 @@ public class ConversationListFragment extends Fragment {
                 }
             }
 
-            adapter.i();
+            adapter.notifyDataSetChanged();
             canLoadMore = true;
         }
     }
 
     @Override
-    public View p0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_show_conversation, container, false);
 
         recyclerView = rootView.findViewById(R.id.rv_conversations_show);
 
-        recyclerView.m(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             int lastVisible;
 
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
-                lastVisible = layoutManager.Y();
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                lastVisible = layoutManager.getItemCount();
                 // A page is requested only when scrolling down with canLoadMore set, and only when
                 // the first value is at least 10 and equals the second plus one. That first value
                 // becomes the skip, so 10 requests .../10/10.
                 if (lastVisible >= 10)
                     if (dy > 0) { // scrolled down , loadMore
-                        int firstVisible = layoutManager.a2();
+                        int firstVisible = layoutManager.findLastVisibleItemPosition();
                         if (canLoadMore && lastVisible == (firstVisible + 1)) {
                             // Cleared before sending, so further scroll events cannot queue a
                             // duplicate request for the same page.
@@ -211,16 +216,16 @@ public class ConversationListFragment extends Fragment {
 
 
     @Override
-    public void K0(View view, Bundle savedInstanceState) {
-        // showConversations needs recyclerView, which p0 assigns.
-        super.K0(view, savedInstanceState); loadConversations();
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        // showConversations needs recyclerView, which onCreateView assigns.
+        super.onViewCreated(view, savedInstanceState); loadConversations();
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
-        context = j();
-        requestQueue = b1.o_2.a(context);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getActivity();
+        requestQueue = Volley.newRequestQueue(context);
        apiKey = CartStore.getToken(context);
         // Created once here and reused by both the scroll listener and showConversations.
         layoutManager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);

@@ -10,6 +10,11 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.Volley;
 import com.example.peyman.parsian.R;
 
 import java.util.ArrayList;
@@ -29,23 +34,23 @@ public class FavoritesFragment extends Fragment{
     Context context;
     RecyclerView recyclerView;
     List<UserProfile> items = new ArrayList<>();
-    a1.o_2 requestQueue;
+    RequestQueue requestQueue;
 
     String apiKey;
 
     /**
-     * Needs context, requestQueue and apiKey, which are set in l0, and recyclerView, which is set
-     * in p0.
+     * Needs context, requestQueue and apiKey, which are set in onCreate, and recyclerView, which is set
+     * in onCreateView.
      */
     public void fetchFavorites() {
-        String url = K().getString(R.string.base_url) + "Product/GetUserFavoriteProduct";
+        String url = getResources().getString(R.string.base_url) + "Product/GetUserFavoriteProduct";
         // method 0 is GET
-        b1.i_2 request = new b1.i_2(0,
+        JsonArrayRequest request = new JsonArrayRequest(0,
                 url,
                 null,
-                new a1.p_2.b_2<JSONArray>() {
+                new Response.Listener<JSONArray>() {
                     @Override
-                    public void a(JSONArray response) {
+                    public void onResponse(JSONArray response) {
                         try {
                             JSONArray jsonArray = response;
                             int productCount = jsonArray.length();
@@ -99,28 +104,28 @@ public class FavoritesFragment extends Fragment{
 
                     }
                 },
-                new a1.p_2.a_2() {
+                new Response.ErrorListener() {
                     // Errors are ignored, and the list stays blank.
                     @Override
-                    public void a(a1.u_2 error) {
+                    public void onErrorResponse(VolleyError error) {
 
                     }
                 }
         ) {
             @Override
-            public Map<String, String> m() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 params.put("apiKey", apiKey);
                 return params;
             }
         };
         // request add
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 
     @Override
-    public void K0(View view, Bundle savedInstanceState) {
-        super.K0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
 
         fetchFavorites();
@@ -128,16 +133,16 @@ public class FavoritesFragment extends Fragment{
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        context = j();
-        requestQueue = b1.o_2.a(context);
-        apiKey = CartStore.getApiKey(context);
+        context = getActivity();
+        requestQueue = Volley.newRequestQueue(context);
+        apiKey = CartStore.getToken(context);
     }
 
     @Override
-    public View p0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_show_bookmarked, container, false);
 
         recyclerView = view.findViewById(R.id.rv_bookmarks_show);

@@ -61,7 +61,7 @@ public class HomeFragment extends Fragment {
     List<SlideModel> slides = new ArrayList<>();
     public void loadSuggestions(String apiKeyToken){
 
-        String url = K().getString(R.string.base_url) + 
+        String url = getResources().getString(R.string.base_url) + 
                 "Product/GetSuggestedList/0/10";
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(url, null, new Response.Listener<JSONObject>() {
             @Override
@@ -119,7 +119,7 @@ public class HomeFragment extends Fragment {
                         products.add(profileList);
 
                     } catch (JSONException e) {
-                        loadingDialog.hideLoading();
+                        loadingDialog.dismiss();
                         e.printStackTrace();
                     }
 
@@ -133,7 +133,7 @@ public class HomeFragment extends Fragment {
                 productList.setAdapter(productAdapter);
                 // Both list loaders hide the dialog that onCreateView shows once, so the first
                 // list response to arrive closes it. The slider never touches it.
-                loadingDialog.hideLoading();
+                loadingDialog.dismiss();
 
 
             }
@@ -147,7 +147,7 @@ public class HomeFragment extends Fragment {
 
             // sends the api key with the request
             @Override
-            public  Map<String,String> m() {
+            public  Map<String,String> getHeaders() {
                 Map<String,String> params = new HashMap<>();
                 // This uses the token passed in, not the apiKey field, so a caller can send a
                 // different token.
@@ -163,7 +163,7 @@ public class HomeFragment extends Fragment {
     }
     public void loadCategories(){
 
-        String url = K().getString(R.string.base_url) + 
+        String url = getResources().getString(R.string.base_url) + 
                 "ProductType/GetAllParents";
         // This list is local, so each call starts empty, unlike the products field.
         List<RouteInfo> mCatItems = new ArrayList<>();
@@ -195,7 +195,7 @@ public class HomeFragment extends Fragment {
                         mCatItems.add(new RouteInfo(name,productTypeId,image));
 
                     } catch (JSONException e) {
-                        loadingDialog.hideLoading();
+                        loadingDialog.dismiss();
                         e.printStackTrace();
                     }
 
@@ -209,7 +209,7 @@ public class HomeFragment extends Fragment {
                 categoryList.setLayoutManager(gridLayoutManager);
                 categoryList.setAdapter(categoryAdapter);
 
-                loadingDialog.hideLoading();
+                loadingDialog.dismiss();
 
 
             }
@@ -223,7 +223,7 @@ public class HomeFragment extends Fragment {
 
             // sends the api key with the request
             @Override
-            public  Map<String,String> m() {
+            public  Map<String,String> getHeaders() {
                 Map<String,String> params = new HashMap<>();
                 params.put("apiKey", apiKey);
                 return params;
@@ -236,7 +236,7 @@ public class HomeFragment extends Fragment {
 
     public void loadSlider(){
 
-        String urls = K().getString(R.string.base_url) + 
+        String urls = getResources().getString(R.string.base_url) + 
                 "Setting/byKeyList/slider";
         JsonArrayRequest jsonObjectRequest = new JsonArrayRequest(urls, new Response.Listener<JSONArray>() {
             @Override
@@ -280,7 +280,7 @@ public class HomeFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_main, container, false);
         // The context must be set before the dialog, queue and layout managers are built from it.
-        context = r();
+        context = getContext();
         loadingDialog= new LoadingDialog(context);
         suggestButton= rootView.findViewById(R.id.linear_showAll_suggest);
         imageSlider = rootView.findViewById(R.id.image_slider);
@@ -300,7 +300,7 @@ public class HomeFragment extends Fragment {
         // receives it as an argument.
         apiKey = CartStore.getToken(context);
 
-        loadingDialog.showLoading();
+        loadingDialog.show();
         loadSlider();
         loadCategories();
         // The order of these calls does not decide the order in which responses arrive.

@@ -4,6 +4,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.Toast;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 import com.example.peyman.parsian.Activity_sendcode;
 import com.example.peyman.parsian.MainActivity;
 import com.example.peyman.parsian.R;
@@ -25,7 +30,7 @@ public class LoginManager {
     private Context context;
     public LoginManager(Context c){
         context = c;
-        requestQueue = b1.o_2.a(context);
+        requestQueue = Volley.newRequestQueue(context);
 
     }
 
@@ -51,7 +56,7 @@ public class LoginManager {
 
         PersianDate persianDate = new PersianDate();
 
-        persianDate.setGregorianDate(Integer.parseInt(date[0]), Integer.parseInt(date[1]), Integer.parseInt(date[2]));
+        persianDate.setGregorian(Integer.parseInt(date[0]), Integer.parseInt(date[1]), Integer.parseInt(date[2]));
         int year = persianDate.getYear();
         int month = persianDate.getMonth();
         int day = persianDate.getDay();
@@ -69,7 +74,7 @@ public class LoginManager {
         return toPersianDate(simpleDateFormat.format(d));
     }
 
-    a1.o_2 requestQueue;
+    RequestQueue requestQueue;
     public void login(final String phone, final String password) {
         showProgress(true);
         String url = context.getResources().getString(R.string.base_url) + "User/loginNew";
@@ -82,12 +87,12 @@ public class LoginManager {
         }
 
         // method 1 is POST
-        b1.j_2 request = new b1.j_2(1,
+        JsonObjectRequest request = new JsonObjectRequest(1,
                 url,
                 jsonBody,
-                new a1.p_2.b_2<JSONObject>() {
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         Toast.makeText(context, "خوش آمدید", Toast.LENGTH_SHORT).show();
                         try {
                             showProgress(false);
@@ -102,11 +107,11 @@ public class LoginManager {
                             String PhoneNumber = response.getString("phoneNumber");
                             String PicUrl = response.getString("picUrl");
 
-                            CartStore.saveUserId(String.valueOf(Id), context);
-                            CartStore.saveToken(String.valueOf(token), context);
+                            CartStore.setUser(String.valueOf(Id), context);
+                            CartStore.setToken(String.valueOf(token), context);
                             // The session is stored before MainActivity starts.
-                            CartStore.setLoggedIn(true, context);
-                            CartStore.savePicUrl(PicUrl, context);
+                            CartStore.setOnline(true, context);
+                            CartStore.setUserImage(PicUrl, context);
 
                             Intent intent = new Intent(context, MainActivity.class);
                             context.startActivity(intent);
@@ -117,14 +122,14 @@ public class LoginManager {
                         }
                     }
                 },
-                new a1.p_2.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(a1.u_2 error) {
+                    public void onErrorResponse(VolleyError error) {
                         showProgress(false);
 
                         if(error != null)
-                            if(error.e != null)
-                                if(error.e.a == 401){
+                            if(error.networkResponse != null)
+                                if(error.networkResponse.statusCode == 401){
 
                                     Toast.makeText(context, "لطفا جهت فعال سازی حساب خود کد تایید ارسال شده را وارد نمایید", Toast.LENGTH_SHORT).show();
                                     Intent intent = new Intent(context, Activity_sendcode.class);
@@ -140,7 +145,7 @@ public class LoginManager {
                                     // The server body is shown unless it is the literal text
                                     // "null". A null error or null error.e falls through to the
                                     // generic message at the end.
-                                    String body = new String(error.e.b);
+                                    String body = new String(error.networkResponse.data);
                                     if (!body.equals("null")) {
                                         Toast.makeText(context, body, Toast.LENGTH_SHORT).show();
 
@@ -154,18 +159,18 @@ public class LoginManager {
         )
         {
             @Override
-            public String j() {
+            public String getBodyContentType() {
                 return "application/json";
             }
 
             @Override
-            public Map<String, String> m() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 params.put("Content-Type", "application/json");
                 return params;
             }
         };
         // request add
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 }

@@ -18,7 +18,7 @@ public class OrderCounter {
     public static int countOrders(Context context){
         int orderCount=0;
 
-        List<OrderItem> orderItems = CartStore.loadCart(context);
+        List<CountLabel> orderItems = CartStore.loadCart(context);
 /**
  * the integer of total orders is obtained by the size of CartStore list
  */

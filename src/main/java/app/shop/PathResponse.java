@@ -5,7 +5,7 @@ package app.shop;
  */
 public class PathResponse {
 
-        @m2.c_2("path")
+        @com.google.gson.annotations.SerializedName("path")
     private String path;
         public String getPath() {
 

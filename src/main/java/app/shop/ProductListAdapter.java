@@ -14,6 +14,11 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 import com.example.peyman.parsian.Activity_Cart;
 import com.example.peyman.parsian.Activity_product;
 import com.example.peyman.parsian.R;
@@ -33,7 +38,7 @@ import org.json.JSONObject;
 public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.ProductViewHolder> {
     List<UserProfile> products;
     Context context;
-    a1.o_2 requestQueue;
+    RequestQueue requestQueue;
     String apiKey;
     private boolean isMainLayout;
     /**
@@ -46,7 +51,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
         context = c;
         this.products = products;
         apiKey = CartStore.getToken(context);
-        requestQueue = b1.o_2.a(context);
+        requestQueue = Volley.newRequestQueue(context);
         isMainLayout = mainLayout;
     }
 
@@ -58,7 +63,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
         context = c;
         this.products = products;
         apiKey = CartStore.getToken(context);
-        requestQueue = b1.o_2.a(context);
+        requestQueue = Volley.newRequestQueue(context);
         isMainLayout = mainLayout;
         removeOnError = remove;
     }
@@ -75,9 +80,9 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
         // The same endpoint is called whether the flag was just set or cleared. Example: id "42"
         // gives base_url + "Product/AddFavorite/42".
         String url = context.getResources().getString(R.string.base_url) + "Product/AddFavorite/" + products.get(position).getId();
-        b1.j_2 jsonObjectRequest= new b1.j_2(url, new a1.p_2.b_2<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest= new JsonObjectRequest(url, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 try {
                     boolean result = response.getBoolean("result");
                     if (!result) {
@@ -94,21 +99,21 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
                     throw new RuntimeException(e);
                 }
             }
-        }, new a1.p_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(a1.u_2 error) {
+            public void onErrorResponse(VolleyError error) {
 
             }
         } ) {
             // The returned map carries only the apiKey read at construction.
             @Override
-            public Map<String, String> m(){
+            public Map<String, String> getHeaders(){
                 Map<String, String> params= new HashMap<>();
                 params.put("apiKey", apiKey);
                 return params;
             }
         };
-        requestQueue.a(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
     }
     @Override
     public void onBindViewHolder(ProductViewHolder holder, @SuppressLint("RecyclerView") int position) {

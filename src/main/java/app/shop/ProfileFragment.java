@@ -51,8 +51,8 @@ public class ProfileFragment extends Fragment  {
     LoginManager loginManager;
 
     @Override
-    public void G0(){
-        super.G0();
+    public void onResume(){
+        super.onResume();
 
         loadProfile();
 
@@ -60,9 +60,9 @@ public class ProfileFragment extends Fragment  {
 
     public void loadProfile(){
         // Every outcome (success, parse failure, network error) hides this dialog again.
-        loadingDialog.showLoading();
+        loadingDialog.show();
 
-        String url = K().getString(R.string.base_url) + 
+        String url = getResources().getString(R.string.base_url) + 
                 "User/GetMyProfile";
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
@@ -91,27 +91,27 @@ public class ProfileFragment extends Fragment  {
                         descriptionText.setText(ProfileFragment.this.profile.getPhoneNumber());
 
                     if(!profile.getPicUrl().equals("null") && !profile.getPicUrl().equals("")){
-                        Picasso.g().load(profile.getPicUrl())
-                                .j(R.drawable.profile_placeholder)
+                        Picasso.get().load(profile.getPicUrl())
+                                .placeholder(R.drawable.profile_placeholder)
                                 .into(userImage);
                     }
-                    loadingDialog.hideLoading();
+                    loadingDialog.dismiss();
 
                 } catch (JSONException e) {
-                    loadingDialog.hideLoading();
+                    loadingDialog.dismiss();
                     e.printStackTrace();
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                loadingDialog.hideLoading();
+                loadingDialog.dismiss();
             }
         }){
 
             // sends the api key with the request
             @Override
-            public  Map<String,String> m() {
+            public  Map<String,String> getHeaders() {
                 Map<String,String> params = new HashMap<>();
                 params.put("apiKey", apiKey);
                 return params;
@@ -137,8 +137,8 @@ public class ProfileFragment extends Fragment  {
         View rootView = inflater.inflate(R.layout.fragment_profile, container, false);
         // The context is taken first because the dialog, queue and LoginManager below are built
         // from it.
-        context = j();
-        loadingDialog= new LoadingDialog(j());
+        context = getActivity();
+        loadingDialog= new LoadingDialog(getActivity());
 
         requestQueue = Volley.newRequestQueue(context);
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
@@ -165,12 +165,12 @@ public class ProfileFragment extends Fragment  {
         // Favorites is the initial child, which matches the bookmark tab being highlighted just
         // below.
         Fragment findOrder = new FavoritesFragment();
-        j()
-                .x()
-                .l()
-                .n(R.id.frame_show_fragments_profile, findOrder, "findOrderFragment")
-                .e(null)
-                .f();
+        getActivity()
+                .getSupportFragmentManager()
+                .beginTransaction()
+                .replace(R.id.frame_show_fragments_profile, findOrder, "findOrderFragment")
+                .addToBackStack(null)
+                .commit();
 
         // Exactly one tab is in the primary color; each click handler recolors all three so this
         // stays true.
@@ -195,12 +195,12 @@ public class ProfileFragment extends Fragment  {
                 // Each tab click creates a fresh fragment instance for the same container rather
                 // than reusing an earlier one.
                 Fragment findThisFragment = new ConversationListFragment();
-                j()
-                        .x()
-                        .l()
-                        .n(R.id.frame_show_fragments_profile, findThisFragment, "findThisFragment")
-                        .e(null)
-                        .f();
+                getActivity()
+                        .getSupportFragmentManager()
+                        .beginTransaction()
+                        .replace(R.id.frame_show_fragments_profile, findThisFragment, "findThisFragment")
+                        .addToBackStack(null)
+                        .commit();
             }
         });
 
@@ -215,12 +215,12 @@ public class ProfileFragment extends Fragment  {
 
 
                 Fragment findOrder = new PurchaseListFragment();
-                j()
-                        .x()
-                        .l()
-                        .n(R.id.frame_show_fragments_profile, findOrder, "findOrderFragment")
-                        .e(null)
-                        .f();
+                getActivity()
+                        .getSupportFragmentManager()
+                        .beginTransaction()
+                        .replace(R.id.frame_show_fragments_profile, findOrder, "findOrderFragment")
+                        .addToBackStack(null)
+                        .commit();
             }
         });
 
@@ -233,12 +233,12 @@ public class ProfileFragment extends Fragment  {
                 messageTab.setTextColor(context.getResources().getColor(R.color.colorDarGraykText));
 
                 Fragment findOrder = new FavoritesFragment();
-                j()
-                        .x()
-                        .l()
-                        .n(R.id.frame_show_fragments_profile, findOrder, "findOrderFragment")
-                        .e(null)
-                        .f();
+                getActivity()
+                        .getSupportFragmentManager()
+                        .beginTransaction()
+                        .replace(R.id.frame_show_fragments_profile, findOrder, "findOrderFragment")
+                        .addToBackStack(null)
+                        .commit();
             }
         });
 
@@ -247,7 +247,7 @@ public class ProfileFragment extends Fragment  {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(context, Activity_profile.class);
-                B1(intent);
+                startActivity(intent);
             }
         });
 

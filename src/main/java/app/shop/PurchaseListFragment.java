@@ -11,6 +11,11 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 import com.example.peyman.parsian.R;
 
 import java.util.ArrayList;
@@ -29,7 +34,7 @@ import org.json.JSONObject;
 public class PurchaseListFragment extends Fragment {
 
     String apiKey;
-    a1.o_2 requestQueue;
+    RequestQueue requestQueue;
     Context context;
     RecyclerView recyclerView;
     List<Purchase> purchases=new ArrayList<>();
@@ -45,11 +50,11 @@ public class PurchaseListFragment extends Fragment {
 
         // The first request always uses skip 0. The page size 20 must match the threshold of 20 in
         // the scroll listener.
-        String url = K().getString(R.string.base_url) + "Purchase/getMyPurchases/" + 0 + "/" + 20;
+        String url = getResources().getString(R.string.base_url) + "Purchase/getMyPurchases/" + 0 + "/" + 20;
 
-        b1.j_2 jsonObjectRequest = new b1.j_2(url, null, new a1.p_2.b_2<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(url, null, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
 
 
                 JSONArray array = null;
@@ -61,31 +66,31 @@ public class PurchaseListFragment extends Fragment {
                 showPurchases(array);
 
             }
-        }, new a1.p_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(a1.u_2 error) {
+            public void onErrorResponse(VolleyError error) {
 
                 Toast.makeText(context, " مشکل در دریافت لیست سفارشات شما ", Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
-            public Map<String, String> m() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> map = new HashMap<>();
                 map.put("apiKey", apiKey);
                 return map;
             }
         };
 
-        requestQueue.a(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
     }
 
     public void loadPurchasePage(int skip) {
 
-        String url = K().getString(R.string.base_url) + "Purchase/getMyPurchases/" + skip + "/" + 20;
+        String url = getResources().getString(R.string.base_url) + "Purchase/getMyPurchases/" + skip + "/" + 20;
 
-        b1.j_2 jsonObjectRequest = new b1.j_2(url, null, new a1.p_2.b_2<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(url, null, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
 
 
                 JSONArray array = null;
@@ -97,22 +102,22 @@ public class PurchaseListFragment extends Fragment {
                 appendPurchases(array);
 
             }
-        }, new a1.p_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(a1.u_2 error) {
+            public void onErrorResponse(VolleyError error) {
 
                 Toast.makeText(context, " مشکل در دریافت لیست سفارشات شما ", Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
-            public Map<String, String> m() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> map = new HashMap<>();
                 map.put("apiKey", apiKey);
                 return map;
             }
         };
 
-        requestQueue.a(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
     }
 
     /**
@@ -176,32 +181,32 @@ public class PurchaseListFragment extends Fragment {
                 }
             }
 
-            adapter.i();
+            adapter.notifyDataSetChanged();
             canLoadMore = true;
         }
     }
 
     @Override
-    public View p0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_show_orders, container, false);
 
-        // Created here rather than in l0, so each new view gets its own layout manager.
-        layoutManager = new LinearLayoutManager(j(), LinearLayoutManager.VERTICAL, false);
+        // Created here rather than in onCreate, so each new view gets its own layout manager.
+        layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         recyclerView = rootView.findViewById(R.id.rv_orders_show);
 
-        recyclerView.m(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             int lastVisible;
 
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
-                lastVisible = layoutManager.Y();
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                lastVisible = layoutManager.getItemCount();
                 // A page is requested only when scrolling down with canLoadMore set, and only when
                 // the first value is at least 20 and equals the second plus one. That value is
                 // passed as the skip, so 20 requests .../20/20.
                 if (lastVisible >= 20)
                     if (dy > 0) { // scrolled down , loadMore
-                        int firstVisible = layoutManager.a2();
+                        int firstVisible = layoutManager.findLastVisibleItemPosition();
                         if (canLoadMore && lastVisible == (firstVisible + 1)) {
                             // Cleared before the request goes out, so repeated scroll events
                             // cannot send the same page twice.
@@ -217,16 +222,16 @@ public class PurchaseListFragment extends Fragment {
 
 
     @Override
-    public void K0(View view, Bundle savedInstanceState) {
-        super.K0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         loadPurchases();
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
-        context = j();
-        requestQueue = b1.o_2.a(context);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getActivity();
+        requestQueue = Volley.newRequestQueue(context);
         apiKey = CartStore.getToken(context);
 
     }

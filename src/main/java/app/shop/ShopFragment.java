@@ -14,6 +14,11 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 import com.example.peyman.parsian.R;
 
 import java.io.UnsupportedEncodingException;
@@ -51,7 +56,7 @@ public class ShopFragment extends Fragment {
     String[] names, amounts, amountTypes, prices, brands, offerPrices, productIds, descriptions, imageUrls, availableCounts, purchasedProducts;
     boolean favorites [] ;
     ProductListAdapter adapter;
-    a1.o_2 requestQueue;
+    RequestQueue requestQueue;
     EditText searchField;
     ImageView searchButton;
 
@@ -79,7 +84,7 @@ public class ShopFragment extends Fragment {
         // The query is appended as the text parameter exactly as typed. An empty query sends no
         // parameter.
         if(!query.equals("")) _query = "?text=" + query;
-        String url = K().getString(R.string.base_url) + "Product/0/20"+_query;
+        String url = getResources().getString(R.string.base_url) + "Product/0/20"+_query;
 
         try {
             URLEncoder.encode(url, "UTF-8");
@@ -88,11 +93,11 @@ public class ShopFragment extends Fragment {
             throw new RuntimeException(e);
         }
 
-        b1.j_2 request = new b1.j_2(url,
+        JsonObjectRequest request = new JsonObjectRequest(url,
                 null,
-                new a1.p_2.b_2<JSONObject>() {
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
 
                         JSONArray array = null;
                         try {
@@ -167,15 +172,15 @@ public class ShopFragment extends Fragment {
                         recyclerView.setLayoutManager(layoutManager);
                         recyclerView.setAdapter(adapter);
 
-                        adapter.i();
+                        adapter.notifyDataSetChanged();
 
                         progress.dismiss();
 
                     }
                 },
-                new a1.p_2.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(a1.u_2 error) {
+                    public void onErrorResponse(VolleyError error) {
                         progress.dismiss();
                         Toast.makeText(context, "خطا در دریافت ریسپانس", Toast.LENGTH_SHORT).show();
 
@@ -183,14 +188,14 @@ public class ShopFragment extends Fragment {
                 }
         ) {
             @Override
-            public Map<String, String> m() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 params.put("apiKey", apiKey);
                 return params;
             }
         };
         // request add
-        requestQueue.a(request);
+        requestQueue.add(request);
 
     }
 
@@ -201,13 +206,13 @@ public class ShopFragment extends Fragment {
     public void loadPage(int page) {
         String _query = "";
         if(!query.equals("")) _query = "?text=" + query;
-        String url = K().getString(R.string.base_url) + "Product/"+page+"/20"+_query;
+        String url = getResources().getString(R.string.base_url) + "Product/"+page+"/20"+_query;
         progress.show();
-        b1.j_2 request = new b1.j_2(url,
+        JsonObjectRequest request = new JsonObjectRequest(url,
                 null,
-                new a1.p_2.b_2<JSONObject>() {
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         // Here the dialog is dismissed before parsing, not after as in
                         // fetchProducts.
                         progress.dismiss();
@@ -269,16 +274,16 @@ public class ShopFragment extends Fragment {
                                 items.add(new UserProfile(productIds[i], names[i], imageUrls[i], amounts[i], amountTypes[i], prices[i], offerPrices[i], descriptions[i], availableCounts[i], purchasedProducts[i], favorites[i], brands[i]));
                             }
 
-                            adapter.i();
+                            adapter.notifyDataSetChanged();
                             loading = true;
 
                         }
 
                     }
                 },
-                new a1.p_2.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(a1.u_2 error) {
+                    public void onErrorResponse(VolleyError error) {
                         loading = true;
                         progress.dismiss();
                         Toast.makeText(context, "خطا در دریافت ریسپانس", Toast.LENGTH_SHORT).show();
@@ -286,14 +291,14 @@ public class ShopFragment extends Fragment {
                 }
         ) {
             @Override
-            public Map<String, String> m() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 params.put("apiKey", apiKey);
                 return params;
             }
         };
         // request add
-        requestQueue.a(request);
+        requestQueue.add(request);
 
     }
 
@@ -311,10 +316,10 @@ public class ShopFragment extends Fragment {
     }
 
     @Override
-    public View p0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_shop, container, false);
 
-        context = j();
+        context = getActivity();
 
         recyclerView = view.findViewById(R.id.rec_listporoduct);
         progress = new LoadingDialog(context);
@@ -322,20 +327,20 @@ public class ShopFragment extends Fragment {
         searchField = view.findViewById(R.id.et_search);
         searchButton = view.findViewById(R.id.btn_search);
 
-        apiKey = CartStore.getApiKey(context);
-        requestQueue = b1.o_2.a(context);
+        apiKey = CartStore.getToken(context);
+        requestQueue = Volley.newRequestQueue(context);
         layoutManager = new GridLayoutManager(context, 1, GridLayoutManager.VERTICAL, false);
 
 
         fetchProducts();
         // Loads the next page while scrolling down.
-        recyclerView.m(new RecyclerView.u_2()
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
         {
             int lastVisibleItem;
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy)
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy)
             {
-                lastVisibleItem = layoutManager.Y();
+                lastVisibleItem = layoutManager.getItemCount();
 
                 // No page is requested while the value read into lastVisibleItem is below 20, the
                 // page size.
@@ -343,7 +348,7 @@ public class ShopFragment extends Fragment {
 
                     if(dy>0) {
 
-                        int firstVisibleItem = layoutManager.a2() ;
+                        int firstVisibleItem = layoutManager.findLastVisibleItemPosition() ;
                         firstVisibleItem++;
 
                         // The loading flag keeps a second page request from starting while one is

@@ -128,7 +128,7 @@ public class Activity_Cart extends AppCompatActivity {
                                     // several entries match, the last one wins. If none match, the
                                     // count stays 0, so the line total is 0.
                                     for (int j = 0; j < cartItems.size(); j++) {
-                                        if (productId.equals(cartItems.get(j).getProductId())) {
+                                        if (productId.equals(cartItems.get(j).getLabel())) {
                                             counts[i] = cartItems.get(j).getCount();
                                         }
                                     }
@@ -158,14 +158,14 @@ public class Activity_Cart extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            loadingDialog.hide();
+                            loadingDialog.dismiss();
                         }
-                        loadingDialog.hide();
+                        loadingDialog.dismiss();
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                loadingDialog.hide();
+                loadingDialog.dismiss();
                 Toast.makeText(Activity_Cart.this,error.toString(), Toast.LENGTH_LONG).show();
             }
         });
@@ -181,7 +181,7 @@ public class Activity_Cart extends AppCompatActivity {
         if(cartItems.size()>0) {
             JSONArray productIds = new JSONArray();
             for (int i = 0; i < cartItems.size(); i++) {
-                productIds.put(cartItems.get(i).getProductId());
+                productIds.put(cartItems.get(i).getLabel());
             }
             try {
                 // requestBody is a field, so each call replaces its "productIds" key instead of

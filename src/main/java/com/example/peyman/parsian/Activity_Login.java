@@ -87,7 +87,7 @@ public class Activity_Login extends AppCompatActivity {
                 // The welcome toast appears for every successful reply, including inactive
                 // accounts.
                 Toast.makeText(context,"خوش آمدید",Toast.LENGTH_SHORT).show();
-                loadingDialog.hide();
+                loadingDialog.dismiss();
                 try {
                     // A missing "isActive" throws, so nothing is stored and no screen is opened.
                     Boolean isActive = response.getBoolean("isActive");
@@ -121,13 +121,13 @@ public class Activity_Login extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    loadingDialog.hide();
+                    loadingDialog.dismiss();
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                loadingDialog.hide();
+                loadingDialog.dismiss();
                 if(error != null) {
                     if (error.networkResponse != null) {
                         // A 401 is handled like an inactive account and leads to code entry.

@@ -259,10 +259,10 @@ public class Activity_Order extends androidx.appcompat.app.AppCompatActivity {
 
                             }
                             progressHelper.showProgress(false);
-                            loader.hide();
+                            loader.dismiss();
 
                         } catch (JSONException e) {
-                            loader.hide();
+                            loader.dismiss();
                             e.printStackTrace();
                         }
 
@@ -271,7 +271,7 @@ public class Activity_Order extends androidx.appcompat.app.AppCompatActivity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                loader.hide();
+                loader.dismiss();
                 Toast.makeText(Activity_Order.this, "خطا در دریافت اطلاعات", Toast.LENGTH_SHORT).
                         show();
                 progressHelper.showProgress(false);

@@ -47,7 +47,7 @@ public class Activity_aboutUs extends androidx.appcompat.app.AppCompatActivity {
                         try {
                             description = response.getString("value");
                         } catch (JSONException e) {
-                            loader.hide();
+                            loader.dismiss();
                             e.printStackTrace();
                         }
                         // A JSON null value comes back from getString as the text "null"; in that
@@ -55,12 +55,12 @@ public class Activity_aboutUs extends androidx.appcompat.app.AppCompatActivity {
                         if (!description.equals("null")) {
                             descriptionView.setText(description);
                         }
-                        loader.hide();
+                        loader.dismiss();
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                loader.hide();
+                loader.dismiss();
                 Toast.makeText(getApplicationContext(), "مشکل در دریافت اطلاعات", Toast.LENGTH_LONG).
                         show();
 

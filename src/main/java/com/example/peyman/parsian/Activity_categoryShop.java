@@ -94,13 +94,13 @@ public class Activity_categoryShop extends AppCompatActivity {
 
 
 
-                loadingDialog.hide();
+                loadingDialog.dismiss();
 
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                loadingDialog.hide();
+                loadingDialog.dismiss();
                 Toast.makeText(context, "خطا در دریافت ریسپانس", Toast.LENGTH_SHORT).show();
 
             }

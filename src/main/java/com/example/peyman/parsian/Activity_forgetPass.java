@@ -64,14 +64,14 @@ public class Activity_forgetPass extends AppCompatActivity {
         StringRequest stringRequest = new StringRequest(Request.Method.POST, loadUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                loadingDialog.hide();
+                loadingDialog.dismiss();
                 Toast.makeText(Activity_forgetPass.this, "رمز عبور با موفقیت تغییر یافت.", Toast.LENGTH_SHORT).show();
                 finish();
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                loadingDialog.hide();
+                loadingDialog.dismiss();
                 Toast.makeText(Activity_forgetPass.this, "کد وارد شده صحیح نیست", Toast.LENGTH_SHORT).show();
             }
         }){
@@ -118,7 +118,7 @@ public class Activity_forgetPass extends AppCompatActivity {
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST,loadUrl, innerObject, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                loadingDialog.hide();
+                loadingDialog.dismiss();
                 progressHelper.showProgress(false);
                 codeEditText.setVisibility(View.VISIBLE);
                 sendCodeView.setVisibility(View.VISIBLE);
@@ -136,7 +136,7 @@ public class Activity_forgetPass extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                loadingDialog.hide();
+                loadingDialog.dismiss();
                 progressHelper.showProgress(false);
                 // Only a server reply body is shown. With no network response, such as after a
                 // timeout, the dialogs close without a message. A body of exactly "null" is also

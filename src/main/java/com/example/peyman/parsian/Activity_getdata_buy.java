@@ -1,10 +1,10 @@
 package com.example.peyman.parsian;
 
-import volley.DefaultRetryPolicy;
-import volley.Request;
-import volley.RequestQueue;
-import volley.Response;
-import volley.VolleyError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,8 +20,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import toolbox.JsonObjectRequest;
-import toolbox.Volley;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -63,11 +63,11 @@ public class Activity_getdata_buy extends AppCompatActivity {
      */
     public void showErrorDialog() {
         myalert = new AlertDialog.Builder(this, R.style.DialogTheme);
-        myalert.l("خطا !");
-        myalert.g("در حین عملیات پرداخت شفارش شما ثبت نشد");
-        myalert.d(true);
+        myalert.setTitle("خطا !");
+        myalert.setMessage("در حین عملیات پرداخت شفارش شما ثبت نشد");
+        myalert.setCancelable(true);
 
-        AlertDialog alt = myalert.a();
+        AlertDialog alt = myalert.create();
 
         alt.setButton(DialogInterface.BUTTON_NEUTRAL, "متوجه شدم", (dialog, which) -> {
 
@@ -109,8 +109,8 @@ public class Activity_getdata_buy extends AppCompatActivity {
 
     public void confirmOrder() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogTheme);
-        builder.g("سفارش شما نهایی شود؟");
-        builder.j("بله ثبت سفارش", new DialogInterface.OnClickListener() {
+        builder.setMessage("سفارش شما نهایی شود؟");
+        builder.setPositiveButton("بله ثبت سفارش", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The dialog closes whether or not validation lets the order through.
@@ -120,11 +120,11 @@ public class Activity_getdata_buy extends AppCompatActivity {
         });
 
 
-        builder.h("خیر", (dialog, which) -> {
+        builder.setNegativeButton("خیر", (dialog, which) -> {
             dialog.dismiss();
         });
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
 
     }
@@ -215,7 +215,7 @@ public class Activity_getdata_buy extends AppCompatActivity {
                         finish();
                     }
                 } catch (JSONException e) {
-                    ld.hide();
+                    ld.dismiss();
                     e.printStackTrace();
                 }
                 ld.show();
@@ -223,7 +223,7 @@ public class Activity_getdata_buy extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                ld.hide();
+                ld.dismiss();
                 lm.showProgress(false);
                 showErrorDialog();
             }
@@ -232,7 +232,7 @@ public class Activity_getdata_buy extends AppCompatActivity {
 
             // Every request sends the stored token in the apiKey header.
             @Override
-            public Map<String, String> m() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("apiKey", apiKey);
                 return headers;

@@ -1,8 +1,8 @@
 package com.example.peyman.parsian;
 
-import volley.RequestQueue;
-import volley.Response;
-import volley.VolleyError;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -18,8 +18,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import toolbox.JsonObjectRequest;
-import toolbox.Volley;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -187,7 +187,7 @@ public class Activity_listProduct extends AppCompatActivity {
                                 productPurchasedCounts[i] = jsonObject.getString("purchasedProducts");
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                loadingHelper.hide();
+                                loadingHelper.dismiss();
                             }
                         }
 
@@ -196,21 +196,21 @@ public class Activity_listProduct extends AppCompatActivity {
                         productAdapter = new ProductListAdapter(Activity_listProduct.this, toProductItems(), false);
                         rec_listproducts.setLayoutManager(gridLayoutManager);
                         rec_listproducts.setAdapter(productAdapter);
-                        productAdapter.i();
-                        loadingHelper.hide();
+                        productAdapter.notifyDataSetChanged();
+                        loadingHelper.dismiss();
                     }
 
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
-                        loadingHelper.hide();
+                        loadingHelper.dismiss();
                         Toast.makeText(Activity_listProduct.this, "خطا در دریافت ریسپانس", Toast.LENGTH_SHORT).show();
                     }
                 }) {
 
 
             @Override
-            public Map<String, String> m() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("apiKey", apiKey);
                 return headers;
@@ -243,7 +243,7 @@ public class Activity_listProduct extends AppCompatActivity {
         jsObjRequest = new JsonObjectRequest(url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                loadingHelper.hide();
+                loadingHelper.dismiss();
                 JSONArray array = null;
                 try {
                     array = response.getJSONArray("data");
@@ -298,7 +298,7 @@ public class Activity_listProduct extends AppCompatActivity {
                     for (int i = 0; i < productCount; i++) {
                         displayedProducts.add(new UserProfile(productIds[i], productNames[i], productImageUrls[i], productAmounts[i], productAmountTypes[i], productPrices[i], productOfferPrices[i], productDescriptions[i], productAvailableCounts[i], productPurchasedCounts[i], productFavorites[i],productBrandNames[i]));
                     }
-                    productAdapter.i();
+                    productAdapter.notifyDataSetChanged();
                     canLoadMore = true;
                 }
             }
@@ -309,14 +309,14 @@ public class Activity_listProduct extends AppCompatActivity {
                 // Paging is re-enabled so scrolling again retries. pageIndex is not decremented,
                 // so the next attempt requests the following index.
                 canLoadMore = true;
-                loadingHelper.hide();
+                loadingHelper.dismiss();
                 Toast.makeText(Activity_listProduct.this, "خطا در دریافت ریسپانس", Toast.LENGTH_SHORT).show();
             }
         }) {
 
 
             @Override
-            public Map<String, String> m() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("apiKey", apiKey);
                 return headers;
@@ -368,17 +368,17 @@ public class Activity_listProduct extends AppCompatActivity {
         loadProducts(categoryId);//load default data
 
         // Request the next page when scrolling down reaches the end of the list
-        rec_listproducts.m(new RecyclerView.OnScrollListener() {
+        rec_listproducts.addOnScrollListener(new RecyclerView.OnScrollListener() {
             int lastVisible;
 
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                lastVisible = gridLayoutManager.Y();
+                lastVisible = gridLayoutManager.getItemCount();
                 // Nothing is requested while this position is below 20.
                 if (lastVisible < 20) {
                     return;
                 }
-                int totalItem = gridLayoutManager.a2() + 1;
+                int totalItem = gridLayoutManager.findLastVisibleItemPosition() + 1;
                 // Only downward scrolls can trigger a page load.
                 if (dy > 0) {
                     if (canLoadMore && lastVisible == totalItem) {

@@ -1,8 +1,8 @@
 package com.example.peyman.parsian;
 
-import volley.RequestQueue;
-import volley.Response;
-import volley.VolleyError;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import android.content.Context;
 import android.content.Intent;
@@ -27,8 +27,8 @@ import app.shop.LoadingDialog;
 import app.shop.LoginManager;
 import app.shop.ProductDetail;
 
-import toolbox.JsonObjectRequest;
-import toolbox.Volley;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 import com.squareup.picasso.Picasso;
 
@@ -96,11 +96,11 @@ public class Activity_post extends AppCompatActivity {
         // 1 = POST
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(1,
                 finalURL, params,
-                new Response.ResponseListener<JSONObject>() {
+                new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         String commentId = "";
-                        progressDialog.hide();
+                        progressDialog.dismiss();
                         try {
                             commentId = response.getString("commentId");
                         } catch (JSONException e) {
@@ -110,9 +110,9 @@ public class Activity_post extends AppCompatActivity {
                         // in one slot after replyPosition, and a top-level comment goes at
                         // replyPosition itself.
                         if (Activity_post.this.replyToId.equals("null"))
-                            commentsAdapter.insertComment("", replyPosition, commentId, commentEditText.getText().toString(), replyTarget);
+                            commentsAdapter.addComment("", replyPosition, commentId, commentEditText.getText().toString(), replyTarget);
                         else
-                            commentsAdapter.insertComment(Activity_post.this.replyToId, replyPosition + 1, commentId, commentEditText.getText().toString(), replyTarget);
+                            commentsAdapter.addComment(Activity_post.this.replyToId, replyPosition + 1, commentId, commentEditText.getText().toString(), replyTarget);
                         commentEditText.setText("");
                         commentEditText.clearFocus();
                         if (tagView.getVisibility() == View.VISIBLE)
@@ -126,7 +126,7 @@ public class Activity_post extends AppCompatActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        progressDialog.hide();
+                        progressDialog.dismiss();
                         Activity_post.this.replyToId = "null";
                     }
                 }) {
@@ -158,7 +158,7 @@ public class Activity_post extends AppCompatActivity {
         // 1 = POST
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(1,
                 finalURL, params,
-                new Response.ResponseListener<JSONObject>() {
+                new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                     }
@@ -198,7 +198,7 @@ public class Activity_post extends AppCompatActivity {
         // 1 = POST
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(1,
                 finalURL, params,
-                new Response.ResponseListener<JSONObject>() {
+                new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
 
@@ -236,7 +236,7 @@ public class Activity_post extends AppCompatActivity {
         // 0 = GET
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(0,
                 finalURL, null,
-                new Response.ResponseListener<JSONObject>() {
+                new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         try {
@@ -273,7 +273,7 @@ public class Activity_post extends AppCompatActivity {
                             commentCountView.setText(String.valueOf(commentCount));
                             lastCommentCount = commentCount;
                             contextView.setText(description);
-                            Picasso.get().load(picUrl).j(R.drawable.no_image).into(postImageView);
+                            Picasso.get().load(picUrl).placeholder(R.drawable.no_image).into(postImageView);
                             if (isLiked)
                                 likeButton.setBackgroundResource(R.drawable.likednew);
                             else
@@ -413,7 +413,7 @@ public class Activity_post extends AppCompatActivity {
                 new ApiRequestListener() {
                     @Override
                     public void onStatusChanged(int count) {
-                        commentsRecycler.p1(count);
+                        commentsRecycler.smoothScrollToPosition(count);
                         commentsSize++;
                         commentCountView.setText(String.valueOf(commentsSize));
                     }

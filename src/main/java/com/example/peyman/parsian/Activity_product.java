@@ -144,7 +144,7 @@ public class Activity_product extends AppCompatActivity {
                     }
 
                     codeText.setText(productCode);
-                    Picasso.get().load(picUrl).j(R.drawable.no_image).into(productImage);
+                    Picasso.get().load(picUrl).placeholder(R.drawable.no_image).into(productImage);
                     descriptionText.setText(description);
                     unitTypeText.setText(amountType);
 
@@ -161,16 +161,16 @@ public class Activity_product extends AppCompatActivity {
                     // The catch hides both indicators, and the lines after it hide them again.
                     // Fields read before the failing key keep their new values.
                     loadingDialog.showProgress(false);
-                    progressDialog.hide();
+                    progressDialog.dismiss();
                     e.printStackTrace();
                 }
                 loadingDialog.showProgress(false);
-                progressDialog.hide();
+                progressDialog.dismiss();
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                progressDialog.hide();
+                progressDialog.dismiss();
                 Toast.makeText(Activity_product.this, "خطا در دریافت اطلاعات", Toast.LENGTH_SHORT).show();
                 loadingDialog.showProgress(false);
             }

@@ -354,12 +354,12 @@ public class Activity_profile extends AppCompatActivity {
                             Activity_profile.this.user=user;
                             bindProfile(user);
                             loadStates();
-                            progressDialog.hide();
+                            progressDialog.dismiss();
 
 
 
                         } catch (JSONException e) {
-                            progressDialog.hide();
+                            progressDialog.dismiss();
 
                             e.printStackTrace();
                         }
@@ -367,7 +367,7 @@ public class Activity_profile extends AppCompatActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error){
-                        progressDialog.hide();
+                        progressDialog.dismiss();
                         Toast.makeText(Activity_profile.this,error.toString(),Toast.LENGTH_LONG).show();
 
                     }
@@ -588,7 +588,7 @@ public class Activity_profile extends AppCompatActivity {
             public void onResponse(String response)
             {
 
-                progressDialog.hide();
+                progressDialog.dismiss();
                 loadingView.showProgress(false);
                 // Stores "first last" from the inputs, not from the server's reply.
                 showGreeting();
@@ -599,7 +599,7 @@ public class Activity_profile extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                progressDialog.hide();
+                progressDialog.dismiss();
                 loadingView.showProgress(false);
                 Toast.makeText(Activity_profile.this,"مشکل در ویرایش اطلاعات" ,Toast.LENGTH_SHORT).show();
             }
@@ -816,7 +816,7 @@ public class Activity_profile extends AppCompatActivity {
             RequestBody fileBody = RequestBody.create(MediaType.parse("multipart/form-data"), file);
             MultipartBody.Part filePart = MultipartBody.Part.createFormData("image", file.getName(), fileBody);
 
-            AskQuestionFragment.UploadService service = ApiClient.getRetrofit().create(AskQuestionFragment.UploadService.class);
+            AskQuestionFragment.UploadService service = ApiClient.getRetrofit(this).create(AskQuestionFragment.UploadService.class);
             Call<PathResponse> call = service.uploadImage(Type, filePart);
             call.enqueue(new Callback<PathResponse>() {
                 @Override
@@ -830,7 +830,7 @@ public class Activity_profile extends AppCompatActivity {
 
                 @Override
                 public void onFailure(Call<PathResponse> call, Throwable t) {
-                    progressDialog.hide();
+                    progressDialog.dismiss();
                     loadingView.showProgress(false);
                     Toast.makeText(Activity_profile.this, "مشکل در آپلود عکس", Toast.LENGTH_LONG).show();
                 }

@@ -107,7 +107,7 @@ public class Activity_question extends AppCompatActivity {
                         uri = uri.replace("\\","/");
                         uri = "https://api.store.example/" + uri;
                         Picasso picasso = Picasso.get();
-                        picasso.load(uri).j(R.drawable.shp_background_item).into(conversationImage);
+                        picasso.load(uri).placeholder(R.drawable.shp_background_item).into(conversationImage);
                     }
                     final JSONArray MessageArray = response.getJSONArray("messages");
                     if (MessageArray.length() == 0) {
@@ -141,17 +141,17 @@ public class Activity_question extends AppCompatActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     loadingDialog.showProgress(false);
-                    progressDialog.hide();
+                    progressDialog.dismiss();
                     // Any missing or mistyped key ends the screen, even after some views were
                     // already filled.
                     finish();
                 }
-                progressDialog.hide();
+                progressDialog.dismiss();
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                progressDialog.hide();
+                progressDialog.dismiss();
                 finish();
                 Toast.makeText(Activity_question.this, "خطا در دریافت اطلاعات", Toast.LENGTH_SHORT).show();
                 loadingDialog.showProgress(false);
@@ -193,11 +193,11 @@ public class Activity_question extends AppCompatActivity {
                     messages.add(contact);
                     chatAdapter = new ChatAdapter(Activity_question.this, messages,"0");
                     LinearLayoutManager layoutManager = new LinearLayoutManager(Activity_question.this, RecyclerView.VERTICAL, false);
-                    layoutManager.z2(true);
-                    layoutManager.A2(true);
+                    layoutManager.setReverseLayout(true);
+                    layoutManager.setStackFromEnd(true);
                     chatList.setLayoutManager(layoutManager);
                     chatList.setAdapter(chatAdapter);
-                    chatList.getRecycledViewPool().m(0, 0);
+                    chatList.getRecycledViewPool().setMaxRecycledViews(0, 0);
                     chatList.setVisibility(View.VISIBLE);
                     messageInput.setText("");
                     loadingDialog.showProgress(false);
@@ -216,22 +216,22 @@ public class Activity_question extends AppCompatActivity {
                     chatList.setFocusableInTouchMode(true);
                     messageInput.setText("");
                     hideKeyboard(Activity_question.this);
-                    chatAdapter.k(0);
+                    chatAdapter.notifyItemInserted(0);
                     Handler handler=new Handler();
                     // Run 200 ms later rather than at once, after the adapter update above.
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            chatList.p1(0);
+                            chatList.smoothScrollToPosition(0);
                         }
                     },200);
                 }
-                progressDialog.hide();
+                progressDialog.dismiss();
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                progressDialog.hide();
+                progressDialog.dismiss();
                 Toast.makeText(Activity_question.this, "خطا در ارسال پیام", Toast.LENGTH_SHORT).show();
                 loadingDialog.showProgress(false);
             }
@@ -261,15 +261,15 @@ public class Activity_question extends AppCompatActivity {
     public void showMessages(List<ContactInfo> list) {
         chatAdapter = new ChatAdapter(this, list,"0");
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
-        layoutManager.z2(true);
-        layoutManager.A2(true);
+        layoutManager.setReverseLayout(true);
+        layoutManager.setStackFromEnd(true);
         chatList.setLayoutManager(layoutManager);
         chatList.setAdapter(chatAdapter);
         Handler handler=new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                chatList.p1(0);
+                chatList.smoothScrollToPosition(0);
             }
         },200);
     }

@@ -141,7 +141,7 @@ public class Activity_regester extends AppCompatActivity {
                     e.printStackTrace();
                     sessionManager.showProgress(false);
                 }
-                progressDialog.hide();
+                progressDialog.dismiss();
                 Intent intent = new Intent(Activity_regester.this, Activity_sendcode.class);
                 intent.putExtra("id", id);
                 // The phone is passed on normalized, in the same form sent to the server.
@@ -153,7 +153,7 @@ public class Activity_regester extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                progressDialog.hide();
+                progressDialog.dismiss();
                 sessionManager.showProgress(false);
                 NetworkResponse response = error.networkResponse;
                 // Only a 400 with a body shows the server text. Other statuses, and failures with

@@ -49,13 +49,13 @@ public class Activity_sendcode  extends AppCompatActivity {
         Request<JSONObject> request = new JsonObjectRequest(url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                progressDialog.hide();
+                progressDialog.dismiss();
                 Toast.makeText(Activity_sendcode.this, "کد جدید برای شما ارسال شد", Toast.LENGTH_LONG).show();
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                progressDialog.hide();
+                progressDialog.dismiss();
                 NetworkResponse response = error.networkResponse;
                 if (response != null && response.data != null) {
                     switch (response.statusCode) {
@@ -91,7 +91,7 @@ public class Activity_sendcode  extends AppCompatActivity {
         Request<JSONObject> request = new JsonObjectRequest(Request.Method.POST, url, body, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                progressDialog.hide();
+                progressDialog.dismiss();
                 LoginManager sessionManager = new LoginManager(Activity_sendcode.this);
                 sessionManager.login(phone, pass);
                 finish();
@@ -101,7 +101,7 @@ public class Activity_sendcode  extends AppCompatActivity {
             // statuses.
             @Override
             public void onErrorResponse(VolleyError error) {
-                progressDialog.hide();
+                progressDialog.dismiss();
                 // error
                 Toast.makeText(Activity_sendcode.this, "کد وارد شده صحیح نیست", Toast.LENGTH_SHORT).show();
             }

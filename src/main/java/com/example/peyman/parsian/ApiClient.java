@@ -12,7 +12,7 @@ class ApiClient {
         if (retrofit == null) {
             retrofit = new Retrofit.Builder()
                     .baseUrl("https://backend.example/api/")
-                    .a(e4.a_2.f())
+                    .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                     .build();
         }
         return retrofit;

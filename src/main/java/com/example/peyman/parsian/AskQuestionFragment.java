@@ -1,8 +1,8 @@
 package com.example.peyman.parsian;
 
-import a1.o_2;
-import a1.p_2;
-import a1.u_2;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -34,7 +34,7 @@ import android.widget.Toast;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
-import b1.j_2;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import app.shop.ApiClient;
 import app.shop.CartStore;
@@ -50,9 +50,9 @@ import com.karumi.dexter.PermissionToken;
 import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 
-import d4.y_2;
+import retrofit2.Call;
 
-import f4.q_2;
+import retrofit2.http.Part;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -70,8 +70,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import r3.b0_2;
-import r3.v_2;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 public class AskQuestionFragment extends Fragment {
     Context context;
@@ -81,7 +81,7 @@ public class AskQuestionFragment extends Fragment {
     TextView questionTitleInput, errorText;
     String apiKey, firstLevelSubjectId, secondLevelSubjectId,
             thirdLevelSubjectId, currentSubjectId, uploadedImageUrl;
-    o_2 requestQueue;
+    RequestQueue requestQueue;
     LoginManager loginManager;
     Boolean topSpinnerReady = false, childSpinnerReady = false;
     /**
@@ -204,11 +204,11 @@ public class AskQuestionFragment extends Fragment {
             }
             // Continue only if the File was successfully created
             if (photoFile != null) {
-                Uri photoURI = FileProvider.f(context,
+                Uri photoURI = FileProvider.getUriForFile(context,
                         "com.example.appdev.zistagram.fileprovider",
                         photoFile);
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
-                D1(takePictureIntent, 100);
+                startActivityForResult(takePictureIntent, 100);
             }
         }
     }
@@ -289,7 +289,7 @@ public class AskQuestionFragment extends Fragment {
                     Intent pickPhotoIntent = new Intent(Intent.ACTION_PICK);
                     pickPhotoIntent.setType("image/*");
                     // 200 must match the gallery branch in the result handling.
-                    D1(pickPhotoIntent, 200);
+                    startActivityForResult(pickPhotoIntent, 200);
 
 
                 } else if (items[item].equals("خروج")) { //Cancelar
@@ -341,11 +341,11 @@ public class AskQuestionFragment extends Fragment {
 
         final String url;
         url = context.getResources().getString(R.string.base_url);
-        a1.n_2<JSONObject> jsonObjectRequest = new j_2(1,
+        com.android.volley.Request<JSONObject> jsonObjectRequest = new JsonObjectRequest(1,
                 url + "Conversation", jsonBody,
-                new p_2.b_2<JSONObject>() {
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         Toast.makeText(context, "گفتگوی شما با موفقیت ارسال شد", Toast.LENGTH_LONG).show();
                         try {
                             // The response must carry conversationId. It is passed on under the
@@ -354,36 +354,36 @@ public class AskQuestionFragment extends Fragment {
 
                             Intent intent_quettion = new Intent(context, Activity_question.class);
                             intent_quettion.putExtra("converId", conversationId);
-                            B1(intent_quettion);
-                            loadingDialog.hide();
+                            startActivity(intent_quettion);
+                            loadingDialog.dismiss();
                         } catch (JSONException e) {
-                            loadingDialog.hide();
+                            loadingDialog.dismiss();
                             e.printStackTrace();
                         }
                     }
                 }
-                , new p_2.a_2() {
+                , new Response.ErrorListener() {
             @Override
-            public void a(u_2 error) {
-                loadingDialog.hide();
+            public void onErrorResponse(VolleyError error) {
+                loadingDialog.dismiss();
                 Toast.makeText(context, "خطا در ارتباط", Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
-            public Map<String, String> m() {
-                // The map is built anew on each call from apiKey, which p0 reads from CartStore.
+            public Map<String, String> getHeaders() {
+                // The map is built anew on each call from apiKey, which onCreateView reads from CartStore.
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("apiKey", apiKey);
                 return params;
             }
         };
-        jsonObjectRequest.J(new a1.e_2(0, 1, (float) 1.0));
-        requestQueue.a(jsonObjectRequest);
+        jsonObjectRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 1, (float) 1.0));
+        requestQueue.add(jsonObjectRequest);
     }
 
     @Override
-    public void K0(View view, Bundle savedInstanceState) {
-        super.K0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // loadTopSubjects uses loadingDialog, loginManager and the spinners, so all of them must
         // already be set when this runs.
@@ -395,54 +395,54 @@ public class AskQuestionFragment extends Fragment {
      * "data" array leaves the top spinner without an adapter.
      */
     public void loadTopSubjects() {
-        loadingDialog.hide();
+        loadingDialog.dismiss();
         loginManager.showProgress(true);
         final String url;
         url = context.getResources().getString(R.string.base_url);
-        j_2 jsonObjectRequest = new j_2
-                (url + "Subject/0/150", null, new p_2.b_2<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest
+                (url + "Subject/0/150", null, new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         JSONArray categories = null;
                         try {
                             categories = response.getJSONArray("data");
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            loadingDialog.hide();
+                            loadingDialog.dismiss();
                         }
                         if (categories != null) {
                             if (categories.length() > 0) {
                                 populateTopSpinner(categories);
                             }
                         }
-                        loadingDialog.hide();
+                        loadingDialog.dismiss();
 
                     }
-                }, new p_2.a_2() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(u_2 error) {
+                    public void onErrorResponse(VolleyError error) {
                         Toast.makeText(context, "خطا در دریافت ریسپانس", Toast.LENGTH_SHORT).show();
                         loginManager.showProgress(false);
                     }
                 }) {
             @Override
-            public Map<String, String> m() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("apiKey", apiKey);
                 return params;
             }
         };
-        requestQueue.a(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
     }
 
     public void loadChildSubjects(String parentId) {
 
         final String url;
         url = context.getResources().getString(R.string.base_url);
-        j_2 jsonObjectRequest = new j_2
-                (url + "Subject/children/" + parentId + "/0/100", null, new p_2.b_2<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest
+                (url + "Subject/children/" + parentId + "/0/100", null, new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         JSONArray categories = null;
                         try {
                             categories = response.getJSONArray("data");
@@ -459,20 +459,20 @@ public class AskQuestionFragment extends Fragment {
                             grandchildSubjectSpinner.setVisibility(View.GONE);
                         }
                     }
-                }, new p_2.a_2() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(u_2 error) {
+                    public void onErrorResponse(VolleyError error) {
                         Toast.makeText(context, "خطا در دریافت ریسپانس", Toast.LENGTH_SHORT).show();
                     }
                 }) {
             @Override
-            public Map<String, String> m() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("apiKey", apiKey);
                 return params;
             }
         };
-        requestQueue.a(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
     }
 
     /**
@@ -481,10 +481,10 @@ public class AskQuestionFragment extends Fragment {
     public void loadGrandchildSubjects(String parentId) {
         final String url;
         url = context.getResources().getString(R.string.base_url);
-        j_2 jsonObjectRequest = new j_2
-                (url + "Subject/children/" + parentId + "/0/100", null, new p_2.b_2<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest
+                (url + "Subject/children/" + parentId + "/0/100", null, new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         JSONArray categories = null;
                         try {
                             categories = response.getJSONArray("data");
@@ -498,20 +498,20 @@ public class AskQuestionFragment extends Fragment {
                             grandchildSubjectSpinner.setVisibility(View.GONE);
                         }
                     }
-                }, new p_2.a_2() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(u_2 error) {
+                    public void onErrorResponse(VolleyError error) {
                         Toast.makeText(context, "خطا در دریافت ریسپانس", Toast.LENGTH_SHORT).show();
                     }
                 }) {
             @Override
-            public Map<String, String> m() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("apiKey", apiKey);
                 return params;
             }
         };
-        requestQueue.a(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
     }
 
     /**
@@ -549,7 +549,7 @@ public class AskQuestionFragment extends Fragment {
             // A subject id is set before the user touches the spinner, so a question sent straight
             // away still carries the first top-level subject.
             currentSubjectId = topSubjects.get(0).getId();
-            // Setting this listener replaces the one placed on this spinner in p0, so the
+            // Setting this listener replaces the one placed on this spinner in onCreateView, so the
             // topSpinnerReady check there stops running once subjects arrive.
             topSubjectSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
@@ -656,33 +656,33 @@ public class AskQuestionFragment extends Fragment {
      * to the file.
      */
     public void uploadImageAndSubmit(String imgPath) {
-        b0_2 uploadDir =
-                b0_2.e(v_2.d("multipart/form-data"), "images/qusetion");
+        RequestBody uploadDir =
+                RequestBody.create(MediaType.parse("multipart/form-data"), "images/qusetion");
 
         if (imgPath != null) {
 
             File file = new File(imgPath);
-            b0_2 requestFile =
-                    b0_2.d(v_2.d("multipart/form-data"), file);
+            RequestBody requestFile =
+                    RequestBody.create(MediaType.parse("multipart/form-data"), file);
 
-            r3.w_2.b_2 body =
-                    r3.w_2.b_2.b("image", file.getName(), requestFile);
+            okhttp3.MultipartBody.Part body =
+                    okhttp3.MultipartBody.Part.createFormData("image", file.getName(), requestFile);
 
-            d4.b_2<PathResponse> call = ApiClient.getRetrofit().b(
+            Call<PathResponse> call = ApiClient.getRetrofit(context).create(
                     UploadService.class).uploadImage(uploadDir, body);
 
             loginManager.showProgress(true);
 
-            call.l(new d4.d_2<PathResponse>() {
+            call.enqueue(new retrofit2.Callback<PathResponse>() {
                 @Override
-                public void a(d4.b_2<PathResponse> call, Throwable t) {
+                public void onFailure(Call<PathResponse> call, Throwable t) {
                     Toast.makeText(context, "آپلود عکس انجام نشد", Toast.LENGTH_LONG).show();
                 }
 
                 @Override
-                public void b(d4.b_2<PathResponse> call, y_2<PathResponse> response) {
-                    if (response.b() == 200) {
-                        uploadedImageUrl = response.a().getPath();
+                public void onResponse(Call<PathResponse> call, retrofit2.Response<PathResponse> response) {
+                    if (response.code() == 200) {
+                        uploadedImageUrl = response.body().getPath();
                         SupportTicket ticket = new SupportTicket();
 
                         // The title is checked only after the upload has finished. With an empty
@@ -711,8 +711,8 @@ public class AskQuestionFragment extends Fragment {
     }
 
     @Override
-    public void g0(int requestCode, int resultCode, Intent data) {
-        super.g0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             // 200 is the request code sent with the gallery pick intent, and 100 is the one sent
             // with the camera intent in this class.
@@ -766,13 +766,13 @@ public class AskQuestionFragment extends Fragment {
     }
 
     @Override
-    public View p0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_question, container, false);
-        context = r();
+        context = getContext();
         loadingDialog = new LoadingDialog(context);
-        requestQueue = b1.o_2.a(context);
+        requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(context);
         loginManager=new LoginManager(context);
         topSubjectSpinner = (Spinner) view.findViewById(R.id.spn_ques1);
         childSubjectSpinner = (Spinner) view.findViewById(R.id.spn_ques2);
@@ -807,7 +807,7 @@ public class AskQuestionFragment extends Fragment {
                 // The source dialog opens only when both the camera and storage permissions are
                 // granted; otherwise the tap ends without a message. Rationale prompts are passed
                 // straight on without an explanation.
-                Dexter.withActivity(j()).withPermissions(
+                Dexter.withActivity(getActivity()).withPermissions(
                         Manifest.permission.CAMERA,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
                 ).withListener(new MultiplePermissionsListener() {
@@ -895,9 +895,9 @@ public class AskQuestionFragment extends Fragment {
 
 
     public interface UploadService {
-        @f4.l_2
-        @f4.o_2("File/upload")
-        d4.b_2<PathResponse> uploadImage(@q_2("UploadDirectory") b0_2 dir, @q_2 r3.w_2.b_2 image);
+        @retrofit2.http.Multipart
+        @retrofit2.http.POST("File/upload")
+        Call<PathResponse> uploadImage(@Part("UploadDirectory") RequestBody dir, @Part okhttp3.MultipartBody.Part image);
     }
 
 }

@@ -136,10 +136,10 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
             holder.dateComment.setText(postDate);
             holder.senderComment.setText(comments.get(pos).getDescription());
 
-            Picasso.get().load(comments.get(pos).getImageUrl()).j(R.drawable.profile_placeholder).into(holder.senderImage);
+            Picasso.get().load(comments.get(pos).getImageUrl()).placeholder(R.drawable.profile_placeholder).into(holder.senderImage);
 
             // Only the signed-in user's own items get a remove button.
-            if (comments.get(pos).getSenderId().equals(CartStore.getUser(context))) {
+            if (comments.get(pos).getDescription().equals(CartStore.getUser(context))) {
                 holder.removeCommentButton.setVisibility(View.VISIBLE);
             } else {
                 holder.removeCommentButton.setVisibility(View.INVISIBLE);
@@ -200,9 +200,9 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
             holder.dateReply.setText(postDate);
             holder.senderReply.setText(comments.get(pos).getDescription());
 
-            Picasso.get().load(comments.get(pos).getImageUrl()).j(R.drawable.profile_placeholder).into(holder.senderImageReply);
+            Picasso.get().load(comments.get(pos).getImageUrl()).placeholder(R.drawable.profile_placeholder).into(holder.senderImageReply);
 
-            if (comments.get(pos).getSenderId().equals(CartStore.getUser(context))) {
+            if (comments.get(pos).getDescription().equals(CartStore.getUser(context))) {
                 holder.removeReplyButton.setVisibility(View.VISIBLE);
             } else {
                 holder.removeReplyButton.setVisibility(View.INVISIBLE);
@@ -235,7 +235,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
 
     public void showDeleteDialog(int pos){
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.DialogTheme);
-        builder.g("از حذف این پیام اطمینان دارید؟");
+        builder.setMessage("از حذف این پیام اطمینان دارید؟");
         builder.setPositiveButton("بله حذف کن", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -243,13 +243,13 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
                 dialog.dismiss();
             }
         });
-        builder.h("خیر", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("خیر", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
 
@@ -287,7 +287,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
             }
         }) {
             @Override
-            public Map<String, String> m() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 params.put("apiKey", apiKey);
                 return params;
