@@ -92,7 +92,7 @@ public class Activity_Spelash extends androidx.appcompat.app.AppCompatActivity {
         connection = new UpdateServiceConnection();
 
         Intent i = new Intent("com.farsitel.bazaar.service.UpdateCheckService.BIND");
-        i.setPackage(packageName);
+        i.setPackage("com.farsitel.bazaar");
         // If binding fails, the server setting decides the version. On success, the decision is
         // made in onServiceConnected.
         boolean res = bindService(i, connection, Context.BIND_AUTO_CREATE);
