@@ -146,7 +146,7 @@ public class Activity_regester extends AppCompatActivity {
                 intent.putExtra("id", id);
                 // The phone is passed on normalized, in the same form sent to the server.
                 intent.putExtra("phone", toEnglishDigits(phone));
-                intent.putExtra("pass", password);
+                intent.putExtra("pass", toEnglishDigits(password));
                 intent.putExtra("forget", false);
                 startActivity(intent);
             }
