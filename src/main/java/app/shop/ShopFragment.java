@@ -1,6 +1,7 @@
 package app.shop;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -81,9 +82,9 @@ public class ShopFragment extends Fragment {
         progress.show();
         items = new ArrayList<>();
         String _query = "";
-        // The query is appended as the text parameter exactly as typed. An empty query sends no
+        // The query is appended, URL-encoded, as the text parameter. An empty query sends no
         // parameter.
-        if(!query.equals("")) _query = "?text=" + query;
+        if(!query.equals("")) _query = "?text=" + Uri.encode(query);
         String url = getResources().getString(R.string.base_url) + "Product/0/20"+_query;
 
         try {
@@ -205,7 +206,7 @@ public class ShopFragment extends Fragment {
      */
     public void loadPage(int page) {
         String _query = "";
-        if(!query.equals("")) _query = "?text=" + query;
+        if(!query.equals("")) _query = "?text=" + Uri.encode(query);
         String url = getResources().getString(R.string.base_url) + "Product/"+page+"/20"+_query;
         progress.show();
         JsonObjectRequest request = new JsonObjectRequest(url,

@@ -5,6 +5,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -117,7 +118,7 @@ public class Activity_listProduct extends AppCompatActivity {
             params += "?isSuggest=" + isSuggest;
         }
         if (!searchText.equals("")) {
-            params += "&text=" + searchText;
+            params += "&text=" + Uri.encode(searchText);
         }
         // The first load always uses page index 0, whatever pageIndex holds.
         String url = getResources().getString(R.string.base_url) + "Product/0/20" + params;
@@ -234,7 +235,7 @@ public class Activity_listProduct extends AppCompatActivity {
             params += "?isSuggest=" + isSuggest;
         }
         if (!searchText.equals("")) {
-            params += "&text=" + searchText;
+            params += "&text=" + Uri.encode(searchText);
         }
         // The page index goes into the path; the segment after it is fixed at 20.
         String url = getResources().getString(R.string.base_url) + "Product/" + pageIndex + "/20" + params;
