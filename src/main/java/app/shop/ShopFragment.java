@@ -65,13 +65,13 @@ public class ShopFragment extends Fragment {
     /**
      * A next page may be requested only while this is true. The scroll listener clears it before
      * calling loadPage. loadPage sets it again after a non-empty page or an error, so after an
-     * empty page it stays false and scrolling requests no more pages.
+     * empty page it stays false and scrolling requests no more pages until fetchProducts starts over.
      */
     boolean loading = true;
     String query = "";
     /**
-     * This is the page index put into the URL. fetchProducts always requests page 0 and leaves
-     * this counter as it is.
+     * This is the page index put into the URL. fetchProducts requests page 0 and resets this
+     * counter.
      */
     int page = 0;
 
@@ -81,6 +81,9 @@ public class ShopFragment extends Fragment {
     public void fetchProducts() {
         progress.show();
         items = new ArrayList<>();
+        // A new first page starts paging over.
+        page = 0;
+        loading = true;
         String _query = "";
         // The query is appended, URL-encoded, as the text parameter. An empty query sends no
         // parameter.

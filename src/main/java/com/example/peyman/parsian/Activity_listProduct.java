@@ -76,7 +76,7 @@ public class Activity_listProduct extends AppCompatActivity {
     boolean[] productFavorites;
     /**
      * Paging gate. It is cleared when a page request starts and set again when a page returns
-     * items or the request fails; an empty page leaves it false.
+     * items or the request fails; an empty page leaves it false until loadProducts starts over.
      */
     boolean canLoadMore = true;
     int pageIndex = 0;
@@ -110,6 +110,9 @@ public class Activity_listProduct extends AppCompatActivity {
     public void loadProducts(String catId) {
         loadingHelper.show();
         displayedProducts = new ArrayList<UserProfile>();
+        // A new first page starts paging over.
+        pageIndex = 0;
+        canLoadMore = true;
         String params = "";
         if (catId != null) {
             params += "?typeId=" + catId;
