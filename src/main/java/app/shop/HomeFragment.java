@@ -140,7 +140,7 @@ public class HomeFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                loadingDialog = new LoadingDialog(context);
+                loadingDialog.dismiss();
             }
 
         }){
@@ -216,7 +216,7 @@ public class HomeFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                loadingDialog = new LoadingDialog(context);
+                loadingDialog.dismiss();
             }
 
         }){
