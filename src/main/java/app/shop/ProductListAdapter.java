@@ -167,6 +167,8 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
                 CountLabel product = new CountLabel();
                 product.setCount(1);
                 product.setLabel(products.get(position).getId());
+                // The saved cart is loaded first, or adding would overwrite it from a stale list.
+                CartStore.loadCart(context);
                 CartStore.addToCart(product, context);
                 Intent i  = new Intent(context, Activity_Cart.class);
                 context.startActivity(i);
