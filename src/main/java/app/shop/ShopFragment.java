@@ -1,6 +1,7 @@
 package app.shop;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -64,13 +65,13 @@ public class ShopFragment extends Fragment {
     /**
      * A next page may be requested only while this is true. The scroll listener clears it before
      * calling loadPage. loadPage sets it again after a non-empty page or an error, so after an
-     * empty page it stays false and scrolling requests no more pages.
+     * empty page it stays false and scrolling requests no more pages until fetchProducts starts over.
      */
     boolean loading = true;
     String query = "";
     /**
-     * This is the page index put into the URL. fetchProducts always requests page 0 and leaves
-     * this counter as it is.
+     * This is the page index put into the URL. fetchProducts requests page 0 and resets this
+     * counter.
      */
     int page = 0;
 
@@ -80,10 +81,13 @@ public class ShopFragment extends Fragment {
     public void fetchProducts() {
         progress.show();
         items = new ArrayList<>();
+        // A new first page starts paging over.
+        page = 0;
+        loading = true;
         String _query = "";
-        // The query is appended as the text parameter exactly as typed. An empty query sends no
+        // The query is appended, URL-encoded, as the text parameter. An empty query sends no
         // parameter.
-        if(!query.equals("")) _query = "?text=" + query;
+        if(!query.equals("")) _query = "?text=" + Uri.encode(query);
         String url = getResources().getString(R.string.base_url) + "Product/0/20"+_query;
 
         try {
@@ -205,7 +209,7 @@ public class ShopFragment extends Fragment {
      */
     public void loadPage(int page) {
         String _query = "";
-        if(!query.equals("")) _query = "?text=" + query;
+        if(!query.equals("")) _query = "?text=" + Uri.encode(query);
         String url = getResources().getString(R.string.base_url) + "Product/"+page+"/20"+_query;
         progress.show();
         JsonObjectRequest request = new JsonObjectRequest(url,

@@ -5,6 +5,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -75,7 +76,7 @@ public class Activity_listProduct extends AppCompatActivity {
     boolean[] productFavorites;
     /**
      * Paging gate. It is cleared when a page request starts and set again when a page returns
-     * items or the request fails; an empty page leaves it false.
+     * items or the request fails; an empty page leaves it false until loadProducts starts over.
      */
     boolean canLoadMore = true;
     int pageIndex = 0;
@@ -109,6 +110,9 @@ public class Activity_listProduct extends AppCompatActivity {
     public void loadProducts(String catId) {
         loadingHelper.show();
         displayedProducts = new ArrayList<UserProfile>();
+        // A new first page starts paging over.
+        pageIndex = 0;
+        canLoadMore = true;
         String params = "";
         if (catId != null) {
             params += "?typeId=" + catId;
@@ -117,7 +121,7 @@ public class Activity_listProduct extends AppCompatActivity {
             params += "?isSuggest=" + isSuggest;
         }
         if (!searchText.equals("")) {
-            params += "&text=" + searchText;
+            params += "&text=" + Uri.encode(searchText);
         }
         // The first load always uses page index 0, whatever pageIndex holds.
         String url = getResources().getString(R.string.base_url) + "Product/0/20" + params;
@@ -234,7 +238,7 @@ public class Activity_listProduct extends AppCompatActivity {
             params += "?isSuggest=" + isSuggest;
         }
         if (!searchText.equals("")) {
-            params += "&text=" + searchText;
+            params += "&text=" + Uri.encode(searchText);
         }
         // The page index goes into the path; the segment after it is fixed at 20.
         String url = getResources().getString(R.string.base_url) + "Product/" + pageIndex + "/20" + params;
