@@ -195,6 +195,7 @@ public class Activity_Cart extends AppCompatActivity {
         else {
             finalPriceLayout.setVisibility(View.GONE);
             buyButton.setVisibility(View.GONE);
+            loadingDialog.dismiss();
         }
     }
 

@@ -218,7 +218,7 @@ public class Activity_getdata_buy extends AppCompatActivity {
                     ld.dismiss();
                     e.printStackTrace();
                 }
-                ld.show();
+                ld.dismiss();
             }
         }, new Response.ErrorListener() {
             @Override
