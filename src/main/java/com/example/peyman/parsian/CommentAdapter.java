@@ -106,7 +106,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
         callback.onStatusChanged(pos);
         // Rebinds the rest of the list because click listeners capture pos at bind time and the
         // insertion shifted later positions.
-        notifyItemRangeChanged(0, comments.size() - 1);
+        notifyItemRangeChanged(0, comments.size());
     }
 
     @Override
@@ -134,9 +134,9 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
             holder.titleComment.setText(comments.get(pos).getCode());
             String postDate = dateFormatter.toPersianDate(comments.get(pos).getSubtitle());
             holder.dateComment.setText(postDate);
-            holder.senderComment.setText(comments.get(pos).getDescription());
+            holder.senderComment.setText(comments.get(pos).getImageUrl());
 
-            Picasso.get().load(comments.get(pos).getImageUrl()).placeholder(R.drawable.profile_placeholder).into(holder.senderImage);
+            Picasso.get().load(comments.get(pos).getAddress()).placeholder(R.drawable.profile_placeholder).into(holder.senderImage);
 
             // Only the signed-in user's own items get a remove button.
             if (comments.get(pos).getDescription().equals(CartStore.getUser(context))) {
@@ -187,7 +187,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
                 public void onClick(View v) {
                     // The parent's title is passed as the reply target and pos as the insertion
                     // point.
-                    callback.submitRequest(comments.get(pos).getTitle(), comments.get(pos).getDescription(), pos, holder);
+                    callback.submitRequest(comments.get(pos).getTitle(), comments.get(pos).getImageUrl(), pos, holder);
                 }
             });
 
@@ -198,9 +198,9 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
             holder.titleReply.setText(comments.get(pos).getCode());
             String postDate = dateFormatter.toPersianDate(comments.get(pos).getSubtitle());
             holder.dateReply.setText(postDate);
-            holder.senderReply.setText(comments.get(pos).getDescription());
+            holder.senderReply.setText(comments.get(pos).getImageUrl());
 
-            Picasso.get().load(comments.get(pos).getImageUrl()).placeholder(R.drawable.profile_placeholder).into(holder.senderImageReply);
+            Picasso.get().load(comments.get(pos).getAddress()).placeholder(R.drawable.profile_placeholder).into(holder.senderImageReply);
 
             if (comments.get(pos).getDescription().equals(CartStore.getUser(context))) {
                 holder.removeReplyButton.setVisibility(View.VISIBLE);
@@ -277,7 +277,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
                         }
                         // Rebinds the following rows so their captured positions match the
                         // shortened list.
-                        notifyItemRangeChanged(pos, comments.size()-1);
+                        notifyItemRangeChanged(pos, comments.size()-pos);
 
                     }
                 }, new Response.ErrorListener() {
