@@ -253,8 +253,8 @@ public class Activity_post extends AppCompatActivity {
                             description = response.getString("description");
                             isLiked = response.getBoolean("myLike");
                             isFavorite = response.getBoolean("myFavorite");
-                            // Comments are parsed, and the adapter and recycler set up, only when
-                            // the post reports at least one comment.
+                            // Comments are parsed only when the post reports at least one; else
+                            // the adapter is set up over an empty list for the first comment.
                             if (commentCount > 0) {
                                 JSONArray jComments = response.getJSONArray("comments");
                                 loadComments(jComments);
@@ -263,7 +263,8 @@ public class Activity_post extends AppCompatActivity {
                                 // the server's commentCount. For example, 2 comments with 1 reply
                                 // gives 3, so the counter then shows 4.
                                 commentsSize = comments.size();
-                            }
+                            } else
+                                loadComments(new JSONArray());
 
 
                             // The header view shows the post title here; onCreate gives it a
