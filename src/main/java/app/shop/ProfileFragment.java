@@ -88,7 +88,7 @@ public class ProfileFragment extends Fragment  {
                     if(ProfileFragment.this.profile.getDescription() == "null" || ProfileFragment.this.profile.getDescription().isEmpty())
                         descriptionText.setText(" ");
                     else
-                        descriptionText.setText(ProfileFragment.this.profile.getPhoneNumber());
+                        descriptionText.setText(ProfileFragment.this.profile.getDescription());
 
                     if(!profile.getPicUrl().equals("null") && !profile.getPicUrl().equals("")){
                         Picasso.get().load(profile.getPicUrl())
