@@ -741,6 +741,7 @@ public class Activity_profile extends AppCompatActivity {
             {
                 Toast.makeText(Activity_profile.this,"نام خود را وارد کنید",Toast.LENGTH_SHORT).show();
                 loadingView.showProgress(false);
+                progressDialog.dismiss();
                 return;
             }
             else
@@ -750,6 +751,7 @@ public class Activity_profile extends AppCompatActivity {
             {
                 Toast.makeText(Activity_profile.this,"نام خانوادگی خود را وارد کنید",Toast.LENGTH_SHORT).show();
                 loadingView.showProgress(false);
+                progressDialog.dismiss();
                 return;
             }
             else
@@ -759,11 +761,12 @@ public class Activity_profile extends AppCompatActivity {
             {
                 Toast.makeText(Activity_profile.this,"شماره تماس خود را وارد کنید",Toast.LENGTH_SHORT).show();
                 loadingView.showProgress(false);
+                progressDialog.dismiss();
                 return;
             }
             else
                 params.put("phoneNumber", phoneInput.getText().toString());
-            if(passwordInput.getText().toString().trim().length()!=0)
+            if(passwordInput.getText().toString().trim().length()!=0 && !passwordInput.getText().toString().trim().equals("x!x!x!x!x"))
                 params.put("password", passwordInput.getText().toString());
             if(descriptionInput.getText().toString().trim().length()!=0)
                 params.put("description", descriptionInput.getText().toString());
