@@ -1,0 +1,351 @@
+package com.example.peyman.parsian;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.IntentFilter;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.shop.CartStore;
+import app.shop.ConversationListFragment;
+import app.shop.CountLabel;
+import app.shop.FavoritesFragment;
+import app.shop.ProfileFragment;
+import app.shop.PurchaseListFragment;
+import app.shop.ShopFragment;
+import shopserver.ShopServer;
+
+/** Issue 4, jobs 6-9: the main shell, the profile tab, the profile editor, about and contact screens. */
+public class ShellAndProfileTest extends ShopTestBase {
+
+    private MainActivity main() {
+        signIn();
+        CartStore.clearCart(app);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private static void tab(MainActivity main, int item) {
+        ((BottomNavigationView) main.findViewById(R.id.btnnav)).setSelectedItemId(item);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Fragment shown(MainActivity main, int container) {
+        return main.getSupportFragmentManager().findFragmentById(container);
+    }
+
+    private static void drawerItem(MainActivity main, int position) {
+        ListView menu = main.findViewById(R.id.slidemenu);
+        menu.performItemClick(null, position, position);
+    }
+
+    @Test
+    public void mainShellSwapsTabsAndTheDrawerOpensScreensAndLogsOut() {
+        MainActivity main = main();
+        tab(main, R.id.item_profile);
+        assertTrue(shown(main, R.id.frame) instanceof ProfileFragment);
+        assertEquals("حساب کاربری", text(main, R.id.tv_title_main_action_bar));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.tv_title_main_action_bar).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.iv_logo_main_action_bar).getVisibility());
+        tab(main, R.id.item_quess);
+        assertTrue(shown(main, R.id.frame) instanceof AskQuestionFragment);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.iv_logo_main_action_bar).getVisibility());
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.component_cart).getVisibility());
+        tab(main, R.id.item_shop);
+        assertTrue(shown(main, R.id.frame) instanceof ShopFragment);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.component_cart).getVisibility());
+
+        int[] drawer = {-1};
+        ((DrawerLayout) main.findViewById(R.id.drawer_slidemenu)).addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
+            @Override public void onDrawerStateChanged(int state) { drawer[0] = state; }
+        });
+        main.findViewById(R.id.toolbar_navMenu).performClick();
+        assertEquals(DrawerLayout.STATE_SETTLING, drawer[0]);
+        drawerItem(main, 0);
+        assertEquals(Activity_contactUs.class.getName(), nextStarted(main).getComponent().getClassName());
+        drawerItem(main, 1);
+        assertEquals(Activity_aboutUs.class.getName(), nextStarted(main).getComponent().getClassName());
+
+        CartStore.saveCart(cart(2), app);
+        drawerItem(main, 2);
+        assertEquals(Activity_Login.class.getName(), nextStarted(main).getComponent().getClassName());
+        assertTrue(main.isFinishing());
+        assertEquals(0, CartStore.loadCart(app).size());
+        assertEquals("", CartStore.getUser(app));
+        assertEquals("", CartStore.getToken(app));
+        assertFalse(CartStore.isOnline(app));
+    }
+
+    private static List<CountLabel> cart(int n) {
+        List<CountLabel> items = new ArrayList<>();
+        for (int i = 0; i < n; i++) {
+            CountLabel c = new CountLabel();
+            c.setLabel("p" + (i + 1));
+            c.setCount(1);
+            items.add(c);
+        }
+        return items;
+    }
+
+    @Test
+    public void cartIconShowsTheCountAndOpensTheCartOrSaysItIsEmpty() {
+        MainActivity main = main();
+        tab(main, R.id.item_shop);
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.tv_cart_count).getVisibility());
+        main.findViewById(R.id.btn_mycart).performClick();
+        assertEquals("سبد خرید شما خالی می باشد!", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        CartStore.saveCart(cart(3), app);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tab(main, R.id.item_shop);
+        assertEquals("3", text(main, R.id.tv_cart_count));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.tv_cart_count).getVisibility());
+        main.findViewById(R.id.btn_mycart).performClick();
+        assertEquals(Activity_Cart.class.getName(), nextStarted(main).getComponent().getClassName());
+    }
+
+    @Test
+    public void profileTabShowsTheUserAndSwapsItsLists() {
+        MainActivity main = main();
+        tab(main, R.id.item_profile);
+        waitFor("the profile", () -> text(main, R.id.tv_userNameProfileFragment).equals("علی رضایی"));
+        assertEquals("دامدار", text(main, R.id.tv_userDescriptionProfileFragment));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(main, R.id.frame_show_fragments_profile) instanceof FavoritesFragment);
+        int[] tabs = {R.id.tv_order, R.id.tv_messeage, R.id.tv_mybookmark};
+        Class<?>[] lists = {PurchaseListFragment.class, ConversationListFragment.class, FavoritesFragment.class};
+        for (int i = 0; i < tabs.length; i++) {
+            main.findViewById(tabs[i]).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(lists[i].isInstance(shown(main, R.id.frame_show_fragments_profile)));
+        }
+        main.findViewById(R.id.btn_prof).performClick();
+        assertEquals(Activity_profile.class.getName(), nextStarted(main).getComponent().getClassName());
+    }
+
+    @Test
+    public void profileHeaderAsksForMissingNameAndLeavesNoDescription() {
+        ShopServer.User u = server.user(PHONE);
+        u.firstName = null;
+        u.description = null;
+        MainActivity main = main();
+        tab(main, R.id.item_profile);
+        waitFor("the profile", () -> text(main, R.id.tv_userNameProfileFragment).equals("کاربر گرامی اطلاعات خود را تکمیل کنید"));
+        assertEquals(" ", text(main, R.id.tv_userDescriptionProfileFragment));
+    }
+
+    private Activity_profile editor() {
+        signIn();
+        Activity_profile a = Robolectric.buildActivity(Activity_profile.class).setup().get();
+        Spinner city = a.findViewById(R.id.spn_city);
+        waitFor("the user's city", () -> city.getAdapter() != null && "شهریار".equals(String.valueOf(city.getSelectedItem())));
+        return a;
+    }
+
+    private static void type(Activity a, int id, String s) {
+        ((EditText) a.findViewById(id)).setText(s);
+    }
+
+    @Test
+    public void editProfileLoadsTheFormAndSavesChanges() {
+        Activity_profile a = editor();
+        assertEquals("علی", text(a, R.id.ed_prof_name));
+        assertEquals("رضایی", text(a, R.id.ed_prof_family));
+        assertEquals(PHONE, text(a, R.id.ed_prof_num));
+        assertEquals("ali@example.com", text(a, R.id.ed_prof_email));
+        assertEquals("دامدار", text(a, R.id.ed_prof_context));
+        assertTrue(((CheckBox) a.findViewById(R.id.chB_messege)).isChecked());
+        Spinner state = a.findViewById(R.id.spn_ostan), city = a.findViewById(R.id.spn_city);
+        assertEquals("تهران", String.valueOf(state.getSelectedItem()));
+
+        state.setSelection(1);
+        waitFor("Isfahan's cities", () -> "اصفهان".equals(String.valueOf(city.getSelectedItem())));
+        type(a, R.id.ed_prof_name, "رضا");
+        type(a, R.id.ed_prof_context, "مرغدار");
+        a.findViewById(R.id.btn_saveEditUser).performClick();
+        waitFor("the screen to close", a::isFinishing);
+        assertEquals("ویرایش با موفقیت انجام شد", ShadowToast.getTextOfLatestToast());
+        ShopServer.User u = server.user(PHONE);
+        assertEquals("رضا", u.firstName);
+        assertEquals("مرغدار", u.description);
+        assertEquals("st2", u.stateId);
+        assertEquals("c3", u.cityId);
+        assertEquals(PASSWORD, u.password);
+        assertEquals("رضا رضایی", CartStore.getUserName(app));
+    }
+
+    @Test
+    public void editProfileReportsARejectedSaveAndSendsOnlyANewPassword() {
+        Activity_profile a = editor();
+        type(a, R.id.ed_prof_num, "09120000000");
+        a.findViewById(R.id.btn_saveEditUser).performClick();
+        waitForToast("مشکل در ویرایش اطلاعات");
+        assertFalse(a.isFinishing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(PHONE, server.user(PHONE).phoneNumber);
+
+        type(a, R.id.ed_prof_num, PHONE);
+        a.findViewById(R.id.iv_change_pass).performClick();
+        assertEquals("", text(a, R.id.ed_prof_change_pass));
+        assertTrue(a.findViewById(R.id.ed_prof_change_pass).isEnabled());
+        type(a, R.id.ed_prof_change_pass, "newpass1");
+        a.findViewById(R.id.btn_saveEditUser).performClick();
+        waitFor("the screen to close", a::isFinishing);
+        assertEquals("newpass1", server.user(PHONE).password);
+    }
+
+    /** Answers the gallery's query with the DATA path of a picture file. */
+    public static class Gallery extends ContentProvider {
+        static String path;
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] cols, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            c.addRow(new Object[]{path});
+            return c;
+        }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        @Override public String getType(Uri uri) { return "image/png"; }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** Picks a small picture from the gallery on the editor, as the user does. */
+    private void pickPicture(Activity_profile a) throws Exception {
+        File picture = new File(app.getFilesDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Gallery.path = picture.getPath();
+        Robolectric.setupContentProvider(Gallery.class, "gallery");
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        a.findViewById(R.id.btn_change_img).performClick();
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/images/7")));
+        Bitmap preview = ((BitmapDrawable) ((ImageView) a.findViewById(R.id.img_profile)).getDrawable()).getBitmap();
+        assertEquals(40, preview.getWidth());
+        assertEquals(30, preview.getHeight());
+    }
+
+    @Test
+    public void editProfileUploadsAPickedPicture() throws Exception {
+        Activity_profile a = editor();
+        pickPicture(a);
+        a.findViewById(R.id.btn_saveEditUser).performClick();
+        waitFor("the screen to close", a::isFinishing);
+
+        ShopServer.User u = server.user(PHONE);
+        assertEquals(1, server.data.uploads.size());
+        ShopServer.Upload up = server.data.uploads.get(0);
+        assertEquals("images/profile", up.directory);
+        assertEquals((byte) 0xD8, up.data[1]);   // the picked PNG went up as JPEG
+        assertEquals(up.path, u.picUrl);
+        assertEquals(up.path, CartStore.getUserImage(app));
+        assertEquals(PASSWORD, u.password);
+    }
+
+    @Test
+    public void editProfileStopsAtABlankNameWithOrWithoutAPicture() throws Exception {
+        Activity_profile a = editor();
+        type(a, R.id.ed_prof_name, " ");
+        a.findViewById(R.id.btn_saveEditUser).performClick();
+        assertEquals("نام خود را وارد کنید", ShadowToast.getTextOfLatestToast());
+        pickPicture(a);
+        a.findViewById(R.id.btn_saveEditUser).performClick();
+        waitFor("the upload", () -> server.data.uploads.size() == 1);
+        waitFor("the dialog to close", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("نام خود را وارد کنید", ShadowToast.getTextOfLatestToast());
+        assertFalse(a.isFinishing());
+        assertEquals("علی", server.user(PHONE).firstName);
+    }
+
+    @Test
+    public void aboutUsShowsTheServersText() {
+        Activity_aboutUs a = Robolectric.buildActivity(Activity_aboutUs.class).setup().get();
+        String about = server.data.settings.stream().filter(s -> s.key.equals("about")).findFirst().get().value;
+        waitFor("the about text", () -> text(a, R.id.tv_desc_about).equals(about));
+    }
+
+    @Test
+    public void contactUsShowsTheSettingsAndItsButtonsOpenThem() {
+        Activity_contactUs a = Robolectric.buildActivity(Activity_contactUs.class).setup().get();
+        waitFor("the contact texts", () -> text(a, R.id.tv_contactUs_address).equals("آدرس: تهران، خیابان نمونه، پلاک 12")
+                && text(a, R.id.tv_contactUs_phoneNumber1).equals("دفتر: 02100000000")
+                && text(a, R.id.tv_contactUs_phoneNumber2).equals("همراه: 09120000000")
+                && a.mapLink != null && a.instagramId != null && a.websiteUrl != null);
+        a.findViewById(R.id.btn_goMap).performClick();
+        Intent map = nextStarted(a);
+        assertEquals(Intent.ACTION_VIEW, map.getAction());
+        assertEquals("geo:35.6892,51.3890", map.getDataString());
+        a.findViewById(R.id.iv_website).performClick();
+        assertEquals("https://shop.example/", nextStarted(a).getDataString());
+        a.findViewById(R.id.iv_insta).performClick();
+        Intent insta = nextStarted(a);
+        assertEquals("http://instagram.com/_u/shop.sample", insta.getDataString());
+        assertEquals("com.instagram.android", insta.getPackage());
+    }
+
+    @Test
+    public void instagramFallsBackToTheBrowserAndMissingSettingsAreReported() {
+        server.data.settings.removeIf(s -> s.key.equals("website"));
+        ComponentName browser = new ComponentName("a.browser", "a.browser.Main");
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("http");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
+        shadowOf(app).checkActivities(true);
+        Activity_contactUs a = Robolectric.buildActivity(Activity_contactUs.class).setup().get();
+        waitForToast("مشکل در دریافت آدرس وبسایت");
+        waitFor("the Instagram id", () -> a.instagramId != null);
+        a.findViewById(R.id.iv_insta).performClick();
+        Intent insta = nextStarted(a);
+        assertEquals("http://instagram.com/shop.sample", insta.getDataString());
+        assertNull(insta.getPackage());
+
+        server.data.settings.removeIf(s -> s.key.equals("about"));
+        Robolectric.buildActivity(Activity_aboutUs.class).setup();
+        waitForToast("مشکل در دریافت اطلاعات");
+    }
+}
