@@ -1,6 +1,8 @@
 package app.shop;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.example.peyman.parsian.R;
 
@@ -31,6 +33,8 @@ public class ApiClient {
                     .baseUrl(context.getString(R.string.base_url))
                     .addConverterFactory(GsonConverterFactory.create())
                     .client(okHttpClient)
+                    // Callers touch views and toasts: answers come on the main thread on any runtime.
+                    .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                     .build();
         }
         return retrofit;
