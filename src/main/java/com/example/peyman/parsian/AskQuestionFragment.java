@@ -731,8 +731,8 @@ public class AskQuestionFragment extends Fragment {
                         cursor.moveToFirst();
                         String columnIndex = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
                         cursor.close();
-                        // A "null" column value leaves any earlier gallery path in place.
-                        if (!(columnIndex.equals("null"))) {
+                        // A null or "null" column value leaves any earlier gallery path in place.
+                        if (!(String.valueOf(columnIndex).equals("null"))) {
                             galleryImagePath = columnIndex;
                         }
                     }
@@ -791,6 +791,7 @@ public class AskQuestionFragment extends Fragment {
                 imageContainer.setVisibility(View.GONE);
                 questionImage.setVisibility(View.GONE);
                 galleryImagePath = "null";
+                cameraImagePath = "";
                 uploadedImageUrl = null;
             }
         });
