@@ -12,7 +12,7 @@ import org.robolectric.Robolectric;
 /**
  * The README's start command: the stand-in server and the manifest's launcher activity, as the
  * host starts it on a phone without the Bazaar app. Prints each screen it reaches and its texts.
- * With -Dphone=… -Dpassword=… it then logs in on the login screen.
+ * With -Dphone=… -Dpassword=… it then logs in on the login screen, and starts the launcher again.
  */
 public class Start extends ShopTestBase {
     @Test
@@ -25,7 +25,9 @@ public class Start extends ShopTestBase {
             ((EditText) screen.findViewById(R.id.ed_user)).setText(phone);
             ((EditText) screen.findViewById(R.id.ed_pass)).setText(System.getProperty("password", ""));
             screen.findViewById(R.id.btn_login).performClick();
-            screen = show(nextStarted(screen));
+            show(nextStarted(screen));
+            // Started again with the session stored, the launcher goes on to the main screen.
+            show(nextStarted(show(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()))));
         }
     }
 
