@@ -8,19 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
 import android.content.ComponentName;
-import android.content.ContentValues;
 import android.content.IntentFilter;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -39,7 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -232,31 +225,13 @@ public class ShellAndProfileTest extends ShopTestBase {
         assertEquals("newpass1", server.user(PHONE).password);
     }
 
-    /** Answers the gallery's query with the DATA path of a picture file. */
-    public static class Gallery extends ContentProvider {
-        static String path;
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] cols, String s, String[] a, String o) {
-            MatrixCursor c = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            c.addRow(new Object[]{path});
-            return c;
-        }
-        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.MODE_READ_ONLY);
-        }
-        @Override public String getType(Uri uri) { return "image/png"; }
-        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     /** Picks a small picture from the gallery on the editor, as the user does. */
     private void pickPicture(Activity_profile a) throws Exception {
         File picture = new File(app.getFilesDir(), "picked.png");
         try (FileOutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        Gallery.path = picture.getPath();
+        Gallery.path = Gallery.data = picture.getPath();
         Robolectric.setupContentProvider(Gallery.class, "gallery");
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         a.findViewById(R.id.btn_change_img).performClick();

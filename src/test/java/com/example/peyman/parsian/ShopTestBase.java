@@ -4,8 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -89,5 +97,23 @@ public abstract class ShopTestBase {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 out.addAll(texts(((ViewGroup) view).getChildAt(i)));
         return out;
+    }
+
+    /** The gallery as the picker's provider: answers the DATA column (data) and the file's bytes. */
+    public static class Gallery extends ContentProvider {
+        static String path, data;
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] cols, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(cols);
+            c.addRow(new Object[]{data});
+            return c;
+        }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        @Override public String getType(Uri uri) { return "image/jpeg"; }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 }

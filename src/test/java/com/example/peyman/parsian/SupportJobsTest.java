@@ -8,17 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
@@ -36,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -123,24 +117,6 @@ public class SupportJobsTest extends ShopTestBase {
         waitForToast("خطا در ارتباط");
         assertEquals(1, server.data.conversations.size());
         assertNull(shadowOf(main).getNextStartedActivity());
-    }
-
-    /** The gallery as the picker's provider: answers the DATA column (data) and the file's bytes. */
-    public static class Gallery extends ContentProvider {
-        static String path, data;
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] cols, String s, String[] a, String o) {
-            MatrixCursor c = new MatrixCursor(cols);
-            c.addRow(new Object[]{data});
-            return c;
-        }
-        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.MODE_READ_ONLY);
-        }
-        @Override public String getType(Uri uri) { return "image/jpeg"; }
-        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
     private static void writeJpeg(File file) throws IOException {
