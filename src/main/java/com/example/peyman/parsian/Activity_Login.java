@@ -188,7 +188,7 @@ public class Activity_Login extends AppCompatActivity {
         loadingDialog = new LoadingDialog(this);
         loading = false;
         context = this;
-        apiService = ApiClient.getRetrofit().create(EmptyMarker.class);
+        apiService = app.shop.ApiClient.getRetrofit(this).create(EmptyMarker.class);
         requestQueue = Volley.newRequestQueue(this);
         phoneEdit=findViewById(R.id.ed_user);
         passwordEdit=findViewById(R.id.ed_pass);
