@@ -22,10 +22,6 @@ import shopserver.ShopServer;
 public class AccountTest extends ShopTestBase {
     private static final String NEW_PHONE = "09123334444";
 
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
     private static <T extends Activity> T open(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().get();
     }

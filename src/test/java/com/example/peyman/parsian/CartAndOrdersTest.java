@@ -61,7 +61,7 @@ public class CartAndOrdersTest extends ShopTestBase {
     }
 
     /** Lays the list out and returns row i's view. */
-    private static View row(RecyclerView rv, int i) {
+    private static View shownRow(RecyclerView rv, int i) {
         rv.scrollToPosition(i);
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
@@ -112,7 +112,7 @@ public class CartAndOrdersTest extends ShopTestBase {
         Activity_Cart a = openCart();
         RecyclerView rv = a.findViewById(R.id.rec_cart);
         assertEquals(2, rv.getAdapter().getItemCount());
-        View first = row(rv, 0);
+        View first = shownRow(rv, 0);
         assertEquals("غذای خشک سگ", text(first, R.id.name_cart));
         assertEquals("قیمت واحد 400000", text(first, R.id.tv_price_cart));
         assertEquals("قیمت کل 800000", text(first, R.id.tv_final_price));
@@ -120,18 +120,18 @@ public class CartAndOrdersTest extends ShopTestBase {
         assertEquals("2", text(first, R.id.tv_number_product));
         assertEquals("1180000", text(a, R.id.tv_show_finalPrice_cart));
 
-        row(rv, 1).findViewById(R.id.iv_add_count_cart).performClick();
-        assertEquals("2", text(row(rv, 1), R.id.tv_number_product));
-        assertEquals("قیمت کل 760000", text(row(rv, 1), R.id.tv_final_price));
+        shownRow(rv, 1).findViewById(R.id.iv_add_count_cart).performClick();
+        assertEquals("2", text(shownRow(rv, 1), R.id.tv_number_product));
+        assertEquals("قیمت کل 760000", text(shownRow(rv, 1), R.id.tv_final_price));
         assertEquals("1560000", text(a, R.id.tv_show_finalPrice_cart));
         assertEquals(2, CartStore.loadCart(app).get(1).getCount());
 
-        row(rv, 0).findViewById(R.id.btn_deleteFromCart).performClick();
+        shownRow(rv, 0).findViewById(R.id.btn_deleteFromCart).performClick();
         answer(BUTTON_POSITIVE);
         assertEquals(1, rv.getAdapter().getItemCount());
         assertEquals("760000", text(a, R.id.tv_show_finalPrice_cart));
         assertEquals("p2", CartStore.loadCart(app).get(0).getLabel());
-        row(rv, 0).findViewById(R.id.btn_deleteFromCart).performClick();
+        shownRow(rv, 0).findViewById(R.id.btn_deleteFromCart).performClick();
         answer(BUTTON_POSITIVE);
         assertTrue(a.isFinishing());
         assertTrue(CartStore.loadCart(app).isEmpty());
@@ -143,18 +143,18 @@ public class CartAndOrdersTest extends ShopTestBase {
         cart("p2", 4, "p3", 1); // p2: 5 available
         Activity_Cart a = openCart();
         RecyclerView rv = a.findViewById(R.id.rec_cart);
-        row(rv, 0).findViewById(R.id.iv_add_count_cart).performClick();
-        row(rv, 0).findViewById(R.id.iv_add_count_cart).performClick();
+        shownRow(rv, 0).findViewById(R.id.iv_add_count_cart).performClick();
+        shownRow(rv, 0).findViewById(R.id.iv_add_count_cart).performClick();
         assertEquals("حداکثر تعداد موجود5می باشد", ShadowToast.getTextOfLatestToast());
-        row(rv, 1).findViewById(R.id.iv_remove_count_cart).performClick();
+        shownRow(rv, 1).findViewById(R.id.iv_remove_count_cart).performClick();
         assertEquals("حداقل مقدار ۱ می باشد.", ShadowToast.getTextOfLatestToast());
-        assertEquals("5", text(row(rv, 0), R.id.tv_number_product));
-        assertEquals("1", text(row(rv, 1), R.id.tv_number_product));
+        assertEquals("5", text(shownRow(rv, 0), R.id.tv_number_product));
+        assertEquals("1", text(shownRow(rv, 1), R.id.tv_number_product));
         assertEquals("1965000", text(a, R.id.tv_show_finalPrice_cart));
         assertEquals(5, CartStore.loadCart(app).get(0).getCount());
         assertEquals(1, CartStore.loadCart(app).get(1).getCount());
 
-        row(rv, 0).findViewById(R.id.btn_deleteFromCart).performClick();
+        shownRow(rv, 0).findViewById(R.id.btn_deleteFromCart).performClick();
         answer(BUTTON_NEGATIVE);
         assertEquals(2, rv.getAdapter().getItemCount());
         assertEquals(2, CartStore.loadCart(app).size());
@@ -277,7 +277,7 @@ public class CartAndOrdersTest extends ShopTestBase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView rv = myOrders(main);
         assertEquals(2, rv.getAdapter().getItemCount());
-        View newest = row(rv, 0), oldest = row(rv, 1);
+        View newest = shownRow(rv, 0), oldest = shownRow(rv, 1);
         assertEquals("کد سفارش 1002", text(newest, R.id.tv_OrderNumber_rv));
         assertEquals("قیمت کل 130000", text(newest, R.id.tv_productCount_purchased));
         assertEquals("پرداخت نشده", text(newest, R.id.tv_productPrice_purchased));
@@ -299,10 +299,10 @@ public class CartAndOrdersTest extends ShopTestBase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView rv = myOrders(main);
         assertEquals(20, rv.getAdapter().getItemCount());
-        row(rv, 0);
+        shownRow(rv, 0);
         rv.scrollBy(0, 100_000);
         waitFor("the second page", () -> rv.getAdapter().getItemCount() == 21);
-        assertEquals("کد سفارش 1001", text(row(rv, 20), R.id.tv_OrderNumber_rv));
+        assertEquals("کد سفارش 1001", text(shownRow(rv, 20), R.id.tv_OrderNumber_rv));
     }
 
     @Test
@@ -319,7 +319,7 @@ public class CartAndOrdersTest extends ShopTestBase {
         assertEquals("900000 ریال ", text(a, R.id.tv_sumPrice_order));
         RecyclerView rv = a.findViewById(R.id.rv_purchasedProducts);
         assertEquals(2, rv.getAdapter().getItemCount());
-        View line = row(rv, 0);
+        View line = shownRow(rv, 0);
         assertEquals("تعداد 2", text(line, R.id.tv_number_product));
         assertEquals("قیمت کل 800000", text(line, R.id.tv_final_price));
         assertEquals(View.GONE, line.findViewById(R.id.iv_add_count_cart).getVisibility());
@@ -342,7 +342,7 @@ public class CartAndOrdersTest extends ShopTestBase {
         Activity_Order a = openOrder(new Intent(app, Activity_Order.class).putExtra("orderId", o.purchaseId));
         assertEquals("پرداخت شده", text(a, R.id.tv_status_order));
         assertEquals(View.GONE, a.findViewById(R.id.btn_pay).getVisibility());
-        assertEquals("نامشخص", text(row(a.findViewById(R.id.rv_purchasedProducts), 0), R.id.tv_amount_item));
+        assertEquals("نامشخص", text(shownRow(a.findViewById(R.id.rv_purchasedProducts), 0), R.id.tv_amount_item));
     }
 
     @Test

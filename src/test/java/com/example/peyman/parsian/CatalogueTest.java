@@ -262,13 +262,6 @@ public class CatalogueTest extends ShopTestBase {
 
     /** Row i of a list, bound as the list binds it. */
     @SuppressWarnings({"unchecked", "rawtypes"})
-    private static View row(RecyclerView rv, int i) {
-        RecyclerView.Adapter a = rv.getAdapter();
-        RecyclerView.ViewHolder h = a.createViewHolder(rv, a.getItemViewType(i));
-        a.bindViewHolder(h, i);
-        return h.itemView;
-    }
-
     /** The first text of each row from i on (the name, for product rows). */
     private static List<String> rowTexts(RecyclerView rv, int from) {
         List<String> out = new ArrayList<>();

@@ -173,10 +173,6 @@ public class ShellAndProfileTest extends ShopTestBase {
         return a;
     }
 
-    private static void type(Activity a, int id, String s) {
-        ((EditText) a.findViewById(id)).setText(s);
-    }
-
     @Test
     public void editProfileLoadsTheFormAndSavesChanges() {
         Activity_profile a = editor();

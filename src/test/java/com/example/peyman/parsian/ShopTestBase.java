@@ -14,7 +14,10 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.picasso.PicassoProvider;
 
@@ -85,6 +88,18 @@ public abstract class ShopTestBase {
 
     protected static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    /** A list's row as its adapter binds it. */
+    protected static View row(RecyclerView rv, int position) {
+        RecyclerView.Adapter a = rv.getAdapter();
+        RecyclerView.ViewHolder h = a.createViewHolder(rv, a.getItemViewType(position));
+        a.bindViewHolder(h, position);
+        return h.itemView;
     }
 
     /** The texts of the shown TextViews (buttons and fields too) under a view. */

@@ -224,13 +224,6 @@ public class SupportJobsTest extends ShopTestBase {
         return main.findViewById(R.id.rv_conversations_show);
     }
 
-    private static View row(RecyclerView rv, int position) {
-        RecyclerView.Adapter a = rv.getAdapter();
-        RecyclerView.ViewHolder h = a.createViewHolder(rv, a.getItemViewType(position));
-        a.bindViewHolder(h, position);
-        return h.itemView;
-    }
-
     @Test
     public void myConversationsListsAndOpensOne() {
         RecyclerView rv = conversationsTab();
