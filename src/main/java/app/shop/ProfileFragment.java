@@ -80,7 +80,7 @@ public class ProfileFragment extends Fragment  {
 
                     ProfileFragment.this.profile = profile;
 
-                    if(profile.getFirstName().isEmpty() || profile.getLastName().isEmpty() || profile.getFirstName() == "null" || profile.getLastName() == null)
+                    if(profile.getFirstName().isEmpty() || profile.getLastName().isEmpty() || profile.getFirstName() == "null" || profile.getLastName().equals("null"))
                         nameText.setText("کاربر گرامی اطلاعات خود را تکمیل کنید");
                     else
                         nameText.setText(ProfileFragment.this.profile.getFirstName() + " " + ProfileFragment.this.profile.getLastName());

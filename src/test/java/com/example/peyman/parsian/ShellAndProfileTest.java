@@ -163,6 +163,12 @@ public class ShellAndProfileTest extends ShopTestBase {
         tab(main, R.id.item_profile);
         waitFor("the profile", () -> text(main, R.id.tv_userNameProfileFragment).equals("کاربر گرامی اطلاعات خود را تکمیل کنید"));
         assertEquals(" ", text(main, R.id.tv_userDescriptionProfileFragment));
+
+        u.firstName = "مریم";
+        u.lastName = null;
+        MainActivity again = main();
+        tab(again, R.id.item_profile);
+        waitFor("the profile without a last name", () -> text(again, R.id.tv_userNameProfileFragment).equals("کاربر گرامی اطلاعات خود را تکمیل کنید"));
     }
 
     private Activity_profile editor() {
