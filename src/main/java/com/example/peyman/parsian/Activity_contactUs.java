@@ -152,7 +152,7 @@ public class Activity_contactUs extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Toast.makeText(getApplicationContext(),"مشکل در دریافت آدرس اینستاگرام",Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(),"مشکل در دریافت لینک نقشه",Toast.LENGTH_LONG).show();
             }
         });
         requestQueue.add(jsObjRequest);

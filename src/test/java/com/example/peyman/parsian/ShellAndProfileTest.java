@@ -305,7 +305,7 @@ public class ShellAndProfileTest extends ShopTestBase {
 
     @Test
     public void instagramFallsBackToTheBrowserAndMissingSettingsAreReported() {
-        server.data.settings.removeIf(s -> s.key.equals("website"));
+        server.data.settings.removeIf(s -> s.key.equals("website") || s.key.equals("maplink"));
         ComponentName browser = new ComponentName("a.browser", "a.browser.Main");
         IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
         web.addCategory(Intent.CATEGORY_DEFAULT);
@@ -314,7 +314,8 @@ public class ShellAndProfileTest extends ShopTestBase {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
         shadowOf(app).checkActivities(true);
         Activity_contactUs a = Robolectric.buildActivity(Activity_contactUs.class).setup().get();
-        waitForToast("مشکل در دریافت آدرس وبسایت");
+        waitFor("the two missing settings' toasts", () -> ShadowToast.showedToast("مشکل در دریافت آدرس وبسایت")
+                && ShadowToast.showedToast("مشکل در دریافت لینک نقشه"));
         waitFor("the Instagram id", () -> a.instagramId != null);
         a.findViewById(R.id.iv_insta).performClick();
         Intent insta = nextStarted(a);
