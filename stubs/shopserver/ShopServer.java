@@ -102,6 +102,7 @@ public class ShopServer {
     private final int port;
     private final Random random = new Random();
     private final List<Route> routes = new ArrayList<>();
+    private final Map<String, Raw> answers = new HashMap<>();
     private static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
     private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
 
@@ -130,6 +131,11 @@ public class ShopServer {
     public synchronized Conversation conversation(String id) { return find(data.conversations, c -> c.conversationId.equals(id)); }
     public synchronized Post post(String id) { return find(data.posts, p -> p.postId.equals(id)); }
     public synchronized Product product(String id) { return find(data.products, p -> p.productId.equals(id)); }
+
+    /** From now on a path under /api/ answers this status and JSON body, as a faulty backend would. */
+    public synchronized void answer(String path, int status, String body) {
+        answers.put("/api/" + path, new Raw(status, "application/json; charset=utf-8", body));
+    }
 
     private ShopServer(int port) throws IOException {
         try (Reader r = Files.newBufferedReader(Paths.get(SEED), StandardCharsets.UTF_8)) {
@@ -206,6 +212,7 @@ public class ShopServer {
     }
 
     private Object dispatch(Req q, String method, String path) throws Exception {
+        if (answers.containsKey(path)) return answers.get(path);
         if (path.startsWith("/pay/")) return payPage(path.substring(5));
         if (!path.startsWith("/api/")) throw new Fail(404, "not found");
         String[] seg = path.substring(5).split("/");
