@@ -59,6 +59,8 @@ public class FavoritesFragment extends Fragment{
                             if(productCount == 0){
                                 return;
                             }
+                            // A recreated view fetches again, so the rows start over.
+                            items.clear();
                             for (int i = 0; i < productCount; i++) {
                                 JSONObject jsonObject = jsonArray.getJSONObject(i);
 
@@ -85,8 +87,6 @@ public class FavoritesFragment extends Fragment{
                                     // purchasedProducts, whatever myFavorite says.
                                     UserProfile src = new UserProfile(productId, name, imageUrl, amount, amountType, price, priceWithOffer, description, availableCount, "", true, brand);
 
-                                    // Rows are appended to items, so a second fetchFavorites call
-                                    // shows duplicates.
                                     items.add(src);
 
                             }

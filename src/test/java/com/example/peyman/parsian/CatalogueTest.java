@@ -202,8 +202,13 @@ public class CatalogueTest extends ShopTestBase {
         ((BottomNavigationView) main.findViewById(R.id.btnnav)).setSelectedItemId(R.id.item_profile);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         Fragment fav = main.getSupportFragmentManager().findFragmentByTag("findOrderFragment");
+        waitFor("favourites", () -> fav.getView().<RecyclerView>findViewById(R.id.rv_bookmarks_show).getAdapter() != null);
+        main.findViewById(R.id.tv_order).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        main.getSupportFragmentManager().popBackStackImmediate(); // the same favourites load again
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         RecyclerView bookmarks = fav.getView().findViewById(R.id.rv_bookmarks_show);
-        waitFor("favourites", () -> bookmarks.getAdapter() != null);
+        waitFor("favourites again", () -> bookmarks.getAdapter() != null);
         assertEquals(Arrays.asList("غذای خشک سگ"), rowTexts(bookmarks, 0));
         row(bookmarks, 0).findViewById(R.id.btnimg_postbook).performClick();
         waitFor("row removed", () -> bookmarks.getAdapter().getItemCount() == 0);
