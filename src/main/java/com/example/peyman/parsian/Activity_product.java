@@ -249,14 +249,15 @@ public class Activity_product extends AppCompatActivity {
         addToCartButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Rejects an empty or zero quantity before any other check.
-                if(TextUtils.isEmpty(quantity) || Integer.valueOf(quantity)==0){
+                // Rejects an empty or zero quantity before any other check. The checks read it as a
+                // double, so a count with more digits than an int holds is refused, not a crash.
+                if(TextUtils.isEmpty(quantity) || Double.valueOf(quantity)==0){
                     Toast.makeText(Activity_product.this,"حداقل تعداد 1  می باشد",Toast.LENGTH_LONG).show();
                     return;
                 }
                 // availableCount is 0 until the product response arrives, so every quantity is
                 // refused until then.
-                if(Integer.valueOf(quantity)>availableCount){
+                if(Double.valueOf(quantity)>availableCount){
                     Toast.makeText(Activity_product.this,"حداکثر تعداد موجود این محصول " + availableCount + " عدد می باشد",Toast.LENGTH_LONG).show();
                     return;
                 }

@@ -153,6 +153,9 @@ public class CatalogueTest extends ShopTestBase {
         count.setText("0");
         p.findViewById(R.id.btn_addtoCart).performClick();
         waitForToast("حداقل تعداد 1  می باشد");
+        count.setText("99999999999"); // more digits than an int holds
+        p.findViewById(R.id.btn_addtoCart).performClick();
+        waitForToast("حداکثر تعداد موجود این محصول 5 عدد می باشد");
         assertTrue(CartStore.loadCart(app).isEmpty());
         assertEquals(View.INVISIBLE, p.findViewById(R.id.tv_cart_count).getVisibility());
     }
