@@ -289,6 +289,8 @@ public class ShopFragment extends Fragment {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         loading = true;
+                        // The failed page is asked again on the next scroll.
+                        ShopFragment.this.page = page - 1;
                         progress.dismiss();
                         Toast.makeText(context, "خطا در دریافت ریسپانس", Toast.LENGTH_SHORT).show();
                     }
@@ -360,8 +362,8 @@ public class ShopFragment extends Fragment {
                         if(loading && lastVisibleItem==firstVisibleItem) {
                             loading = false;
 
-                            // The page number is advanced before the request and is not rolled
-                            // back on error, so the next attempt asks for the following page.
+                            // The page number is advanced before the request; loadPage rolls it
+                            // back on error, so the next attempt asks for the same page.
                             page++;
                             loadPage(page);
                         }
