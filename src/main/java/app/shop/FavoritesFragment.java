@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -105,10 +106,10 @@ public class FavoritesFragment extends Fragment{
                     }
                 },
                 new Response.ErrorListener() {
-                    // Errors are ignored, and the list stays blank.
+                    // An error is told in a toast, and the list stays blank.
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        Toast.makeText(context, "خطا در دریافت ریسپانس", Toast.LENGTH_SHORT).show();
                     }
                 }
         ) {
