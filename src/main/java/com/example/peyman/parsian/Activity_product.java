@@ -159,10 +159,12 @@ public class Activity_product extends AppCompatActivity {
 
                 } catch (JSONException e) {
                     // The catch hides both indicators, and the lines after it hide them again.
-                    // Fields read before the failing key keep their new values.
+                    // Fields read before the failing key keep their new values. The user is told as
+                    // on a network error.
                     loadingDialog.showProgress(false);
                     progressDialog.dismiss();
                     e.printStackTrace();
+                    Toast.makeText(Activity_product.this, "خطا در دریافت اطلاعات", Toast.LENGTH_SHORT).show();
                 }
                 loadingDialog.showProgress(false);
                 progressDialog.dismiss();
