@@ -70,11 +70,12 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
 
 
     /**
-     * Optimistic update: the local flag flips and the row redraws before the request is sent. Only
-     * a false "result" undoes it. The error listener does nothing, so a failed request keeps the
-     * local flip.
+     * Optimistic update: the local flag flips and the row redraws before the request is sent. A
+     * false "result" undoes it, and a failed request flips it back.
      */
     public void toggleFavorite(int position) {
+        // The answer finds the product itself, as an earlier removal may have moved its position.
+        UserProfile product = products.get(position);
         products.get(position).setActive(!products.get(position).isActive());
         notifyItemChanged(position);
         // The same endpoint is called whether the flag was just set or cleared. Example: id "42"
@@ -87,11 +88,11 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
                     boolean result = response.getBoolean("result");
                     if (!result) {
                         if(removeOnError) {
-                            products.remove(position);
+                            products.remove(product);
                             notifyDataSetChanged();
                         }else {
-                            products.get(position).setActive(false);
-                            notifyItemChanged(position);
+                            product.setActive(false);
+                            notifyItemChanged(products.indexOf(product));
                         }
                     }
                 } catch (JSONException e) {
@@ -102,7 +103,8 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                product.setActive(!product.isActive());
+                notifyItemChanged(products.indexOf(product));
             }
         } ) {
             // The returned map carries only the apiKey read at construction.
@@ -137,6 +139,8 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
             holder.discountPriceText.setText(products.get(position).getCity() + " ریال");
         }else {
             holder.priceText.setText(products.get(position).getAddress() + " ریال");
+            // A recycled row may still carry the strike-through of a discounted product.
+            holder.priceText.setPaintFlags(holder.priceText.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
             // INVISIBLE keeps the view's layout space, unlike GONE.
             holder.discountPriceText.setVisibility(View.INVISIBLE);
         }

@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Paint;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -44,6 +46,11 @@ public class CatalogueTest extends ShopTestBase {
         assertEquals(Arrays.asList("حیوانات خانگی", "طیور"), rowTexts(cats, 0));
         assertEquals(Arrays.asList("غذای خشک سگ", "غذای خشک گربه", "مولتی ویتامین طیور"), rowTexts(suggested, 0));
         assertTrue(texts(row(suggested, 0)).containsAll(Arrays.asList("450000", "400000 ریال")));
+        RecyclerView.Adapter a = suggested.getAdapter();
+        RecyclerView.ViewHolder h = a.createViewHolder(suggested, 0);
+        a.bindViewHolder(h, 0);
+        a.bindViewHolder(h, 1); // the discounted row's view, recycled for a product without discount
+        assertEquals(0, ((TextView) h.itemView.findViewById(R.id.tv_pricelistP)).getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         Field f = ImageSlider.class.getDeclaredField("slides");
         f.setAccessible(true);
@@ -106,6 +113,23 @@ public class CatalogueTest extends ShopTestBase {
         RecyclerView rv = list.findViewById(R.id.rec_listporoduct);
         waitFor("suggestions", () -> rv.getAdapter() != null);
         assertEquals(Arrays.asList("غذای خشک سگ", "غذای خشک گربه", "مولتی ویتامین طیور"), rowTexts(rv, 0));
+    }
+
+    @Test
+    public void favouritesDropTheRightRowsWhenTwoUnmarksAnswerInTurn() throws Exception {
+        signIn();
+        server.user(PHONE).favorites.add("p1");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((BottomNavigationView) main.findViewById(R.id.btnnav)).setSelectedItemId(R.id.item_profile);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        RecyclerView rv = main.getSupportFragmentManager().findFragmentByTag("findOrderFragment").getView()
+                .findViewById(R.id.rv_bookmarks_show);
+        waitFor("favourites", () -> rv.getAdapter() != null);
+        for (int i = 0; i < 2; i++) {
+            row(rv, i).findViewById(R.id.btnimg_postbook).performClick();
+            for (int t = 0; t < 500 && server.user(PHONE).favorites.size() > 1 - i; t++) Thread.sleep(10); // answered, not delivered
+        }
+        waitFor("both rows dropped", () -> rv.getAdapter().getItemCount() == 0);
     }
 
     @Test
