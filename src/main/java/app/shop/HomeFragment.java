@@ -78,6 +78,8 @@ public class HomeFragment extends Fragment {
                     e.printStackTrace();
                 }
 
+                // Each load replaces the list, so a view made again shows each product once.
+                products.clear();
                 for (int i=0;i<length;i++){
 
                     String image = "";
@@ -114,8 +116,6 @@ public class HomeFragment extends Fragment {
                                 description,availableCount,discountPrice,isFavorit,brand);
 
 
-                        // This method only appends, so products from earlier calls stay in the
-                        // list and the new adapter shows them too.
                         products.add(profileList);
 
                     } catch (JSONException e) {
@@ -165,7 +165,7 @@ public class HomeFragment extends Fragment {
 
         String url = getResources().getString(R.string.base_url) + 
                 "ProductType/GetAllParents";
-        // This list is local, so each call starts empty, unlike the products field.
+        // This list is local, so each call starts empty.
         List<RouteInfo> mCatItems = new ArrayList<>();
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(url, null, new Response.Listener<JSONObject>() {
@@ -242,6 +242,8 @@ public class HomeFragment extends Fragment {
             @Override
             public void onResponse(JSONArray response) {
                 JSONObject jsonObject = null;
+                // Each load replaces the slides, so a view made again shows each image once.
+                slides.clear();
                 // The slider trusts the array's own length rather than a count field.
                 for (int i=0 ; i<response.length();i++){
                     try {
@@ -249,8 +251,6 @@ public class HomeFragment extends Fragment {
                         jsonObject = response.getJSONObject(i);
                         String image=("https://backend.petstore.example/") + jsonObject.getString("value").replace("\\","/");
                         SlideModel slideModel = new SlideModel(image, "", ScaleTypes.CENTER_CROP);
-                        // The slides field keeps growing across calls, and the whole list is
-                        // handed to the slider.
                         slides.add(slideModel);
 
                     } catch (JSONException e) {
@@ -286,8 +286,9 @@ public class HomeFragment extends Fragment {
         imageSlider = rootView.findViewById(R.id.image_slider);
 
 
-        // The queue must exist before the three load calls below, because each one adds to it.
-        requestQueue = Volley.newRequestQueue(context);
+        // The queue must exist before the three load calls below, because each one adds to it. A
+        // view made again on this fragment keeps the queue it has.
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
         productList = rootView.findViewById(R.id.rv_products);
         categoryList = rootView.findViewById(R.id.rv_cats);
 

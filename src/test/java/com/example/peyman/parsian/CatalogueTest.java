@@ -74,6 +74,14 @@ public class CatalogueTest extends ShopTestBase {
         Intent sub = nextStarted(main);
         assertEquals(Activity_categoryShop.class.getName(), sub.getComponent().getClassName());
         assertEquals("t-poultry", sub.getStringExtra("catId"));
+
+        Fragment frag = main.getSupportFragmentManager().findFragmentById(R.id.frame); // its view made again
+        main.getSupportFragmentManager().beginTransaction().detach(frag).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(frag).commitNow();
+        RecyclerView again = frag.getView().findViewById(R.id.rv_products);
+        waitFor("home again", () -> again.getAdapter() != null && !slides(f, frag.getView()).isEmpty());
+        assertEquals(3, again.getAdapter().getItemCount());
+        assertEquals(3, slides(f, frag.getView()).size());
     }
 
     @Test
