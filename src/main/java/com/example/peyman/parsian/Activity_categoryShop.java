@@ -67,6 +67,12 @@ public class Activity_categoryShop extends AppCompatActivity {
                     response.getInt("count");
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // A reply without a data array fails as the error listener does.
+                    if (productsArray == null) {
+                        loadingDialog.dismiss();
+                        Toast.makeText(context, "خطا در دریافت ریسپانس", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                 }
 
                 productNames = new String[productsArray.length()];
@@ -105,8 +111,9 @@ public class Activity_categoryShop extends AppCompatActivity {
 
             }
         }){
+            // sends the api key with the request
             @Override
-            public Map<String, String> getParams() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 params.put("apiKey", apiKey);
 

@@ -106,6 +106,15 @@ public class CatalogueTest extends ShopTestBase {
     }
 
     @Test
+    public void subCategoriesSayTheAnswerFailedWhenItHasNoList() {
+        server.answer("ProductType/GetByParentId/t-pets", 200, "{}");
+        Robolectric.buildActivity(Activity_categoryShop.class,
+                new Intent(app, Activity_categoryShop.class).putExtra("catId", "t-pets")).setup();
+        waitForToast("خطا در دریافت ریسپانس");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void productListPagesSearchesAndClears() {
         signIn();
         addProducts(22, FOOD);
