@@ -118,10 +118,10 @@ public class Activity_listProduct extends AppCompatActivity {
             params += "?typeId=" + catId;
         }
         if (isSuggest) {
-            params += "?isSuggest=" + isSuggest;
+            params += (params.isEmpty() ? "?" : "&") + "isSuggest=" + isSuggest;
         }
         if (!searchText.equals("")) {
-            params += "&text=" + Uri.encode(searchText);
+            params += (params.isEmpty() ? "?" : "&") + "text=" + Uri.encode(searchText);
         }
         // The first load always uses page index 0, whatever pageIndex holds.
         String url = getResources().getString(R.string.base_url) + "Product/0/20" + params;
@@ -141,6 +141,10 @@ public class Activity_listProduct extends AppCompatActivity {
                             array = response.getJSONArray("data");
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            // A reply without a data array fails as the error listener does.
+                            loadingHelper.dismiss();
+                            Toast.makeText(Activity_listProduct.this, "خطا در دریافت ریسپانس", Toast.LENGTH_SHORT).show();
+                            return;
                         }
                         JSONObject jsonObject;
                         productCount = array.length();
@@ -235,10 +239,10 @@ public class Activity_listProduct extends AppCompatActivity {
             params += "?typeId=" + catId;
         }
         if (isSuggest) {
-            params += "?isSuggest=" + isSuggest;
+            params += (params.isEmpty() ? "?" : "&") + "isSuggest=" + isSuggest;
         }
         if (!searchText.equals("")) {
-            params += "&text=" + Uri.encode(searchText);
+            params += (params.isEmpty() ? "?" : "&") + "text=" + Uri.encode(searchText);
         }
         // The page index goes into the path; the segment after it is fixed at 20.
         String url = getResources().getString(R.string.base_url) + "Product/" + pageIndex + "/20" + params;

@@ -124,6 +124,20 @@ public class CatalogueTest extends ShopTestBase {
     }
 
     @Test
+    public void productListSearchesWithoutACategoryAndFailsPlainlyOnAnAnswerWithoutAList() {
+        Activity list = Robolectric.buildActivity(Activity_listProduct.class, new Intent(app, Activity_listProduct.class)).setup().get();
+        RecyclerView rv = list.findViewById(R.id.rec_listporoduct);
+        waitFor("page 0", () -> rv.getAdapter() != null);
+        type(list, R.id.et_search, "گربه");
+        list.findViewById(R.id.btn_search).performClick();
+        waitFor("search results", () -> rowTexts(rv, 0).equals(Arrays.asList("غذای خشک گربه", "کنسرو گربه")));
+        server.answer("Product/0/20", 200, "{}");
+        list.findViewById(R.id.btn_search).performClick(); // clear: the first page comes without a data array
+        waitForToast("خطا در دریافت ریسپانس");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void suggestionListShowsOnlySuggestedProducts() {
         Activity list = Robolectric.buildActivity(Activity_listProduct.class,
                 new Intent(app, Activity_listProduct.class).putExtra("isSuggest", true)).setup().get();
