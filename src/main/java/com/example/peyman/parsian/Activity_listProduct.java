@@ -257,6 +257,11 @@ public class Activity_listProduct extends AppCompatActivity {
                     array = response.getJSONArray("data");
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // A reply without a data array fails as the error listener does.
+                    canLoadMore = true;
+                    Activity_listProduct.this.pageIndex = pageIndex - 1;
+                    Toast.makeText(Activity_listProduct.this, "خطا در دریافت ریسپانس", Toast.LENGTH_SHORT).show();
+                    return;
                 }
                 JSONObject jsonObject;
                 productCount = array.length();
@@ -314,9 +319,10 @@ public class Activity_listProduct extends AppCompatActivity {
 
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                // Paging is re-enabled so scrolling again retries. pageIndex is not decremented,
-                // so the next attempt requests the following index.
+                // Paging is re-enabled and pageIndex steps back, so scrolling again retries the
+                // failed page.
                 canLoadMore = true;
+                Activity_listProduct.this.pageIndex = pageIndex - 1;
                 loadingHelper.dismiss();
                 Toast.makeText(Activity_listProduct.this, "خطا در دریافت ریسپانس", Toast.LENGTH_SHORT).show();
             }

@@ -124,6 +124,26 @@ public class CatalogueTest extends ShopTestBase {
     }
 
     @Test
+    public void productListRetriesAPageThatFailedOrCameWithoutAList() {
+        addProducts(22, FOOD);
+        Activity list = Robolectric.buildActivity(Activity_listProduct.class,
+                new Intent(app, Activity_listProduct.class).putExtra("catId", FOOD)).setup().get();
+        RecyclerView rv = list.findViewById(R.id.rec_listporoduct);
+        waitFor("page 0", () -> rv.getAdapter() != null);
+        for (int status : new int[]{500, 200}) { // a failed page, then an answer without a data array
+            server.answer("Product/1/20", status, "{}");
+            rv.scrollBy(0, -500);
+            scrollToEnd(rv, 20);
+            waitFor("page 1 refused", () -> !ShadowDialog.getLatestDialog().isShowing());
+        }
+        server.answer("Product/1/20", 200, "{\"data\":[{\"productId\":\"y\",\"name\":\"y\",\"picUrl\":\"\","
+                + "\"description\":\"\",\"amount\":1,\"amountType\":\"\",\"myFavorite\":false,\"brand\":{\"name\":\"\"},"
+                + "\"price\":1,\"priceWithOffer\":0,\"availableCount\":1,\"purchasedProducts\":0}]}");
+        rv.scrollBy(0, -500);
+        scrollToEnd(rv, 21);
+    }
+
+    @Test
     public void productListSearchesWithoutACategoryAndFailsPlainlyOnAnAnswerWithoutAList() {
         Activity list = Robolectric.buildActivity(Activity_listProduct.class, new Intent(app, Activity_listProduct.class)).setup().get();
         RecyclerView rv = list.findViewById(R.id.rec_listporoduct);
