@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Paint;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -44,6 +46,11 @@ public class CatalogueTest extends ShopTestBase {
         assertEquals(Arrays.asList("حیوانات خانگی", "طیور"), rowTexts(cats, 0));
         assertEquals(Arrays.asList("غذای خشک سگ", "غذای خشک گربه", "مولتی ویتامین طیور"), rowTexts(suggested, 0));
         assertTrue(texts(row(suggested, 0)).containsAll(Arrays.asList("450000", "400000 ریال")));
+        RecyclerView.Adapter a = suggested.getAdapter();
+        RecyclerView.ViewHolder h = a.createViewHolder(suggested, 0);
+        a.bindViewHolder(h, 0);
+        a.bindViewHolder(h, 1); // the discounted row's view, recycled for a product without discount
+        assertEquals(0, ((TextView) h.itemView.findViewById(R.id.tv_pricelistP)).getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         Field f = ImageSlider.class.getDeclaredField("slides");
         f.setAccessible(true);
@@ -67,6 +74,14 @@ public class CatalogueTest extends ShopTestBase {
         Intent sub = nextStarted(main);
         assertEquals(Activity_categoryShop.class.getName(), sub.getComponent().getClassName());
         assertEquals("t-poultry", sub.getStringExtra("catId"));
+
+        Fragment frag = main.getSupportFragmentManager().findFragmentById(R.id.frame); // its view made again
+        main.getSupportFragmentManager().beginTransaction().detach(frag).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(frag).commitNow();
+        RecyclerView again = frag.getView().findViewById(R.id.rv_products);
+        waitFor("home again", () -> again.getAdapter() != null && !slides(f, frag.getView()).isEmpty());
+        assertEquals(3, again.getAdapter().getItemCount());
+        assertEquals(3, slides(f, frag.getView()).size());
     }
 
     @Test
@@ -91,6 +106,15 @@ public class CatalogueTest extends ShopTestBase {
     }
 
     @Test
+    public void subCategoriesSayTheAnswerFailedWhenItHasNoList() {
+        server.answer("ProductType/GetByParentId/t-pets", 200, "{}");
+        Robolectric.buildActivity(Activity_categoryShop.class,
+                new Intent(app, Activity_categoryShop.class).putExtra("catId", "t-pets")).setup();
+        waitForToast("خطا در دریافت ریسپانس");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void productListPagesSearchesAndClears() {
         signIn();
         addProducts(22, FOOD);
@@ -100,12 +124,63 @@ public class CatalogueTest extends ShopTestBase {
     }
 
     @Test
+    public void productListRetriesAPageThatFailedOrCameWithoutAList() {
+        addProducts(22, FOOD);
+        Activity list = Robolectric.buildActivity(Activity_listProduct.class,
+                new Intent(app, Activity_listProduct.class).putExtra("catId", FOOD)).setup().get();
+        RecyclerView rv = list.findViewById(R.id.rec_listporoduct);
+        waitFor("page 0", () -> rv.getAdapter() != null);
+        for (int status : new int[]{500, 200}) { // a failed page, then an answer without a data array
+            server.answer("Product/1/20", status, "{}");
+            rv.scrollBy(0, -500);
+            scrollToEnd(rv, 20);
+            waitFor("page 1 refused", () -> !ShadowDialog.getLatestDialog().isShowing());
+        }
+        server.answer("Product/1/20", 200, "{\"data\":[{\"productId\":\"y\",\"name\":\"y\",\"picUrl\":\"\","
+                + "\"description\":\"\",\"amount\":1,\"amountType\":\"\",\"myFavorite\":false,\"brand\":{\"name\":\"\"},"
+                + "\"price\":1,\"priceWithOffer\":0,\"availableCount\":1,\"purchasedProducts\":0}]}");
+        rv.scrollBy(0, -500);
+        scrollToEnd(rv, 21);
+    }
+
+    @Test
+    public void productListSearchesWithoutACategoryAndFailsPlainlyOnAnAnswerWithoutAList() {
+        Activity list = Robolectric.buildActivity(Activity_listProduct.class, new Intent(app, Activity_listProduct.class)).setup().get();
+        RecyclerView rv = list.findViewById(R.id.rec_listporoduct);
+        waitFor("page 0", () -> rv.getAdapter() != null);
+        type(list, R.id.et_search, "گربه");
+        list.findViewById(R.id.btn_search).performClick();
+        waitFor("search results", () -> rowTexts(rv, 0).equals(Arrays.asList("غذای خشک گربه", "کنسرو گربه")));
+        server.answer("Product/0/20", 200, "{}");
+        list.findViewById(R.id.btn_search).performClick(); // clear: the first page comes without a data array
+        waitForToast("خطا در دریافت ریسپانس");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void suggestionListShowsOnlySuggestedProducts() {
         Activity list = Robolectric.buildActivity(Activity_listProduct.class,
                 new Intent(app, Activity_listProduct.class).putExtra("isSuggest", true)).setup().get();
         RecyclerView rv = list.findViewById(R.id.rec_listporoduct);
         waitFor("suggestions", () -> rv.getAdapter() != null);
         assertEquals(Arrays.asList("غذای خشک سگ", "غذای خشک گربه", "مولتی ویتامین طیور"), rowTexts(rv, 0));
+    }
+
+    @Test
+    public void favouritesDropTheRightRowsWhenTwoUnmarksAnswerInTurn() throws Exception {
+        signIn();
+        server.user(PHONE).favorites.add("p1");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((BottomNavigationView) main.findViewById(R.id.btnnav)).setSelectedItemId(R.id.item_profile);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        RecyclerView rv = main.getSupportFragmentManager().findFragmentByTag("findOrderFragment").getView()
+                .findViewById(R.id.rv_bookmarks_show);
+        waitFor("favourites", () -> rv.getAdapter() != null);
+        for (int i = 0; i < 2; i++) {
+            row(rv, i).findViewById(R.id.btnimg_postbook).performClick();
+            for (int t = 0; t < 500 && server.user(PHONE).favorites.size() > 1 - i; t++) Thread.sleep(10); // answered, not delivered
+        }
+        waitFor("both rows dropped", () -> rv.getAdapter().getItemCount() == 0);
     }
 
     @Test
