@@ -28,8 +28,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Shows the user's purchases in pages of 20. The first page builds the adapter, and later pages
- * are appended to the same purchases list.
+ * Shows the user's purchases in pages of 20. The first page refills the purchases list and builds
+ * the adapter, and later pages are appended to the same list.
  */
 public class PurchaseListFragment extends Fragment {
 
@@ -42,7 +42,7 @@ public class PurchaseListFragment extends Fragment {
     LinearLayoutManager layoutManager;
     /**
      * Cleared when a page request is sent and restored only after a non-empty page is appended. An
-     * empty page or a failed request stops further paging.
+     * empty page or a failed request or reply stops further paging.
      */
     boolean canLoadMore=true;
 
@@ -62,6 +62,8 @@ public class PurchaseListFragment extends Fragment {
                     array = response.getJSONArray("data");
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(context, " مشکل در دریافت لیست سفارشات شما ", Toast.LENGTH_SHORT).show();
+                    return;
                 }
                 showPurchases(array);
 
@@ -98,6 +100,8 @@ public class PurchaseListFragment extends Fragment {
                     array = response.getJSONArray("data");
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(context, " مشکل در دریافت لیست سفارشات شما ", Toast.LENGTH_SHORT).show();
+                    return;
                 }
                 appendPurchases(array);
 
@@ -125,6 +129,7 @@ public class PurchaseListFragment extends Fragment {
      * skipped one by one, and the others are still listed.
      */
     public void showPurchases(JSONArray array) {
+        purchases.clear();
 
         if (array.length() == 0) {
             Toast.makeText(context, "\u0651لیست سفارشات شما خالی است", Toast.LENGTH_SHORT).show();

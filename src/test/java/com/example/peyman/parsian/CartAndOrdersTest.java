@@ -254,11 +254,15 @@ public class CartAndOrdersTest extends ShopTestBase {
         assertEquals(1, CartStore.loadCart(app).size());
     }
 
-    /** The profile tab's orders list, reached as the user reaches it. */
-    private RecyclerView myOrders(MainActivity main) {
+    /** Opens the profile tab's orders list as the user does. */
+    private static void openMyOrders(MainActivity main) {
         ((BottomNavigationView) main.findViewById(R.id.btnnav)).setSelectedItemId(R.id.item_profile);
         shadowOf(Looper.getMainLooper()).idle();
         main.findViewById(R.id.tv_order).performClick();
+    }
+
+    /** The shown orders list, once its first page has come. */
+    private RecyclerView myOrders(MainActivity main) {
         shadowOf(Looper.getMainLooper()).idle();
         PurchaseListFragment f = (PurchaseListFragment) main.getSupportFragmentManager()
                 .findFragmentById(R.id.frame_show_fragments_profile);
@@ -275,6 +279,7 @@ public class CartAndOrdersTest extends ShopTestBase {
         placeOrder("p3", 2);
         server.setOrderStatus(first.purchaseId, 2);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        openMyOrders(main);
         RecyclerView rv = myOrders(main);
         assertEquals(2, rv.getAdapter().getItemCount());
         View newest = shownRow(rv, 0), oldest = shownRow(rv, 1);
@@ -290,6 +295,19 @@ public class CartAndOrdersTest extends ShopTestBase {
         assertEquals(first.purchaseId, detail.getStringExtra("orderId"));
         newest.findViewById(R.id.btn_order_detail).performClick();
         assertEquals(server.data.orders.get(1).purchaseId, shadowOf(main).getNextStartedActivity().getStringExtra("orderId"));
+
+        main.findViewById(R.id.tv_mybookmark).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.getSupportFragmentManager().popBackStack(); // back to the orders list, whose view is made again
+        assertEquals(2, myOrders(main).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void myOrdersWithoutADataArrayShowTheErrorToast() {
+        signIn();
+        server.answer("Purchase/getMyPurchases/0/20", 200, "{}");
+        openMyOrders(Robolectric.buildActivity(MainActivity.class).setup().get());
+        waitForToast(" مشکل در دریافت لیست سفارشات شما ");
     }
 
     @Test
@@ -297,12 +315,19 @@ public class CartAndOrdersTest extends ShopTestBase {
         signIn();
         for (int i = 0; i < 21; i++) placeOrder("p3", 1);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        openMyOrders(main);
         RecyclerView rv = myOrders(main);
         assertEquals(20, rv.getAdapter().getItemCount());
         shownRow(rv, 0);
         rv.scrollBy(0, 100_000);
         waitFor("the second page", () -> rv.getAdapter().getItemCount() == 21);
         assertEquals("کد سفارش 1001", text(shownRow(rv, 20), R.id.tv_OrderNumber_rv));
+
+        server.answer("Purchase/getMyPurchases/21/20", 200, "{}");
+        shownRow(rv, 0);
+        rv.scrollBy(0, 100_000);
+        waitForToast(" مشکل در دریافت لیست سفارشات شما ");
+        assertEquals(21, rv.getAdapter().getItemCount());
     }
 
     @Test
