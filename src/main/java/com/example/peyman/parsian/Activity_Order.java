@@ -81,12 +81,11 @@ public class Activity_Order extends androidx.appcompat.app.AppCompatActivity {
                                 Activity_Order.this, message == null ? "در ثبت سفارش مشکلی به وجود آمده است" : message,
                                 Toast.LENGTH_LONG).show();
                     } else {
-                        // The payment page opens first, then the local cart is emptied and this
-                        // screen closes, all before the payment outcome is known.
+                        // The payment page opens and this screen closes. The local cart holds
+                        // lines not yet ordered, not this order's, so it is kept.
                         Intent gotopayment = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
                         startActivity(gotopayment);
 
-                        CartStore.clearCart(Activity_Order.this);
                         finish();
                     }
                 } catch (JSONException e) {

@@ -350,11 +350,13 @@ public class CartAndOrdersTest extends ShopTestBase {
         assertEquals(View.GONE, line.findViewById(R.id.iv_add_count_cart).getVisibility());
         assertEquals(View.GONE, line.findViewById(R.id.btn_deleteFromCart).getVisibility());
 
+        cart("p3", 1); // a new cart, apart from this older order
         a.findViewById(R.id.btn_pay).performClick();
         Intent pay = nextStarted(a);
         assertEquals(Intent.ACTION_VIEW, pay.getAction());
         assertEquals("http://127.0.0.1:" + server.port() + "/pay/" + o.purchaseId, pay.getDataString());
         assertTrue(a.isFinishing());
+        assertEquals("p3", CartStore.loadCart(app).get(0).getLabel());
     }
 
     @Test
