@@ -99,7 +99,7 @@ public class Activity_Cart extends AppCompatActivity {
                                     else {
                                         amountTypes[i] = "نامشخص";
                                     }
-                                    JSONObject brand = current.getJSONObject("brand");
+                                    JSONObject brand = current.optJSONObject("brand");
                                     if(brand != null) {
                                         brandNames[i] = brand.getString("name");
                                     }

@@ -174,6 +174,17 @@ public class CartAndOrdersTest extends ShopTestBase {
     }
 
     @Test
+    public void cartListsAProductWithoutABrand() {
+        signIn();
+        cart("p1", 2);
+        server.answer("Product/GetProductsByIds", 200, "{\"data\":[{\"productId\":\"p1\",\"name\":\"غذا\",\"availableCount\":3,"
+                + "\"amountType\":\"کیلوگرم\",\"brand\":null,\"price\":1000,\"priceWithOffer\":null,\"picUrl\":\"a.jpg\"}]}");
+        Activity_Cart a = openCart();
+        assertEquals(1, ((RecyclerView) a.findViewById(R.id.rec_cart)).getAdapter().getItemCount());
+        assertEquals("2000", text(a, R.id.tv_show_finalPrice_cart));
+    }
+
+    @Test
     public void cartStoreAddsUpdatesAndRemovesByLabel() {
         cart("p1", 2, "p2", 1, "p1", 3);
         List<CountLabel> lines = CartStore.loadCart(app);
