@@ -240,4 +240,10 @@ public class PurchaseListFragment extends Fragment {
         apiKey = CartStore.getToken(context);
 
     }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
+    }
 }

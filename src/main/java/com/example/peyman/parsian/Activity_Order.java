@@ -367,4 +367,10 @@ public class Activity_Order extends androidx.appcompat.app.AppCompatActivity {
         });
 
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
+    }
 }

@@ -245,4 +245,10 @@ public class Activity_getdata_buy extends AppCompatActivity {
         requestQueue.add(request);
 
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
+    }
 }
