@@ -66,7 +66,7 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderViewHol
         holder.dateText.setText(d);
 
         // Status values 0 to 5 each set a label, a text colour and an icon. Any other value sets
-        // only the label, so colour and icon stay as the recycled row last had them.
+        // the unknown label in gray with no icon, so a recycled row keeps none of its last status.
         switch (orders.get(position).getStatus()){
             case 0:
                 holder.priceText.setText("پرداخت نشده");
@@ -107,6 +107,8 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderViewHol
 
             default:
                 holder.priceText.setText("نامشخص");
+                holder.priceText.setTextColor(context.getResources().getColor(R.color.colorDarGraykText));
+                holder.statusIcon.setImageDrawable(null);
 
         }
 

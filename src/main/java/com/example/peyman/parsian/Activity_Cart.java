@@ -159,6 +159,7 @@ public class Activity_Cart extends AppCompatActivity {
                         } catch (JSONException e) {
                             e.printStackTrace();
                             loadingDialog.dismiss();
+                            Toast.makeText(Activity_Cart.this, e.toString(), Toast.LENGTH_LONG).show();
                         }
                         loadingDialog.dismiss();
                     }

@@ -112,8 +112,8 @@ public class Activity_Order extends androidx.appcompat.app.AppCompatActivity {
     }
 
     /**
-     * Fills the order screen from the server. On success and on network error, both the loader
-     * dialog and progressHelper's progress are hidden.
+     * Fills the order screen from the server. On success, on a reply it cannot read and on network
+     * error, both the loader dialog and progressHelper's progress are hidden; the errors show a toast.
      */
     public void loadOrder(String orderId) {
         loader.show();
@@ -215,7 +215,7 @@ public class Activity_Order extends androidx.appcompat.app.AppCompatActivity {
                                     productImageUrls[i] = "https://backend.store.example/" +productImageUrls[i].replace("\\", "/");
 
                                     String amiyType=productDetails.getString("amountType");
-                                        if (!(TextUtils.isEmpty(amiyType))&&(amiyType!="null")) {
+                                        if (!(TextUtils.isEmpty(amiyType))&&(!amiyType.equals("null"))) {
                                             productUnits[i] =amiyType;
                                         } else {
                                             productUnits[i] ="نامشخص";
@@ -228,11 +228,11 @@ public class Activity_Order extends androidx.appcompat.app.AppCompatActivity {
                                     }
                                         int qty = productCounts[i];
                                         int unitPrice = (Integer.parseInt(productPrices[i]));
-                                        // The line total is count × unit price in int arithmetic,
-                                        // e.g. 3 × 25000 = 75000; products above 2,147,483,647
-                                        // wrap around.
-                                        int intSumPrice = (qty * unitPrice);
-                                        String sumPrice = String.valueOf(intSumPrice);
+                                        // The line total is count × unit price in long arithmetic,
+                                        // e.g. 3 × 25000 = 75000, so a total above 2,147,483,647
+                                        // does not wrap around.
+                                        long lineTotal = ((long) qty * unitPrice);
+                                        String sumPrice = String.valueOf(lineTotal);
                                         productTotals[i] = sumPrice;
                                     }
 
@@ -262,6 +262,8 @@ public class Activity_Order extends androidx.appcompat.app.AppCompatActivity {
 
                         } catch (JSONException e) {
                             loader.dismiss();
+                            progressHelper.showProgress(false);
+                            Toast.makeText(Activity_Order.this, "خطا در دریافت اطلاعات", Toast.LENGTH_SHORT).show();
                             e.printStackTrace();
                         }
 
