@@ -99,7 +99,7 @@ public class Activity_Cart extends AppCompatActivity {
                                     else {
                                         amountTypes[i] = "نامشخص";
                                     }
-                                    JSONObject brand = current.getJSONObject("brand");
+                                    JSONObject brand = current.optJSONObject("brand");
                                     if(brand != null) {
                                         brandNames[i] = brand.getString("name");
                                     }
@@ -159,6 +159,7 @@ public class Activity_Cart extends AppCompatActivity {
                         } catch (JSONException e) {
                             e.printStackTrace();
                             loadingDialog.dismiss();
+                            Toast.makeText(Activity_Cart.this, e.toString(), Toast.LENGTH_LONG).show();
                         }
                         loadingDialog.dismiss();
                     }
@@ -251,5 +252,11 @@ public class Activity_Cart extends AppCompatActivity {
                 finish();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
     }
 }

@@ -174,6 +174,17 @@ public class CartAndOrdersTest extends ShopTestBase {
     }
 
     @Test
+    public void cartListsAProductWithoutABrand() {
+        signIn();
+        cart("p1", 2);
+        server.answer("Product/GetProductsByIds", 200, "{\"data\":[{\"productId\":\"p1\",\"name\":\"غذا\",\"availableCount\":3,"
+                + "\"amountType\":\"کیلوگرم\",\"brand\":null,\"price\":1000,\"priceWithOffer\":null,\"picUrl\":\"a.jpg\"}]}");
+        Activity_Cart a = openCart();
+        assertEquals(1, ((RecyclerView) a.findViewById(R.id.rec_cart)).getAdapter().getItemCount());
+        assertEquals("2000", text(a, R.id.tv_show_finalPrice_cart));
+    }
+
+    @Test
     public void cartStoreAddsUpdatesAndRemovesByLabel() {
         cart("p1", 2, "p2", 1, "p1", 3);
         List<CountLabel> lines = CartStore.loadCart(app);
@@ -254,11 +265,15 @@ public class CartAndOrdersTest extends ShopTestBase {
         assertEquals(1, CartStore.loadCart(app).size());
     }
 
-    /** The profile tab's orders list, reached as the user reaches it. */
-    private RecyclerView myOrders(MainActivity main) {
+    /** Opens the profile tab's orders list as the user does. */
+    private static void openMyOrders(MainActivity main) {
         ((BottomNavigationView) main.findViewById(R.id.btnnav)).setSelectedItemId(R.id.item_profile);
         shadowOf(Looper.getMainLooper()).idle();
         main.findViewById(R.id.tv_order).performClick();
+    }
+
+    /** The shown orders list, once its first page has come. */
+    private RecyclerView myOrders(MainActivity main) {
         shadowOf(Looper.getMainLooper()).idle();
         PurchaseListFragment f = (PurchaseListFragment) main.getSupportFragmentManager()
                 .findFragmentById(R.id.frame_show_fragments_profile);
@@ -275,6 +290,7 @@ public class CartAndOrdersTest extends ShopTestBase {
         placeOrder("p3", 2);
         server.setOrderStatus(first.purchaseId, 2);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        openMyOrders(main);
         RecyclerView rv = myOrders(main);
         assertEquals(2, rv.getAdapter().getItemCount());
         View newest = shownRow(rv, 0), oldest = shownRow(rv, 1);
@@ -290,6 +306,19 @@ public class CartAndOrdersTest extends ShopTestBase {
         assertEquals(first.purchaseId, detail.getStringExtra("orderId"));
         newest.findViewById(R.id.btn_order_detail).performClick();
         assertEquals(server.data.orders.get(1).purchaseId, shadowOf(main).getNextStartedActivity().getStringExtra("orderId"));
+
+        main.findViewById(R.id.tv_mybookmark).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.getSupportFragmentManager().popBackStack(); // back to the orders list, whose view is made again
+        assertEquals(2, myOrders(main).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void myOrdersWithoutADataArrayShowTheErrorToast() {
+        signIn();
+        server.answer("Purchase/getMyPurchases/0/20", 200, "{}");
+        openMyOrders(Robolectric.buildActivity(MainActivity.class).setup().get());
+        waitForToast(" مشکل در دریافت لیست سفارشات شما ");
     }
 
     @Test
@@ -297,12 +326,19 @@ public class CartAndOrdersTest extends ShopTestBase {
         signIn();
         for (int i = 0; i < 21; i++) placeOrder("p3", 1);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        openMyOrders(main);
         RecyclerView rv = myOrders(main);
         assertEquals(20, rv.getAdapter().getItemCount());
         shownRow(rv, 0);
         rv.scrollBy(0, 100_000);
         waitFor("the second page", () -> rv.getAdapter().getItemCount() == 21);
         assertEquals("کد سفارش 1001", text(shownRow(rv, 20), R.id.tv_OrderNumber_rv));
+
+        server.answer("Purchase/getMyPurchases/21/20", 200, "{}");
+        shownRow(rv, 0);
+        rv.scrollBy(0, 100_000);
+        waitForToast(" مشکل در دریافت لیست سفارشات شما ");
+        assertEquals(21, rv.getAdapter().getItemCount());
     }
 
     @Test
@@ -325,11 +361,13 @@ public class CartAndOrdersTest extends ShopTestBase {
         assertEquals(View.GONE, line.findViewById(R.id.iv_add_count_cart).getVisibility());
         assertEquals(View.GONE, line.findViewById(R.id.btn_deleteFromCart).getVisibility());
 
+        cart("p3", 1); // a new cart, apart from this older order
         a.findViewById(R.id.btn_pay).performClick();
         Intent pay = nextStarted(a);
         assertEquals(Intent.ACTION_VIEW, pay.getAction());
         assertEquals("http://127.0.0.1:" + server.port() + "/pay/" + o.purchaseId, pay.getDataString());
         assertTrue(a.isFinishing());
+        assertEquals("p3", CartStore.loadCart(app).get(0).getLabel());
     }
 
     @Test
