@@ -6,6 +6,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -75,17 +76,15 @@ public class Activity_question extends AppCompatActivity {
     ScrollView scrollView;
     LoadingDialog progressDialog;
 
-    // Toggles the soft keyboard
+    // Hides the soft keyboard of the given activity, if it is open
     public static void hideKeyboard(Context context) {
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        // toggleSoftInput flips the keyboard's current state rather than forcing it closed, so
-        // this hides the keyboard only when it is open.
-        imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+        imm.hideSoftInputFromWindow(((Activity) context).getWindow().getDecorView().getWindowToken(), 0);
     }
 
     /**
-     * Loads the title, start date, image and messages. An empty message list hides both the chat
-     * list and the send bar. A parse or network failure closes the screen.
+     * Loads the title, start date, image and messages. An empty message list hides the chat list
+     * and keeps the send bar for the first message. A parse or network failure closes the screen.
      */
     public void loadConversation(String converId) {
         progressDialog.show();
@@ -112,7 +111,7 @@ public class Activity_question extends AppCompatActivity {
                     final JSONArray MessageArray = response.getJSONArray("messages");
                     if (MessageArray.length() == 0) {
                         noMessageText.setVisibility(View.VISIBLE);
-                        sendLayout.setVisibility(View.GONE);
+                        sendLayout.setVisibility(View.VISIBLE);
                         chatList.setVisibility(View.GONE);
                     } else {
                         noMessageText.setVisibility(View.GONE);

@@ -303,7 +303,7 @@ public class SupportJobsTest extends ShopTestBase {
     }
 
     @Test
-    public void chatOfANewConversationHasNoSendBarAndAnUnknownOneCloses() {
+    public void chatOfANewConversationTakesTheFirstMessageAndAnUnknownOneCloses() {
         signIn();
         ShopServer.Conversation c = new ShopServer.Conversation();
         c.conversationId = "new";
@@ -315,7 +315,12 @@ public class SupportJobsTest extends ShopTestBase {
                 new Intent(app, Activity_question.class).putExtra("converId", "new")).setup().get();
         waitFor("the new conversation", () -> text(fresh, R.id.tv_title_converActivity).equals("تازه"));
         assertEquals(View.VISIBLE, fresh.findViewById(R.id.tv_noMessage).getVisibility());
-        assertEquals(View.GONE, fresh.findViewById(R.id.linear_send_message_qusetion).getVisibility());
+        assertEquals(View.VISIBLE, fresh.findViewById(R.id.linear_send_message_qusetion).getVisibility());
+        ((TextView) fresh.findViewById(R.id.et_Message_question)).setText("سلام");
+        fresh.findViewById(R.id.iv_sendMessage).performClick();
+        waitForToast("پیام با موفقیت ارسال شد");
+        assertEquals("سلام", server.conversation("new").messages.get(0).text);
+        assertEquals(1, ((RecyclerView) fresh.findViewById(R.id.rv_chat_conversation)).getAdapter().getItemCount());
 
         Activity_question unknown = Robolectric.buildActivity(Activity_question.class,
                 new Intent(app, Activity_question.class).putExtra("converId", "nope")).setup().get();
