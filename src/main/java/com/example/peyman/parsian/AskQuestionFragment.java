@@ -306,6 +306,7 @@ public class AskQuestionFragment extends Fragment {
     private void setPreviewImage() {
         BitmapFactory.Options bmOptions = new BitmapFactory.Options();
         bmOptions.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(cameraImagePath, bmOptions);
         int photoW = bmOptions.outWidth;
         int photoH = bmOptions.outHeight;
 
@@ -315,7 +316,7 @@ public class AskQuestionFragment extends Fragment {
         bmOptions.inJustDecodeBounds = false;
         bmOptions.inSampleSize = scaleFactor;
         bmOptions.inPurgeable = true;
-        Bitmap bitmap = BitmapFactory.decodeFile(cameraImagePath);
+        Bitmap bitmap = BitmapFactory.decodeFile(cameraImagePath, bmOptions);
         questionImage.setVisibility(View.VISIBLE);
         imageContainer.setVisibility(View.VISIBLE);
         questionImage.setImageBitmap(bitmap);
@@ -416,6 +417,7 @@ public class AskQuestionFragment extends Fragment {
                             }
                         }
                         loadingDialog.dismiss();
+                        loginManager.showProgress(false);
 
                     }
                 }, new Response.ErrorListener() {
@@ -449,9 +451,9 @@ public class AskQuestionFragment extends Fragment {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        // An empty child list hides both lower spinners, so no stale child or
-                        // grandchild choice stays on screen.
-                        if (categories.length() > 0) {
+                        // An empty or missing child list hides both lower spinners, so no stale
+                        // child or grandchild choice stays on screen.
+                        if (categories != null && categories.length() > 0) {
                             childSubjectSpinner.setVisibility(View.VISIBLE);
                             populateChildSpinner(categories);
                         } else {
@@ -491,7 +493,7 @@ public class AskQuestionFragment extends Fragment {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        if (categories.length() > 0) {
+                        if (categories != null && categories.length() > 0) {
                             grandchildSubjectSpinner.setVisibility(View.VISIBLE);
                             populateGrandchildSpinner(categories);
                         } else {
@@ -676,12 +678,14 @@ public class AskQuestionFragment extends Fragment {
             call.enqueue(new retrofit2.Callback<PathResponse>() {
                 @Override
                 public void onFailure(Call<PathResponse> call, Throwable t) {
+                    loginManager.showProgress(false);
                     Toast.makeText(context, "آپلود عکس انجام نشد", Toast.LENGTH_LONG).show();
                 }
 
                 @Override
                 public void onResponse(Call<PathResponse> call, retrofit2.Response<PathResponse> response) {
                     if (response.code() == 200) {
+                        loginManager.showProgress(false);
                         uploadedImageUrl = response.body().getPath();
                         SupportTicket ticket = new SupportTicket();
 
@@ -728,12 +732,15 @@ public class AskQuestionFragment extends Fragment {
                     String[] filePathColumn = {MediaStore.Images.Media.DATA};
                     if (!filePathColumn.equals(null)) {
                         Cursor cursor = context.getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-                        cursor.moveToFirst();
-                        String columnIndex = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
-                        cursor.close();
-                        // A null or "null" column value leaves any earlier gallery path in place.
-                        if (!(String.valueOf(columnIndex).equals("null"))) {
-                            galleryImagePath = columnIndex;
+                        // A null cursor, or a null or "null" column value, leaves any earlier
+                        // gallery path in place.
+                        if (cursor != null) {
+                            cursor.moveToFirst();
+                            String columnIndex = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
+                            cursor.close();
+                            if (!(String.valueOf(columnIndex).equals("null"))) {
+                                galleryImagePath = columnIndex;
+                            }
                         }
                     }
                 }
@@ -762,6 +769,9 @@ public class AskQuestionFragment extends Fragment {
                 imageContainer.setVisibility(View.VISIBLE);
                 questionImage.setImageBitmap(bitmap);
             }
+        } else if (requestCode == 100) {
+            // A cancelled camera leaves only the empty file that createImageFile made.
+            cameraImagePath = "";
         }
     }
 

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -108,6 +109,19 @@ public class SupportJobsTest extends ShopTestBase {
     }
 
     @Test
+    public void subjectsAnsweredWithoutADataArrayHideTheirSpinner() {
+        server.answer("Subject/children/s1-1/0/100", 200, "{}");
+        server.answer("Subject/children/s2/0/100", 200, "{}");
+        signIn();
+        AskQuestionFragment f = questionTab();
+        waitFor("children", () -> count(f.childSubjectSpinner) == 2);
+        pick(f.topSubjectSpinner, 1);
+        waitFor("no children of s2", () -> f.childSubjectSpinner.getVisibility() == View.GONE);
+        assertEquals(View.GONE, f.grandchildSubjectSpinner.getVisibility());
+        assertEquals("s2", ask(f, "ارسال کی؟").subjectId);
+    }
+
+    @Test
     public void askQuestionWithAStaleSessionIsRefused() {
         signIn();
         CartStore.setToken("expired", app);
@@ -145,9 +159,18 @@ public class SupportJobsTest extends ShopTestBase {
         return c;
     }
 
+    /** A gallery whose provider answers no cursor. */
+    public static class NoCursor extends Gallery {
+        @Override public android.database.Cursor query(Uri u, String[] cols, String s, String[] a, String o) { return null; }
+    }
+
     private AskQuestionFragment pickFromGallery(boolean withPath) throws IOException {
+        return pickFromGallery(Gallery.class, withPath);
+    }
+
+    private AskQuestionFragment pickFromGallery(Class<? extends Gallery> provider, boolean withPath) throws IOException {
         signIn();
-        Robolectric.buildContentProvider(Gallery.class).create("media.test");
+        Robolectric.buildContentProvider(provider).create("media.test");
         Gallery.path = new File(app.getFilesDir(), "dog.jpg").getPath();
         Gallery.data = withPath ? Gallery.path : null;
         writeJpeg(new File(Gallery.path));
@@ -184,6 +207,7 @@ public class SupportJobsTest extends ShopTestBase {
     public void galleryImageWithoutAFilePathIsShownButNotSent() throws Exception {
         AskQuestionFragment f = pickFromGallery(false);
         assertEquals("", ask(f, "بی مسیر").picUrl);
+        assertEquals("", ask(pickFromGallery(NoCursor.class, true), "بی مکان").picUrl);
         assertTrue(server.data.uploads.isEmpty());
     }
 
@@ -197,6 +221,8 @@ public class SupportJobsTest extends ShopTestBase {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(camera, ri);
         signIn();
         AskQuestionFragment f = questionTab();
+        shadowOf(main).receiveResult(chooseSource(f, 0), Activity.RESULT_CANCELED, null);
+        assertEquals("", ask(f, "دوربین بسته شد").picUrl);
         Intent capture = chooseSource(f, 0);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         Uri out = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -205,6 +231,7 @@ public class SupportJobsTest extends ShopTestBase {
         writeJpeg(new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), out.getLastPathSegment()));
         shadowOf(main).receiveResult(capture, Activity.RESULT_OK, null);
         assertEquals(View.VISIBLE, main.findViewById(R.id.img_ques).getVisibility());
+        assertEquals(450, ((BitmapDrawable) ((ImageView) main.findViewById(R.id.img_ques)).getDrawable()).getBitmap().getWidth());
 
         ShopServer.Conversation c = ask(f, "عکس دوربین");
         assertEquals(1, server.data.uploads.size());
