@@ -64,7 +64,8 @@ public class ConversationListFragment extends Fragment {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                showConversations(array);
+                if (array != null)
+                    showConversations(array);
 
             }
         }, new Response.ErrorListener() {
@@ -100,7 +101,8 @@ public class ConversationListFragment extends Fragment {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                appendConversations(array);
+                if (array != null)
+                    appendConversations(array);
 
             }
         }, new Response.ErrorListener() {

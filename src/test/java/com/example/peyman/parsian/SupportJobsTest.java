@@ -272,8 +272,7 @@ public class SupportJobsTest extends ShopTestBase {
         assertNull(rv.getAdapter());
     }
 
-    @Test
-    public void myConversationsPageInOnScrollUntilAnEmptyPage() {
+    private void seedConversations() {
         for (int i = 1; i <= 11; i++) {
             ShopServer.Conversation c = new ShopServer.Conversation();
             c.conversationId = "n" + i;
@@ -282,20 +281,49 @@ public class SupportJobsTest extends ShopTestBase {
             c.startDate = "2024-06-0" + (i % 9 + 1) + "T09:00:00";
             server.data.conversations.add(c);
         }
-        RecyclerView rv = conversationsTab();
-        waitFor("first page", () -> rv.getAdapter() != null);
-        assertEquals(10, rv.getAdapter().getItemCount());
-        assertEquals("سوال 11", texts(row(rv, 0)).get(0));
+    }
+
+    /** Runs the app for a second, for an answer that changes nothing on screen. */
+    private void settle() {
+        long end = System.currentTimeMillis() + 1000;
+        waitFor("a second", () -> System.currentTimeMillis() > end);
+    }
+
+    private static void scrollDown(RecyclerView rv) {
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 1080, 300);
         rv.scrollBy(0, 100000);
+    }
+
+    @Test
+    public void myConversationsPageInOnScrollUntilAnEmptyPage() {
+        seedConversations();
+        RecyclerView rv = conversationsTab();
+        waitFor("first page", () -> rv.getAdapter() != null);
+        assertEquals(10, rv.getAdapter().getItemCount());
+        assertEquals("سوال 11", texts(row(rv, 0)).get(0));
+        scrollDown(rv);
         waitFor("second page", () -> rv.getAdapter().getItemCount() == 12);
         assertEquals("غذای مناسب توله سگ", texts(row(rv, 11)).get(0));
-        rv.layout(0, 0, 1080, 300);
-        rv.scrollBy(0, 100000);
+        scrollDown(rv);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(12, rv.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void myConversationsAnsweredWithoutADataArrayAddNothing() {
+        seedConversations();
+        server.answer("Conversation/myConversations/10/10", 200, "{}");
+        RecyclerView rv = conversationsTab();
+        waitFor("first page", () -> rv.getAdapter() != null);
+        scrollDown(rv);
+        settle();
+        assertEquals(10, rv.getAdapter().getItemCount());
+        server.answer("Conversation/myConversations/0/10", 200, "{}");
+        RecyclerView again = conversationsTab();
+        settle();
+        assertNull(again.getAdapter());
     }
 
     @Test
