@@ -127,7 +127,11 @@ public class Activity_post extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         progressDialog.dismiss();
+                        Toast.makeText(Activity_post.this, "خطا در ارسال نظر", Toast.LENGTH_SHORT).show();
+                        // The retry goes as a top-level comment, so the reply tag goes too.
+                        tagView.setVisibility(View.GONE);
                         Activity_post.this.replyToId = "null";
+                        replyPosition = 0;
                     }
                 }) {
             /**
@@ -437,8 +441,7 @@ public class Activity_post extends AppCompatActivity {
                                 // onKey runs before the key is applied, so a delete only drops the
                                 // tag when the field is already empty. Clearing the last character
                                 // takes one press, and dropping the tag takes one more.
-                                if (keycode == KeyEvent.KEYCODE_DEL
-                                        || keycode == KeyEvent.KEYCODE_BACKSLASH) {
+                                if (keycode == KeyEvent.KEYCODE_DEL) {
                                     if (commentEditText.getText().toString().equals("") || TextUtils.isEmpty(commentEditText.getText().toString())) {
                                         tagView.setVisibility(View.GONE);
                                         replyToId = "null";

@@ -77,20 +77,19 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
         productDetail.setCode(admin);
         productDetail.setDescription(CartStore.getUser(context));
         productDetail.setImageUrl(CartStore.getUserName(context));
-        // A reply while the replies are collapsed raises the parent's reply count and stays hidden
+        // A reply raises the parent's reply count, and stays hidden while the replies are collapsed
         if(!TextUtils.isEmpty(title)){
-            // This compares against the label the show-replies handler writes once replies are
-            // expanded. If it matches, the reply is shown at once and the parent's count is left
-            // alone.
-            if(!holder.showRepliesButton.getText().toString().equals("بستن پاسخ ها")){
-                for (int i = 0; i < comments.size(); i++) {
-                    if (comments.get(i).getTitle().equals(title)) {
-                        int count = comments.get(i).getCount();
-                        comments.get(i).setCount(count+1);
-                        notifyItemChanged(i);
-                        break;
-                    }
+            for (int i = 0; i < comments.size(); i++) {
+                if (comments.get(i).getTitle().equals(title)) {
+                    int count = comments.get(i).getCount();
+                    comments.get(i).setCount(count+1);
+                    notifyItemChanged(i);
+                    break;
                 }
+            }
+            // This compares against the label the show-replies handler writes once replies are
+            // expanded. If it matches, the reply is shown at once.
+            if(!holder.showRepliesButton.getText().toString().equals("بستن پاسخ ها")){
                 productDetail.setEnabled(true);
             } else {
                 productDetail.setEnabled(false);
