@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -108,6 +109,19 @@ public class SupportJobsTest extends ShopTestBase {
     }
 
     @Test
+    public void subjectsAnsweredWithoutADataArrayHideTheirSpinner() {
+        server.answer("Subject/children/s1-1/0/100", 200, "{}");
+        server.answer("Subject/children/s2/0/100", 200, "{}");
+        signIn();
+        AskQuestionFragment f = questionTab();
+        waitFor("children", () -> count(f.childSubjectSpinner) == 2);
+        pick(f.topSubjectSpinner, 1);
+        waitFor("no children of s2", () -> f.childSubjectSpinner.getVisibility() == View.GONE);
+        assertEquals(View.GONE, f.grandchildSubjectSpinner.getVisibility());
+        assertEquals("s2", ask(f, "ارسال کی؟").subjectId);
+    }
+
+    @Test
     public void askQuestionWithAStaleSessionIsRefused() {
         signIn();
         CartStore.setToken("expired", app);
@@ -145,9 +159,18 @@ public class SupportJobsTest extends ShopTestBase {
         return c;
     }
 
+    /** A gallery whose provider answers no cursor. */
+    public static class NoCursor extends Gallery {
+        @Override public android.database.Cursor query(Uri u, String[] cols, String s, String[] a, String o) { return null; }
+    }
+
     private AskQuestionFragment pickFromGallery(boolean withPath) throws IOException {
+        return pickFromGallery(Gallery.class, withPath);
+    }
+
+    private AskQuestionFragment pickFromGallery(Class<? extends Gallery> provider, boolean withPath) throws IOException {
         signIn();
-        Robolectric.buildContentProvider(Gallery.class).create("media.test");
+        Robolectric.buildContentProvider(provider).create("media.test");
         Gallery.path = new File(app.getFilesDir(), "dog.jpg").getPath();
         Gallery.data = withPath ? Gallery.path : null;
         writeJpeg(new File(Gallery.path));
@@ -184,6 +207,7 @@ public class SupportJobsTest extends ShopTestBase {
     public void galleryImageWithoutAFilePathIsShownButNotSent() throws Exception {
         AskQuestionFragment f = pickFromGallery(false);
         assertEquals("", ask(f, "بی مسیر").picUrl);
+        assertEquals("", ask(pickFromGallery(NoCursor.class, true), "بی مکان").picUrl);
         assertTrue(server.data.uploads.isEmpty());
     }
 
@@ -197,6 +221,8 @@ public class SupportJobsTest extends ShopTestBase {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(camera, ri);
         signIn();
         AskQuestionFragment f = questionTab();
+        shadowOf(main).receiveResult(chooseSource(f, 0), Activity.RESULT_CANCELED, null);
+        assertEquals("", ask(f, "دوربین بسته شد").picUrl);
         Intent capture = chooseSource(f, 0);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         Uri out = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -205,6 +231,7 @@ public class SupportJobsTest extends ShopTestBase {
         writeJpeg(new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), out.getLastPathSegment()));
         shadowOf(main).receiveResult(capture, Activity.RESULT_OK, null);
         assertEquals(View.VISIBLE, main.findViewById(R.id.img_ques).getVisibility());
+        assertEquals(450, ((BitmapDrawable) ((ImageView) main.findViewById(R.id.img_ques)).getDrawable()).getBitmap().getWidth());
 
         ShopServer.Conversation c = ask(f, "عکس دوربین");
         assertEquals(1, server.data.uploads.size());
@@ -245,8 +272,7 @@ public class SupportJobsTest extends ShopTestBase {
         assertNull(rv.getAdapter());
     }
 
-    @Test
-    public void myConversationsPageInOnScrollUntilAnEmptyPage() {
+    private void seedConversations() {
         for (int i = 1; i <= 11; i++) {
             ShopServer.Conversation c = new ShopServer.Conversation();
             c.conversationId = "n" + i;
@@ -255,20 +281,49 @@ public class SupportJobsTest extends ShopTestBase {
             c.startDate = "2024-06-0" + (i % 9 + 1) + "T09:00:00";
             server.data.conversations.add(c);
         }
-        RecyclerView rv = conversationsTab();
-        waitFor("first page", () -> rv.getAdapter() != null);
-        assertEquals(10, rv.getAdapter().getItemCount());
-        assertEquals("سوال 11", texts(row(rv, 0)).get(0));
+    }
+
+    /** Runs the app for a second, for an answer that changes nothing on screen. */
+    private void settle() {
+        long end = System.currentTimeMillis() + 1000;
+        waitFor("a second", () -> System.currentTimeMillis() > end);
+    }
+
+    private static void scrollDown(RecyclerView rv) {
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 1080, 300);
         rv.scrollBy(0, 100000);
+    }
+
+    @Test
+    public void myConversationsPageInOnScrollUntilAnEmptyPage() {
+        seedConversations();
+        RecyclerView rv = conversationsTab();
+        waitFor("first page", () -> rv.getAdapter() != null);
+        assertEquals(10, rv.getAdapter().getItemCount());
+        assertEquals("سوال 11", texts(row(rv, 0)).get(0));
+        scrollDown(rv);
         waitFor("second page", () -> rv.getAdapter().getItemCount() == 12);
         assertEquals("غذای مناسب توله سگ", texts(row(rv, 11)).get(0));
-        rv.layout(0, 0, 1080, 300);
-        rv.scrollBy(0, 100000);
+        scrollDown(rv);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(12, rv.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void myConversationsAnsweredWithoutADataArrayAddNothing() {
+        seedConversations();
+        server.answer("Conversation/myConversations/10/10", 200, "{}");
+        RecyclerView rv = conversationsTab();
+        waitFor("first page", () -> rv.getAdapter() != null);
+        scrollDown(rv);
+        settle();
+        assertEquals(10, rv.getAdapter().getItemCount());
+        server.answer("Conversation/myConversations/0/10", 200, "{}");
+        RecyclerView again = conversationsTab();
+        settle();
+        assertNull(again.getAdapter());
     }
 
     @Test
@@ -303,7 +358,7 @@ public class SupportJobsTest extends ShopTestBase {
     }
 
     @Test
-    public void chatOfANewConversationHasNoSendBarAndAnUnknownOneCloses() {
+    public void chatOfANewConversationTakesTheFirstMessageAndAnUnknownOneCloses() {
         signIn();
         ShopServer.Conversation c = new ShopServer.Conversation();
         c.conversationId = "new";
@@ -315,7 +370,12 @@ public class SupportJobsTest extends ShopTestBase {
                 new Intent(app, Activity_question.class).putExtra("converId", "new")).setup().get();
         waitFor("the new conversation", () -> text(fresh, R.id.tv_title_converActivity).equals("تازه"));
         assertEquals(View.VISIBLE, fresh.findViewById(R.id.tv_noMessage).getVisibility());
-        assertEquals(View.GONE, fresh.findViewById(R.id.linear_send_message_qusetion).getVisibility());
+        assertEquals(View.VISIBLE, fresh.findViewById(R.id.linear_send_message_qusetion).getVisibility());
+        ((TextView) fresh.findViewById(R.id.et_Message_question)).setText("سلام");
+        fresh.findViewById(R.id.iv_sendMessage).performClick();
+        waitForToast("پیام با موفقیت ارسال شد");
+        assertEquals("سلام", server.conversation("new").messages.get(0).text);
+        assertEquals(1, ((RecyclerView) fresh.findViewById(R.id.rv_chat_conversation)).getAdapter().getItemCount());
 
         Activity_question unknown = Robolectric.buildActivity(Activity_question.class,
                 new Intent(app, Activity_question.class).putExtra("converId", "nope")).setup().get();
