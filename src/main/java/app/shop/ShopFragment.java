@@ -108,6 +108,10 @@ public class ShopFragment extends Fragment {
                             array = response.getJSONArray("data");
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            // A reply without a data array fails as the error listener does.
+                            progress.dismiss();
+                            Toast.makeText(context, "خطا در دریافت ریسپانس", Toast.LENGTH_SHORT).show();
+                            return;
                         }
 
                         productCount = array.length();
@@ -225,6 +229,11 @@ public class ShopFragment extends Fragment {
                             array = response.getJSONArray("data");
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            // A reply without a data array fails as the error listener does.
+                            loading = true;
+                            ShopFragment.this.page = page - 1;
+                            Toast.makeText(context, "خطا در دریافت ریسپانس", Toast.LENGTH_SHORT).show();
+                            return;
                         }
                         productCount = array.length();
                         names = new String[productCount];

@@ -22,6 +22,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -128,7 +129,11 @@ public class CatalogueTest extends ShopTestBase {
         addProducts(22, FOOD);
         Activity list = Robolectric.buildActivity(Activity_listProduct.class,
                 new Intent(app, Activity_listProduct.class).putExtra("catId", FOOD)).setup().get();
-        RecyclerView rv = list.findViewById(R.id.rec_listporoduct);
+        retriesAPageThatFailedOrCameWithoutAList(list.findViewById(android.R.id.content));
+    }
+
+    private void retriesAPageThatFailedOrCameWithoutAList(View root) {
+        RecyclerView rv = root.findViewById(R.id.rec_listporoduct);
         waitFor("page 0", () -> rv.getAdapter() != null);
         for (int status : new int[]{500, 200}) { // a failed page, then an answer without a data array
             server.answer("Product/1/20", status, "{}");
@@ -191,6 +196,23 @@ public class CatalogueTest extends ShopTestBase {
         ((BottomNavigationView) main.findViewById(R.id.btnnav)).setSelectedItemId(R.id.item_shop);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         pagesSearchesAndClears(main.getSupportFragmentManager().findFragmentById(R.id.frame).getView(), 27);
+    }
+
+    @Test
+    public void shopTabRetriesAPageThatFailedOrCameWithoutAListAndFailsPlainlyOnAFirstPageWithoutOne() {
+        signIn();
+        addProducts(22, "t-toys");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((BottomNavigationView) main.findViewById(R.id.btnnav)).setSelectedItemId(R.id.item_shop);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        View root = main.getSupportFragmentManager().findFragmentById(R.id.frame).getView();
+        retriesAPageThatFailedOrCameWithoutAList(root);
+        server.answer("Product/0/20", 200, "{}");
+        type(main, R.id.et_search, MORE);
+        ShadowToast.reset();
+        root.findViewById(R.id.btn_search).performClick();
+        waitForToast("خطا در دریافت ریسپانس");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
