@@ -182,7 +182,9 @@ public class MainActivity extends AppCompatActivity {
             firstFragment = new HomeFragment();
         }
         currentFragment = firstFragment;
-        showFragment(firstFragment);
+        // A recreated activity keeps the fragment and back stack that its FragmentManager restored.
+        if (savedInstanceState == null)
+            showFragment(firstFragment);
 
         ArrayAdapter<String> adapterSlideMenuList = new ArrayAdapter<String>(this,
                 android.R.layout.simple_list_item_activated_1, slideMenuItems);

@@ -29,6 +29,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -104,6 +105,18 @@ public class ShellAndProfileTest extends ShopTestBase {
         assertEquals("", CartStore.getUser(app));
         assertEquals("", CartStore.getToken(app));
         assertFalse(CartStore.isOnline(app));
+    }
+
+    @Test
+    public void aRecreatedShellKeepsTheChosenTab() {
+        signIn();
+        ActivityController<MainActivity> shell = Robolectric.buildActivity(MainActivity.class).setup();
+        tab(shell.get(), R.id.item_quess);
+        int entries = shell.get().getSupportFragmentManager().getBackStackEntryCount();
+        MainActivity main = shell.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(main, R.id.frame) instanceof AskQuestionFragment);
+        assertEquals(entries, main.getSupportFragmentManager().getBackStackEntryCount());
     }
 
     private static List<CountLabel> cart(int n) {
