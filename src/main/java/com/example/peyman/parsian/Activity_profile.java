@@ -44,6 +44,7 @@ import com.squareup.picasso.Picasso;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -83,7 +84,7 @@ public class Activity_profile extends AppCompatActivity {
     Button changeImageButton;
     Spinner  stateSpinner, citySpinner, activitySpinner;
     RequestQueue requestQueue;
-    String activityId="null" , stateId , cityId, token, apiKey, imagePath ="null", uploadedPicUrl;
+    String activityId="null" , stateId="null" , cityId="null", token, apiKey, imagePath ="null", uploadedPicUrl;
     CircleImageView profileImage;
     CheckBox directMessageCheckBox;
     UserAccount user;
@@ -471,9 +472,9 @@ public class Activity_profile extends AppCompatActivity {
                 if (imagePath.equals("null")) {
                     JSONObject params = new JSONObject();
                     try {
-                        // Keeps the current picture by sending its stored path back. An empty path
-                        // leaves the key out.
-                        if(!user.getPicUrl().equals(""))
+                        // Keeps the current picture by sending its stored path back. An empty path,
+                        // or a profile that never loaded, leaves the key out.
+                        if(user != null && !user.getPicUrl().equals(""))
                             params.put("picUrl", user.getPicUrl());
                         // Validation stops at the first blank required field (first name, last
                         // name, phone) before any progress UI is shown. Whitespace-only text
@@ -525,8 +526,8 @@ public class Activity_profile extends AppCompatActivity {
 
                         // The text "null" marks no selection. org.json's put with a null value
                         // removes the key, so these fields are left out of the body rather than
-                        // sent as JSON null. This relies on stateId and cityId already holding
-                        // values from the state and city loaders.
+                        // sent as JSON null. Until the state and city loaders answer, or when they
+                        // fail, stateId and cityId hold "null" too.
                         if (!activityId.equals("null"))
                             params.put("activityId", activityId);
                         else
@@ -824,6 +825,10 @@ public class Activity_profile extends AppCompatActivity {
             call.enqueue(new Callback<PathResponse>() {
                 @Override
                 public void onResponse(Call<PathResponse> call, retrofit2.Response<PathResponse> response) {
+                    if (!response.isSuccessful()) {
+                        onFailure(call, new HttpException(response));
+                        return;
+                    }
                     // The returned path is stored with CartStore before the profile edit is sent,
                     // so the stored image changes even if the edit later fails.
                     uploadedPicUrl = response.body().getPath();

@@ -291,6 +291,31 @@ public class ShellAndProfileTest extends ShopTestBase {
     }
 
     @Test
+    public void editProfileReportsAFailedUploadAndSavesWithoutTheStatesOrTheProfile() throws Exception {
+        server.answer("File/upload", 500, "{}");
+        Activity_profile a = editor();
+        pickPicture(a);
+        a.findViewById(R.id.btn_saveEditUser).performClick();
+        waitForToast("مشکل در آپلود عکس");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(a.isFinishing());
+
+        server.answer("State", 500, "[]");
+        Activity_profile b = Robolectric.buildActivity(Activity_profile.class).setup().get();
+        waitFor("the form", () -> text(b, R.id.ed_prof_name).equals("علی"));
+        b.findViewById(R.id.btn_saveEditUser).performClick();
+        waitFor("the screen to close", b::isFinishing);
+        assertEquals("st1", server.user(PHONE).stateId);
+        assertEquals("c2", server.user(PHONE).cityId);
+
+        server.answer("User/GetMyProfile", 500, "{}");
+        Activity_profile c = Robolectric.buildActivity(Activity_profile.class).setup().get();
+        waitFor("the profile's failure", () -> !ShadowDialog.getLatestDialog().isShowing());
+        c.findViewById(R.id.btn_saveEditUser).performClick();
+        assertEquals("نام خود را وارد کنید", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void aboutUsShowsTheServersText() {
         Activity_aboutUs a = Robolectric.buildActivity(Activity_aboutUs.class).setup().get();
         String about = server.data.settings.stream().filter(s -> s.key.equals("about")).findFirst().get().value;
