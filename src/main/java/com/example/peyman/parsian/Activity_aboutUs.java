@@ -52,7 +52,7 @@ public class Activity_aboutUs extends androidx.appcompat.app.AppCompatActivity {
                         }
                         // A JSON null value comes back from getString as the text "null"; in that
                         // case the layout's default text is kept.
-                        if (!description.equals("null")) {
+                        if (description != null && !description.equals("null")) {
                             descriptionView.setText(description);
                         }
                         loader.dismiss();

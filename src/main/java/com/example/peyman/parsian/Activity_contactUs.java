@@ -28,7 +28,7 @@ import org.json.JSONObject;
 /**
  * Contact screen. Each contact field is fetched separately from the settings endpoint by key. The
  * map, Instagram and website buttons use whatever the matching field holds at the moment of the
- * tap.
+ * tap, and do nothing while it holds nothing.
  */
 public class Activity_contactUs extends AppCompatActivity {
 
@@ -82,7 +82,7 @@ public class Activity_contactUs extends AppCompatActivity {
                 }
                 // Android's getString returns a JSON null as the text "null". In that case the
                 // view is left as it is.
-                if(!addressValue.equals("null")){
+                if(addressValue != null && !addressValue.equals("null")){
                     addressView.setText("آدرس: "+addressValue);
                 }
             }
@@ -114,7 +114,7 @@ public class Activity_contactUs extends AppCompatActivity {
                     e.printStackTrace();
                 }
                 // A "null" value leaves instagramId unchanged.
-                if(!addressValue.equals("null")){
+                if(addressValue != null && !addressValue.equals("null")){
                     instagramId=addressValue;
                 }
             }
@@ -145,7 +145,7 @@ public class Activity_contactUs extends AppCompatActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                if(!addressValue.equals("null")){
+                if(addressValue != null && !addressValue.equals("null")){
                     mapLink=addressValue;
                 }
             }
@@ -174,7 +174,7 @@ public class Activity_contactUs extends AppCompatActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                if(!mobile.equals("null")){
+                if(mobile != null && !mobile.equals("null")){
                     mobileView.setText("همراه: "+mobile);
 
                 }
@@ -205,7 +205,7 @@ public class Activity_contactUs extends AppCompatActivity {
                     e.printStackTrace();
                 }
                 // A "null" value leaves phoneView as it is.
-                if(!callNum.equals("null")){
+                if(callNum != null && !callNum.equals("null")){
                     phoneView.setText("دفتر: "+callNum);
 
                 }
@@ -236,7 +236,7 @@ public class Activity_contactUs extends AppCompatActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                if(!addressValue.equals("null")){
+                if(addressValue != null && !addressValue.equals("null")){
                     websiteUrl=addressValue;
                 }
             }
@@ -292,6 +292,8 @@ public class Activity_contactUs extends AppCompatActivity {
                 // Converting to ASCII digits lets Uri.parse and the map handler read coordinates
                 // that the setting holds in Persian or Arabic-Indic digits. The result is written
                 // back, so a second tap converts an already-ASCII string and changes nothing.
+                if (mapLink == null)
+                    return;
                 mapLink = convertDigits(mapLink);
                 Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(mapLink));
                 startActivity(intent);
@@ -302,6 +304,8 @@ public class Activity_contactUs extends AppCompatActivity {
         instagramButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (instagramId == null)
+                    return;
                 Uri uri = Uri.parse("http://instagram.com/_u/" + instagramId );
                 Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
 
@@ -323,6 +327,8 @@ public class Activity_contactUs extends AppCompatActivity {
         websiteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (websiteUrl == null)
+                    return;
                Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(websiteUrl));
                 startActivity(intent);
 

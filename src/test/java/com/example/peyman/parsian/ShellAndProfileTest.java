@@ -344,6 +344,7 @@ public class ShellAndProfileTest extends ShopTestBase {
     @Test
     public void instagramFallsBackToTheBrowserAndMissingSettingsAreReported() {
         server.data.settings.removeIf(s -> s.key.equals("website") || s.key.equals("maplink"));
+        server.answer("Setting/byKey/Address", 200, "{}");
         ComponentName browser = new ComponentName("a.browser", "a.browser.Main");
         IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
         web.addCategory(Intent.CATEGORY_DEFAULT);
@@ -354,6 +355,13 @@ public class ShellAndProfileTest extends ShopTestBase {
         Activity_contactUs a = Robolectric.buildActivity(Activity_contactUs.class).setup().get();
         waitFor("the two missing settings' toasts", () -> ShadowToast.showedToast("مشکل در دریافت آدرس وبسایت")
                 && ShadowToast.showedToast("مشکل در دریافت لینک نقشه"));
+        a.findViewById(R.id.btn_goMap).performClick();
+        a.findViewById(R.id.iv_website).performClick();
+        assertNull(shadowOf(a).getNextStartedActivity());
+        boolean[] address = {false};
+        a.requestQueue.addRequestFinishedListener(r -> address[0] |= r.getUrl().endsWith("Address"));
+        a.loadAddress();
+        waitFor("the address reply", () -> address[0]);
         waitFor("the Instagram id", () -> a.instagramId != null);
         a.findViewById(R.id.iv_insta).performClick();
         Intent insta = nextStarted(a);
@@ -363,5 +371,8 @@ public class ShellAndProfileTest extends ShopTestBase {
         server.data.settings.removeIf(s -> s.key.equals("about"));
         Robolectric.buildActivity(Activity_aboutUs.class).setup();
         waitForToast("مشکل در دریافت اطلاعات");
+        server.answer("Setting/byKey/about", 200, "{}");
+        Robolectric.buildActivity(Activity_aboutUs.class).setup();
+        waitFor("the about loader to close", () -> !ShadowDialog.getLatestDialog().isShowing());
     }
 }
