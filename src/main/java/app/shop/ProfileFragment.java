@@ -80,12 +80,12 @@ public class ProfileFragment extends Fragment  {
 
                     ProfileFragment.this.profile = profile;
 
-                    if(profile.getFirstName().isEmpty() || profile.getLastName().isEmpty() || profile.getFirstName() == "null" || profile.getLastName().equals("null"))
+                    if(profile.getFirstName().isEmpty() || profile.getLastName().isEmpty() || profile.getFirstName().equals("null") || profile.getLastName().equals("null"))
                         nameText.setText("کاربر گرامی اطلاعات خود را تکمیل کنید");
                     else
                         nameText.setText(ProfileFragment.this.profile.getFirstName() + " " + ProfileFragment.this.profile.getLastName());
 
-                    if(ProfileFragment.this.profile.getDescription() == "null" || ProfileFragment.this.profile.getDescription().isEmpty())
+                    if(ProfileFragment.this.profile.getDescription().equals("null") || ProfileFragment.this.profile.getDescription().isEmpty())
                         descriptionText.setText(" ");
                     else
                         descriptionText.setText(ProfileFragment.this.profile.getDescription());

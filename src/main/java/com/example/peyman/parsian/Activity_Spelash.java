@@ -122,7 +122,8 @@ public class Activity_Spelash extends androidx.appcompat.app.AppCompatActivity {
     }
 
     /**
-     * Neither button leaves the splash screen or starts the version check.
+     * The retry button checks the network again as onCreate does; the other one only closes the
+     * dialog.
      */
     public void showNetworkDialog() {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
@@ -134,7 +135,10 @@ public class Activity_Spelash extends androidx.appcompat.app.AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        isOnline();
+                        if (isOnline())
+                            bindUpdateService();
+                        else
+                            showNetworkDialog();
 
                     }
                 });
