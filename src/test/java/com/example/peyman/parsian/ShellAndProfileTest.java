@@ -29,6 +29,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -104,6 +105,18 @@ public class ShellAndProfileTest extends ShopTestBase {
         assertEquals("", CartStore.getUser(app));
         assertEquals("", CartStore.getToken(app));
         assertFalse(CartStore.isOnline(app));
+    }
+
+    @Test
+    public void aRecreatedShellKeepsTheChosenTab() {
+        signIn();
+        ActivityController<MainActivity> shell = Robolectric.buildActivity(MainActivity.class).setup();
+        tab(shell.get(), R.id.item_quess);
+        int entries = shell.get().getSupportFragmentManager().getBackStackEntryCount();
+        MainActivity main = shell.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(main, R.id.frame) instanceof AskQuestionFragment);
+        assertEquals(entries, main.getSupportFragmentManager().getBackStackEntryCount());
     }
 
     private static List<CountLabel> cart(int n) {
@@ -278,6 +291,31 @@ public class ShellAndProfileTest extends ShopTestBase {
     }
 
     @Test
+    public void editProfileReportsAFailedUploadAndSavesWithoutTheStatesOrTheProfile() throws Exception {
+        server.answer("File/upload", 500, "{}");
+        Activity_profile a = editor();
+        pickPicture(a);
+        a.findViewById(R.id.btn_saveEditUser).performClick();
+        waitForToast("مشکل در آپلود عکس");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(a.isFinishing());
+
+        server.answer("State", 500, "[]");
+        Activity_profile b = Robolectric.buildActivity(Activity_profile.class).setup().get();
+        waitFor("the form", () -> text(b, R.id.ed_prof_name).equals("علی"));
+        b.findViewById(R.id.btn_saveEditUser).performClick();
+        waitFor("the screen to close", b::isFinishing);
+        assertEquals("st1", server.user(PHONE).stateId);
+        assertEquals("c2", server.user(PHONE).cityId);
+
+        server.answer("User/GetMyProfile", 500, "{}");
+        Activity_profile c = Robolectric.buildActivity(Activity_profile.class).setup().get();
+        waitFor("the profile's failure", () -> !ShadowDialog.getLatestDialog().isShowing());
+        c.findViewById(R.id.btn_saveEditUser).performClick();
+        assertEquals("نام خود را وارد کنید", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void aboutUsShowsTheServersText() {
         Activity_aboutUs a = Robolectric.buildActivity(Activity_aboutUs.class).setup().get();
         String about = server.data.settings.stream().filter(s -> s.key.equals("about")).findFirst().get().value;
@@ -306,6 +344,7 @@ public class ShellAndProfileTest extends ShopTestBase {
     @Test
     public void instagramFallsBackToTheBrowserAndMissingSettingsAreReported() {
         server.data.settings.removeIf(s -> s.key.equals("website") || s.key.equals("maplink"));
+        server.answer("Setting/byKey/Address", 200, "{}");
         ComponentName browser = new ComponentName("a.browser", "a.browser.Main");
         IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
         web.addCategory(Intent.CATEGORY_DEFAULT);
@@ -316,6 +355,13 @@ public class ShellAndProfileTest extends ShopTestBase {
         Activity_contactUs a = Robolectric.buildActivity(Activity_contactUs.class).setup().get();
         waitFor("the two missing settings' toasts", () -> ShadowToast.showedToast("مشکل در دریافت آدرس وبسایت")
                 && ShadowToast.showedToast("مشکل در دریافت لینک نقشه"));
+        a.findViewById(R.id.btn_goMap).performClick();
+        a.findViewById(R.id.iv_website).performClick();
+        assertNull(shadowOf(a).getNextStartedActivity());
+        boolean[] address = {false};
+        a.requestQueue.addRequestFinishedListener(r -> address[0] |= r.getUrl().endsWith("Address"));
+        a.loadAddress();
+        waitFor("the address reply", () -> address[0]);
         waitFor("the Instagram id", () -> a.instagramId != null);
         a.findViewById(R.id.iv_insta).performClick();
         Intent insta = nextStarted(a);
@@ -325,5 +371,8 @@ public class ShellAndProfileTest extends ShopTestBase {
         server.data.settings.removeIf(s -> s.key.equals("about"));
         Robolectric.buildActivity(Activity_aboutUs.class).setup();
         waitForToast("مشکل در دریافت اطلاعات");
+        server.answer("Setting/byKey/about", 200, "{}");
+        Robolectric.buildActivity(Activity_aboutUs.class).setup();
+        waitFor("the about loader to close", () -> !ShadowDialog.getLatestDialog().isShowing());
     }
 }
