@@ -190,25 +190,15 @@ public class CatalogueTest extends ShopTestBase {
 
     @Test
     public void shopTabPagesSearchesAndClearsAllProducts() {
-        signIn();
-        addProducts(22, "t-toys");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((BottomNavigationView) main.findViewById(R.id.btnnav)).setSelectedItemId(R.id.item_shop);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        pagesSearchesAndClears(main.getSupportFragmentManager().findFragmentById(R.id.frame).getView(), 27);
+        pagesSearchesAndClears(openShopTab(), 27);
     }
 
     @Test
     public void shopTabRetriesAPageThatFailedOrCameWithoutAListAndFailsPlainlyOnAFirstPageWithoutOne() {
-        signIn();
-        addProducts(22, "t-toys");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((BottomNavigationView) main.findViewById(R.id.btnnav)).setSelectedItemId(R.id.item_shop);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        View root = main.getSupportFragmentManager().findFragmentById(R.id.frame).getView();
+        View root = openShopTab();
         retriesAPageThatFailedOrCameWithoutAList(root);
         server.answer("Product/0/20", 200, "{}");
-        type(main, R.id.et_search, MORE);
+        ((EditText) root.findViewById(R.id.et_search)).setText(MORE);
         ShadowToast.reset();
         root.findViewById(R.id.btn_search).performClick();
         waitForToast("خطا در دریافت ریسپانس");
@@ -333,6 +323,16 @@ public class CatalogueTest extends ShopTestBase {
         assertEquals("", search.getText().toString());
         waitFor("cleared", () -> rv.getAdapter().getItemCount() == 20 && !rowTexts(rv, 0).get(0).startsWith(MORE));
         scrollToEnd(rv, all);
+    }
+
+    /** The shop tab, signed in, over the seed's products and 22 more. */
+    private View openShopTab() {
+        signIn();
+        addProducts(22, "t-toys");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((BottomNavigationView) main.findViewById(R.id.btnnav)).setSelectedItemId(R.id.item_shop);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return main.getSupportFragmentManager().findFragmentById(R.id.frame).getView();
     }
 
     private void scrollToEnd(RecyclerView rv, int expected) {
