@@ -135,10 +135,10 @@ public class Activity_product extends AppCompatActivity {
                         offerPriceValue = String.valueOf(offerPrice);
                     }
 
-                    JSONObject brand = response.getJSONObject("brand");
-                    // The brand name is optional. When it is null, the brand view is left as it
-                    // is.
-                    if (!brand.isNull("name")) {
+                    JSONObject brand = response.optJSONObject("brand");
+                    // The brand and its name are optional. When either is null, the brand view is
+                    // left as it is.
+                    if (brand != null && !brand.isNull("name")) {
                         String brandName = brand.getString("name");
                         brandText.setText(brandName);
                     }
@@ -159,8 +159,10 @@ public class Activity_product extends AppCompatActivity {
 
                 } catch (JSONException e) {
                     // The catch hides both indicators, and the lines after it hide them again.
-                    // Fields read before the failing key keep their new values. The user is told as
-                    // on a network error.
+                    // Fields read before the failing key keep their new values, but the stock goes
+                    // back to 0, so add-to-cart refuses every count. The user is told as on a network
+                    // error.
+                    availableCount = 0;
                     loadingDialog.showProgress(false);
                     progressDialog.dismiss();
                     e.printStackTrace();
@@ -257,8 +259,8 @@ public class Activity_product extends AppCompatActivity {
                     Toast.makeText(Activity_product.this,"حداقل تعداد 1  می باشد",Toast.LENGTH_LONG).show();
                     return;
                 }
-                // availableCount is 0 until the product response arrives, so every quantity is
-                // refused until then.
+                // availableCount is 0 until a readable product response arrives, so every quantity
+                // is refused until then.
                 if(Double.valueOf(quantity)>availableCount){
                     Toast.makeText(Activity_product.this,"حداکثر تعداد موجود این محصول " + availableCount + " عدد می باشد",Toast.LENGTH_LONG).show();
                     return;

@@ -248,6 +248,26 @@ public class CatalogueTest extends ShopTestBase {
     }
 
     @Test
+    public void productDetailShowsAProductWithoutABrandAndRefusesToAddOneItCouldNotRead() {
+        signIn();
+        CartStore.clearCart(app);
+        String product = "{\"productId\":\"p1\",\"name\":\"غذا\",\"picUrl\":\"a.jpg\",\"description\":\"\",\"amount\":1,"
+                + "\"amountType\":\"عدد\",\"availableCount\":3,\"productCode\":\"P-1\",\"price\":1000,\"priceWithOffer\":null,\"brand\":null}";
+        server.answer("Product/ById/p1", 200, product);
+        Activity p = openProduct("p1");
+        assertEquals("P-1", text(p, R.id.tv_product_code));
+        assertEquals("1000", text(p, R.id.tv_priceP));
+        server.answer("Product/ById/p2", 200, product.replace("\"price\":1000", "\"price\":null"));
+        ShadowToast.reset();
+        Activity q = Robolectric.buildActivity(Activity_product.class,
+                new Intent(app, Activity_product.class).putExtra("pId", "p2")).setup().get();
+        waitForToast("خطا در دریافت اطلاعات");
+        q.findViewById(R.id.btn_addtoCart).performClick();
+        waitForToast("حداکثر تعداد موجود این محصول 0 عدد می باشد");
+        assertTrue(CartStore.loadCart(app).isEmpty());
+    }
+
+    @Test
     public void aRowOpensTheProductAndItsCartButtonAddsOneToTheSavedCartAndOpensTheCart() {
         signIn();
         CountLabel saved = new CountLabel();
