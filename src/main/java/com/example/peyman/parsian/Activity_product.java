@@ -73,7 +73,7 @@ public class Activity_product extends AppCompatActivity {
      * in onCreate keeps it in step with the field.
      */
     String quantity = "1";
-    LoginManager loadingDialog;
+    LoginManager loginManager;
     LoadingDialog progressDialog;
     int availableCount;
 
@@ -163,12 +163,12 @@ public class Activity_product extends AppCompatActivity {
                     // back to 0, so add-to-cart refuses every count. The user is told as on a network
                     // error.
                     availableCount = 0;
-                    loadingDialog.showProgress(false);
+                    loginManager.showProgress(false);
                     progressDialog.dismiss();
                     e.printStackTrace();
                     Toast.makeText(Activity_product.this, "خطا در دریافت اطلاعات", Toast.LENGTH_SHORT).show();
                 }
-                loadingDialog.showProgress(false);
+                loginManager.showProgress(false);
                 progressDialog.dismiss();
             }
         }, new Response.ErrorListener() {
@@ -176,7 +176,7 @@ public class Activity_product extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 Toast.makeText(Activity_product.this, "خطا در دریافت اطلاعات", Toast.LENGTH_SHORT).show();
-                loadingDialog.showProgress(false);
+                loginManager.showProgress(false);
             }
         }
         ) {
@@ -223,12 +223,12 @@ public class Activity_product extends AppCompatActivity {
         });
         titleText = (TextView) findViewById(R.id.txt_date);
         titleText.setText("اطلاعات محصول");
-        loadingDialog = new LoginManager(this);
+        loginManager = new LoginManager(this);
         requestQueue= Volley.newRequestQueue(this);
         apiKey= CartStore.getToken(this);
         // The LoginManager progress is switched on here. loadProduct shows the LoadingDialog
         // itself, and its callbacks clear both.
-        loadingDialog.showProgress(true);
+        loginManager.showProgress(true);
 
         Intent intent = getIntent();
         productId = intent.getStringExtra("pId");
