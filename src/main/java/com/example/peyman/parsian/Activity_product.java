@@ -127,8 +127,8 @@ public class Activity_product extends AppCompatActivity {
                     priceValue = String.valueOf(priceInt);
                     // Read as a string first so that a JSON null (seen as "null") or 0 falls back
                     // to the regular price. Only otherwise is it parsed as a number.
-                    String price = response.getString("priceWithOffer");
-                    if (price.equals("null") || price.equals("0")) {
+                    String offer = response.getString("priceWithOffer");
+                    if (offer.equals("null") || offer.equals("0")) {
                         offerPriceValue = String.valueOf(priceInt);
                     } else {
                         int offerPrice = Double.valueOf(response.getDouble("priceWithOffer")).intValue();
