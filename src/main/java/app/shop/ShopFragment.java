@@ -351,24 +351,24 @@ public class ShopFragment extends Fragment {
         // Loads the next page while scrolling down.
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
         {
-            int lastVisibleItem;
+            int itemCount;
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy)
             {
-                lastVisibleItem = layoutManager.getItemCount();
+                itemCount = layoutManager.getItemCount();
 
-                // No page is requested while the value read into lastVisibleItem is below 20, the
+                // No page is requested while itemCount is below 20, the
                 // page size.
-                if(lastVisibleItem >= 20) {
+                if(itemCount >= 20) {
 
                     if(dy>0) {
 
-                        int firstVisibleItem = layoutManager.findLastVisibleItemPosition() ;
-                        firstVisibleItem++;
+                        int lastVisibleItem = layoutManager.findLastVisibleItemPosition() ;
+                        lastVisibleItem++;
 
                         // The loading flag keeps a second page request from starting while one is
                         // pending.
-                        if(loading && lastVisibleItem==firstVisibleItem) {
+                        if(loading && itemCount==lastVisibleItem) {
                             loading = false;
 
                             // The page number is advanced before the request; loadPage rolls it

@@ -383,16 +383,16 @@ public class Activity_listProduct extends AppCompatActivity {
 
         // Request the next page when scrolling down reaches the end of the list
         rec_listproducts.addOnScrollListener(new RecyclerView.OnScrollListener() {
-            int lastVisible;
+            int totalItem;
 
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                lastVisible = gridLayoutManager.getItemCount();
-                // Nothing is requested while this position is below 20.
-                if (lastVisible < 20) {
+                totalItem = gridLayoutManager.getItemCount();
+                // Nothing is requested while the list holds fewer than 20 items.
+                if (totalItem < 20) {
                     return;
                 }
-                int totalItem = gridLayoutManager.findLastVisibleItemPosition() + 1;
+                int lastVisible = gridLayoutManager.findLastVisibleItemPosition() + 1;
                 // Only downward scrolls can trigger a page load.
                 if (dy > 0) {
                     if (canLoadMore && lastVisible == totalItem) {
