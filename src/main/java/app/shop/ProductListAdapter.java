@@ -76,7 +76,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
     public void toggleFavorite(int position) {
         // The answer finds the product itself, as an earlier removal may have moved its position.
         UserProfile product = products.get(position);
-        products.get(position).setActive(!products.get(position).isActive());
+        products.get(position).setFavorite(!products.get(position).isFavorite());
         notifyItemChanged(position);
         // The same endpoint is called whether the flag was just set or cleared. Example: id "42"
         // gives base_url + "Product/AddFavorite/42".
@@ -91,7 +91,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
                             products.remove(product);
                             notifyDataSetChanged();
                         }else {
-                            product.setActive(false);
+                            product.setFavorite(false);
                             notifyItemChanged(products.indexOf(product));
                         }
                     }
@@ -103,7 +103,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                product.setActive(!product.isActive());
+                product.setFavorite(!product.isFavorite());
                 notifyItemChanged(products.indexOf(product));
             }
         } ) {
@@ -120,38 +120,38 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
     @Override
     public void onBindViewHolder(ProductViewHolder holder, @SuppressLint("RecyclerView") int position) {
         holder.nameText.setText(products.get(position).getName());
-        // The size is shown only when the phone field is neither empty nor the literal text
+        // The size is shown only when the amount type is neither empty nor the literal text
         // "null". Otherwise a fixed fallback label is shown.
-        if (!"null".equals(products.get(position).getPhone()) && !TextUtils.isEmpty(products.get(position).getPhone())){
-            holder.sizeText.setText(products.get(position).getPhone());
+        if (!"null".equals(products.get(position).getAmountType()) && !TextUtils.isEmpty(products.get(position).getAmountType())){
+            holder.sizeText.setText(products.get(position).getAmountType());
         }else holder.sizeText.setText("نامشخص");
-        holder.brandText.setText(products.get(position).getAvatarUrl());
+        holder.brandText.setText(products.get(position).getBrand());
 
         // With a distinct discounted price, strike through the original one
-        if (!products.get(position).getCity().equals("0") && !products.get(position).getCity().equals("null")
-        && !products.get(position).getCity().equals(products.get(position).getAddress())) {
-            // The city field is the discounted price and the address field is the original price.
-            // "0", "null" or an equal value mean no discount. Example: city "90000", address
-            // "100000" shows 100000 struck through and "90000 ریال". getCity() must not be null.
-            holder.priceText.setText(products.get(position).getAddress());
+        if (!products.get(position).getPriceWithOffer().equals("0") && !products.get(position).getPriceWithOffer().equals("null")
+        && !products.get(position).getPriceWithOffer().equals(products.get(position).getPrice())) {
+            // priceWithOffer is the discounted price and price is the original one.
+            // "0", "null" or an equal value mean no discount. Example: priceWithOffer "90000", price
+            // "100000" shows 100000 struck through and "90000 ریال". getPriceWithOffer() must not be null.
+            holder.priceText.setText(products.get(position).getPrice());
             holder.priceText.setPaintFlags(holder.priceText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             holder.discountPriceText.setVisibility(View.VISIBLE);
-            holder.discountPriceText.setText(products.get(position).getCity() + " ریال");
+            holder.discountPriceText.setText(products.get(position).getPriceWithOffer() + " ریال");
         }else {
-            holder.priceText.setText(products.get(position).getAddress() + " ریال");
+            holder.priceText.setText(products.get(position).getPrice() + " ریال");
             // A recycled row may still carry the strike-through of a discounted product.
             holder.priceText.setPaintFlags(holder.priceText.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
             // INVISIBLE keeps the view's layout space, unlike GONE.
             holder.discountPriceText.setVisibility(View.INVISIBLE);
         }
 
-        if (products.get(position).isActive()) {
+        if (products.get(position).isFavorite()) {
             holder.bookmarkButton.setBackgroundResource(R.drawable.bookmarkednew);
         }else holder.bookmarkButton.setBackgroundResource(R.drawable.bookmarknew);
 
-        // The email field holds the image URL. An empty value skips loading.
-        if (!products.get(position).getEmail().isEmpty()) {
-            Picasso.get().load(products.get(position).getEmail()).placeholder(R.drawable.image_placeholder).resize(300, 300).into(holder.image);
+        // An empty image URL skips loading.
+        if (!products.get(position).getImageUrl().isEmpty()) {
+            Picasso.get().load(products.get(position).getImageUrl()).placeholder(R.drawable.image_placeholder).resize(300, 300).into(holder.image);
         }
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {

@@ -1,76 +1,76 @@
 package app.shop;
 
 /**
- * All twelve values come through the constructor. The private fields leave active as the only one
+ * All twelve values come through the constructor. The private fields leave favorite as the only one
  * that can change afterwards.
  */
 public class UserProfile {
 
     private String id;
     private String name;
-    private String email;
-    private String token;
-    private String phone;
-    private String address;
-    private String city;
-    private String country;
-    private String bio;
-    private String nickname;
-    private boolean active;
-    private String avatarUrl;
+    private String imageUrl;
+    private String amount;
+    private String amountType;
+    private String price;
+    private String priceWithOffer;
+    private String description;
+    private String availableCount;
+    private String purchasedProducts;
+    private boolean favorite;
+    private String brand;
 
     /**
      * Ten String arguments sit next to each other, so a swapped pair compiles without error.
      * Callers must keep this exact order.
      */
-    public UserProfile(String id, String name, String email, String token, String phone, String address, String city, String country, String bio, String nickname, boolean active, String avatarUrl) {
+    public UserProfile(String id, String name, String imageUrl, String amount, String amountType, String price, String priceWithOffer, String description, String availableCount, String purchasedProducts, boolean favorite, String brand) {
         this.id = id;
         this.name = name;
-        this.email = email;
-        this.token = token;
-        this.phone = phone;
-        this.address = address;
-        this.city = city;
-        this.country = country;
-        this.bio = bio;
-        this.nickname = nickname;
-        this.active = active;
-        this.avatarUrl = avatarUrl;
+        this.imageUrl = imageUrl;
+        this.amount = amount;
+        this.amountType = amountType;
+        this.price = price;
+        this.priceWithOffer = priceWithOffer;
+        this.description = description;
+        this.availableCount = availableCount;
+        this.purchasedProducts = purchasedProducts;
+        this.favorite = favorite;
+        this.brand = brand;
     }
 
-    public String getPhone() {
-        return phone;
+    public String getAmountType() {
+        return amountType;
     }
 
-    public String getAvatarUrl() {
-        return avatarUrl;
+    public String getBrand() {
+        return brand;
     }
 
-    public boolean isActive() {
-        return active;
+    public boolean isFavorite() {
+        return favorite;
     }
 
-    public String getEmail() {
-        return email;
+    public String getImageUrl() {
+        return imageUrl;
     }
 
     public String getName() {
         return name;
     }
 
-    public String getAddress() {
-        return address;
+    public String getPrice() {
+        return price;
     }
 
-    public String getCity() {
-        return city;
+    public String getPriceWithOffer() {
+        return priceWithOffer;
     }
 
     public String getId() {
         return id;
     }
 
-    public void setActive(boolean active) {
-        this.active = active;
+    public void setFavorite(boolean favorite) {
+        this.favorite = favorite;
     }
 }
