@@ -89,7 +89,7 @@ public class HomeFragment extends Fragment {
                     String availableCount="";
                     boolean isFavorit=false;
                     String brand="";
-                    UserProfile profileList;
+                    UserProfile product;
 
                     try {
                         JSONObject json = jsonArray.getJSONObject(i);
@@ -112,11 +112,11 @@ public class HomeFragment extends Fragment {
                         availableCount=String.valueOf(json.getInt("availableCount"));
                         String discountPrice ="";
 
-                        profileList = new UserProfile(productId,name, image, amount , amountType, price, priceWithOffer,
+                        product = new UserProfile(productId,name, image, amount , amountType, price, priceWithOffer,
                                 description,availableCount,discountPrice,isFavorit,brand);
 
 
-                        products.add(profileList);
+                        products.add(product);
 
                     } catch (JSONException e) {
                         loadingDialog.dismiss();
