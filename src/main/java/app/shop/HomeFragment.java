@@ -110,10 +110,9 @@ public class HomeFragment extends Fragment {
                         String price = String.valueOf(Double.valueOf(json.getDouble("price")).intValue());
                         String  priceWithOffer = json.getString("priceWithOffer");;
                         availableCount=String.valueOf(json.getInt("availableCount"));
-                        String discountPrice ="";
 
                         product = new UserProfile(productId,name, image, amount , amountType, price, priceWithOffer,
-                                description,availableCount,discountPrice,isFavorit,brand);
+                                description,availableCount,"",isFavorit,brand);
 
 
                         products.add(product);
