@@ -235,9 +235,9 @@ public class HomeFragment extends Fragment {
 
     public void loadSlider(){
 
-        String urls = getResources().getString(R.string.base_url) + 
+        String url = getResources().getString(R.string.base_url) + 
                 "Setting/byKeyList/slider";
-        JsonArrayRequest jsonObjectRequest = new JsonArrayRequest(urls, new Response.Listener<JSONArray>() {
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 JSONObject jsonObject = null;
@@ -269,7 +269,7 @@ public class HomeFragment extends Fragment {
 
         });
 
-        requestQueue.add(jsonObjectRequest);
+        requestQueue.add(jsonArrayRequest);
 
     }
 
