@@ -130,7 +130,7 @@ public class Activity_listProduct extends AppCompatActivity {
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException(e);
         }
-        JsonObjectRequest jsArrayRequest = new JsonObjectRequest
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest
 
                 (url, null, new Response.Listener<JSONObject>() {
                     @Override
@@ -226,7 +226,7 @@ public class Activity_listProduct extends AppCompatActivity {
 
 
         };
-        requestQueue.add(jsArrayRequest);
+        requestQueue.add(jsObjRequest);
     }
 
     /**
