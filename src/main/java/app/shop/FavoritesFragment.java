@@ -86,9 +86,9 @@ public class FavoritesFragment extends Fragment{
 
                                     // Every row is marked as a favorite with an empty
                                     // purchasedProducts, whatever myFavorite says.
-                                    UserProfile src = new UserProfile(productId, name, imageUrl, amount, amountType, price, priceWithOffer, description, availableCount, "", true, brand);
+                                    UserProfile product = new UserProfile(productId, name, imageUrl, amount, amountType, price, priceWithOffer, description, availableCount, "", true, brand);
 
-                                    items.add(src);
+                                    items.add(product);
 
                             }
 
