@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -46,7 +47,7 @@ public class FavoritesFragment extends Fragment{
     public void fetchFavorites() {
         String url = getResources().getString(R.string.base_url) + "Product/GetUserFavoriteProduct";
         // method 0 is GET
-        JsonArrayRequest request = new JsonArrayRequest(0,
+        JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET,
                 url,
                 null,
                 new Response.Listener<JSONArray>() {
