@@ -144,7 +144,7 @@ public class Activity_categoryShop extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_category_shop);
 
-        recyclerView = (RecyclerView) findViewById(R.id.rv_sub_cat);
+        recyclerView = findViewById(R.id.rv_sub_cat);
         requestQueue = Volley.newRequestQueue(this);
 
         layoutManager = new LinearLayoutManager(this,RecyclerView.VERTICAL,false);

@@ -221,7 +221,7 @@ public class Activity_product extends AppCompatActivity {
                 finish();
             }
         });
-        titleText = (TextView) findViewById(R.id.txt_date);
+        titleText = findViewById(R.id.txt_date);
         titleText.setText("اطلاعات محصول");
         loginManager = new LoginManager(this);
         requestQueue= Volley.newRequestQueue(this);
