@@ -103,8 +103,8 @@ public class HomeFragment extends Fragment {
                         // becomes "2.0".
                         String amount = String.valueOf(json.getDouble("amount"));
                         String amountType = json.getString("amountType");
-                        JSONObject jsonObjecterand=json.getJSONObject("brand");
-                        brand=jsonObjecterand.getString("name");
+                        JSONObject brandObject=json.getJSONObject("brand");
+                        brand=brandObject.getString("name");
                         // The price is truncated toward zero, so 1250.75 becomes "1250".
                         // priceWithOffer is kept as the server's string.
                         String price = String.valueOf(Double.valueOf(json.getDouble("price")).intValue());
