@@ -375,10 +375,10 @@ public class Activity_listProduct extends AppCompatActivity {
 
         // A single vertical column.
         gridLayoutManager = new GridLayoutManager(this, 1, GridLayoutManager.VERTICAL, false);
-        Intent ii = getIntent();
+        Intent intent = getIntent();
         // If catId is absent this is null, and no typeId parameter is added.
-        String categoryId = ii.getStringExtra("catId");
-        isSuggest = ii.getBooleanExtra("isSuggest", false);
+        String categoryId = intent.getStringExtra("catId");
+        isSuggest = intent.getBooleanExtra("isSuggest", false);
         loadProducts(categoryId);//load default data
 
         // Request the next page when scrolling down reaches the end of the list
