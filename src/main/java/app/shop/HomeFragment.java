@@ -89,7 +89,7 @@ public class HomeFragment extends Fragment {
                     String availableCount="";
                     boolean isFavorit=false;
                     String brand="";
-                    UserProfile profileList;
+                    UserProfile product;
 
                     try {
                         JSONObject json = jsonArray.getJSONObject(i);
@@ -103,20 +103,19 @@ public class HomeFragment extends Fragment {
                         // becomes "2.0".
                         String amount = String.valueOf(json.getDouble("amount"));
                         String amountType = json.getString("amountType");
-                        JSONObject jsonObjecterand=json.getJSONObject("brand");
-                        brand=jsonObjecterand.getString("name");
+                        JSONObject brandObject=json.getJSONObject("brand");
+                        brand=brandObject.getString("name");
                         // The price is truncated toward zero, so 1250.75 becomes "1250".
                         // priceWithOffer is kept as the server's string.
                         String price = String.valueOf(Double.valueOf(json.getDouble("price")).intValue());
                         String  priceWithOffer = json.getString("priceWithOffer");;
                         availableCount=String.valueOf(json.getInt("availableCount"));
-                        String discountPrice ="";
 
-                        profileList = new UserProfile(productId,name, image, amount , amountType, price, priceWithOffer,
-                                description,availableCount,discountPrice,isFavorit,brand);
+                        product = new UserProfile(productId,name, image, amount , amountType, price, priceWithOffer,
+                                description,availableCount,"",isFavorit,brand);
 
 
-                        products.add(profileList);
+                        products.add(product);
 
                     } catch (JSONException e) {
                         loadingDialog.dismiss();
@@ -236,9 +235,9 @@ public class HomeFragment extends Fragment {
 
     public void loadSlider(){
 
-        String urls = getResources().getString(R.string.base_url) + 
+        String url = getResources().getString(R.string.base_url) + 
                 "Setting/byKeyList/slider";
-        JsonArrayRequest jsonObjectRequest = new JsonArrayRequest(urls, new Response.Listener<JSONArray>() {
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 JSONObject jsonObject = null;
@@ -270,7 +269,7 @@ public class HomeFragment extends Fragment {
 
         });
 
-        requestQueue.add(jsonObjectRequest);
+        requestQueue.add(jsonArrayRequest);
 
     }
 

@@ -130,7 +130,7 @@ public class Activity_listProduct extends AppCompatActivity {
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException(e);
         }
-        JsonObjectRequest jsArrayRequest = new JsonObjectRequest
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest
 
                 (url, null, new Response.Listener<JSONObject>() {
                     @Override
@@ -226,7 +226,7 @@ public class Activity_listProduct extends AppCompatActivity {
 
 
         };
-        requestQueue.add(jsArrayRequest);
+        requestQueue.add(jsObjRequest);
     }
 
     /**
@@ -375,24 +375,24 @@ public class Activity_listProduct extends AppCompatActivity {
 
         // A single vertical column.
         gridLayoutManager = new GridLayoutManager(this, 1, GridLayoutManager.VERTICAL, false);
-        Intent ii = getIntent();
+        Intent intent = getIntent();
         // If catId is absent this is null, and no typeId parameter is added.
-        String categoryId = ii.getStringExtra("catId");
-        isSuggest = ii.getBooleanExtra("isSuggest", false);
+        String categoryId = intent.getStringExtra("catId");
+        isSuggest = intent.getBooleanExtra("isSuggest", false);
         loadProducts(categoryId);//load default data
 
         // Request the next page when scrolling down reaches the end of the list
         rec_listproducts.addOnScrollListener(new RecyclerView.OnScrollListener() {
-            int lastVisible;
+            int totalItem;
 
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                lastVisible = gridLayoutManager.getItemCount();
-                // Nothing is requested while this position is below 20.
-                if (lastVisible < 20) {
+                totalItem = gridLayoutManager.getItemCount();
+                // Nothing is requested while the list holds fewer than 20 items.
+                if (totalItem < 20) {
                     return;
                 }
-                int totalItem = gridLayoutManager.findLastVisibleItemPosition() + 1;
+                int lastVisible = gridLayoutManager.findLastVisibleItemPosition() + 1;
                 // Only downward scrolls can trigger a page load.
                 if (dy > 0) {
                     if (canLoadMore && lastVisible == totalItem) {
