@@ -33,9 +33,8 @@ public class PersianDate {
 
         int j;
         int julian = julianDay;
-        int gregorianDay = gregFormat;
         j = 4 * julian + 139361631;
-        if (gregorianDay == 0) {
+        if (gregFormat == 0) {
             j = j + (((4 * julian + 183187720) / 146097) * 3) / 4 * 4 - 3908;
         }
         i = ((j % 1461) / 4) * 5 + 308;
@@ -82,14 +81,13 @@ public class PersianDate {
         int years = year;
         int months = month;
         int days = day;
-        int gregorianDay = gregFormat;
         // Java division truncates toward zero. Month 2 gives k = -12/12 = -1, and month 3 gives
         // -11/12 = 0, so January and February count with the previous year.
         k = ((months - 14) / 12);
         int dayNumber =((1461 * (years + 4800 + k)) / 4) + ((367 * (months - 2 - 12 * (k))) / 12) -
                 ((3 * ((years + 4900 + k) / 100)) / 4) + days - 32075;
         // All callers here pass 0, so this extra correction always runs.
-        if (gregorianDay == 0) {
+        if (gregFormat == 0) {
             dayNumber = dayNumber - (3 * ((years + 100100 + (months - 8) / 6) / 100)) / 4
                     + 752;
         }
