@@ -44,7 +44,7 @@ public class ProfileFragment extends Fragment  {
     CircleImageView userImage;
     RequestQueue requestQueue;
     UserAccount profile;
-    String token,apiKey;
+    String userId,apiKey;
 
     LoadingDialog loadingDialog;
 
@@ -157,18 +157,18 @@ public class ProfileFragment extends Fragment  {
         userImage = rootView.findViewById(R.id.imguser);
 
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
-        token = CartStore.getUser(context);
+        userId = CartStore.getUser(context);
         // apiKey is the value sent with the profile request.
         apiKey = CartStore.getToken(context);
 
 
         // Favorites is the initial child, which matches the bookmark tab being highlighted just
         // below.
-        Fragment findOrder = new FavoritesFragment();
+        Fragment favoritesFragment = new FavoritesFragment();
         getActivity()
                 .getSupportFragmentManager()
                 .beginTransaction()
-                .replace(R.id.frame_show_fragments_profile, findOrder, "findOrderFragment")
+                .replace(R.id.frame_show_fragments_profile, favoritesFragment, "findOrderFragment")
                 .addToBackStack(null)
                 .commit();
 
@@ -194,11 +194,11 @@ public class ProfileFragment extends Fragment  {
 
                 // Each tab click creates a fresh fragment instance for the same container rather
                 // than reusing an earlier one.
-                Fragment findThisFragment = new ConversationListFragment();
+                Fragment conversationsFragment = new ConversationListFragment();
                 getActivity()
                         .getSupportFragmentManager()
                         .beginTransaction()
-                        .replace(R.id.frame_show_fragments_profile, findThisFragment, "findThisFragment")
+                        .replace(R.id.frame_show_fragments_profile, conversationsFragment, "findThisFragment")
                         .addToBackStack(null)
                         .commit();
             }
@@ -214,11 +214,11 @@ public class ProfileFragment extends Fragment  {
                 messageTab.setTextColor(context.getResources().getColor(R.color.colorDarGraykText));
 
 
-                Fragment findOrder = new PurchaseListFragment();
+                Fragment ordersFragment = new PurchaseListFragment();
                 getActivity()
                         .getSupportFragmentManager()
                         .beginTransaction()
-                        .replace(R.id.frame_show_fragments_profile, findOrder, "findOrderFragment")
+                        .replace(R.id.frame_show_fragments_profile, ordersFragment, "findOrderFragment")
                         .addToBackStack(null)
                         .commit();
             }
@@ -232,11 +232,11 @@ public class ProfileFragment extends Fragment  {
                 orderTab.setTextColor(context.getResources().getColor(R.color.colorDarGraykText));
                 messageTab.setTextColor(context.getResources().getColor(R.color.colorDarGraykText));
 
-                Fragment findOrder = new FavoritesFragment();
+                Fragment favoritesFragment = new FavoritesFragment();
                 getActivity()
                         .getSupportFragmentManager()
                         .beginTransaction()
-                        .replace(R.id.frame_show_fragments_profile, findOrder, "findOrderFragment")
+                        .replace(R.id.frame_show_fragments_profile, favoritesFragment, "findOrderFragment")
                         .addToBackStack(null)
                         .commit();
             }
