@@ -84,12 +84,12 @@ public class Activity_profile extends AppCompatActivity {
     Button changeImageButton;
     Spinner  stateSpinner, citySpinner, activitySpinner;
     RequestQueue requestQueue;
-    String activityId="null" , stateId="null" , cityId="null", token, apiKey, imagePath ="null", uploadedPicUrl;
+    String activityId="null" , stateId="null" , cityId="null", userId, apiKey, imagePath ="null", uploadedPicUrl;
     CircleImageView profileImage;
     CheckBox directMessageCheckBox;
     UserAccount user;
     List<String> favoriteProductTypes = new ArrayList<>();
-    LoginManager loadingView;
+    LoginManager loginManager;
     List<IdNameOption> stateList = new ArrayList<>();
     List<IdNameItem> cityList = new ArrayList<>();
     List<Object> activityList = new ArrayList<>();
@@ -546,12 +546,12 @@ public class Activity_profile extends AppCompatActivity {
                     }
 
                     progressDialog.show();
-                    loadingView.showProgress(true);
+                    loginManager.showProgress(true);
                     sendEditUser(params);
 
                 } else {
                     progressDialog.show();
-                    loadingView.showProgress(true);
+                    loginManager.showProgress(true);
                     // Compression runs on the main thread before the upload. The file is written
                     // to the cache directory as profile.jpg, replacing the previous one.
                     String compressedImagePath = compressImage(Activity_profile.this, imagePath, "profile.jpg");
@@ -590,7 +590,7 @@ public class Activity_profile extends AppCompatActivity {
             {
 
                 progressDialog.dismiss();
-                loadingView.showProgress(false);
+                loginManager.showProgress(false);
                 // Stores "first last" from the inputs, not from the server's reply.
                 showGreeting();
                 Toast.makeText(Activity_profile.this,"ویرایش با موفقیت انجام شد" ,Toast.LENGTH_SHORT).show();
@@ -601,7 +601,7 @@ public class Activity_profile extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
-                loadingView.showProgress(false);
+                loginManager.showProgress(false);
                 Toast.makeText(Activity_profile.this,"مشکل در ویرایش اطلاعات" ,Toast.LENGTH_SHORT).show();
             }
         }){
@@ -741,7 +741,7 @@ public class Activity_profile extends AppCompatActivity {
             if(nameInput.getText().toString().trim().length()==0)
             {
                 Toast.makeText(Activity_profile.this,"نام خود را وارد کنید",Toast.LENGTH_SHORT).show();
-                loadingView.showProgress(false);
+                loginManager.showProgress(false);
                 progressDialog.dismiss();
                 return;
             }
@@ -751,7 +751,7 @@ public class Activity_profile extends AppCompatActivity {
             if(lastNameInput.getText().toString().trim().length()==0)
             {
                 Toast.makeText(Activity_profile.this,"نام خانوادگی خود را وارد کنید",Toast.LENGTH_SHORT).show();
-                loadingView.showProgress(false);
+                loginManager.showProgress(false);
                 progressDialog.dismiss();
                 return;
             }
@@ -761,7 +761,7 @@ public class Activity_profile extends AppCompatActivity {
             if(phoneInput.getText().toString().trim().length()==0)
             {
                 Toast.makeText(Activity_profile.this,"شماره تماس خود را وارد کنید",Toast.LENGTH_SHORT).show();
-                loadingView.showProgress(false);
+                loginManager.showProgress(false);
                 progressDialog.dismiss();
                 return;
             }
@@ -839,7 +839,7 @@ public class Activity_profile extends AppCompatActivity {
                 @Override
                 public void onFailure(Call<PathResponse> call, Throwable t) {
                     progressDialog.dismiss();
-                    loadingView.showProgress(false);
+                    loginManager.showProgress(false);
                     Toast.makeText(Activity_profile.this, "مشکل در آپلود عکس", Toast.LENGTH_LONG).show();
                 }
             });
@@ -901,10 +901,10 @@ public class Activity_profile extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
         requestQueue= Volley.newRequestQueue(this);
-        loadingView=new LoginManager(Activity_profile.this);
+        loginManager=new LoginManager(Activity_profile.this);
         initViews();
         progressDialog=new LoadingDialog(Activity_profile.this);
-        token=CartStore.getUser(this);
+        userId=CartStore.getUser(this);
         apiKey=CartStore.getToken(this);
         loadProfile();
 
