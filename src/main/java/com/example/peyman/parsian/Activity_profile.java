@@ -467,7 +467,7 @@ public class Activity_profile extends AppCompatActivity {
             public void onClick(View v) {
                 // "null" in imagePath means no picture was picked on this screen, and only then is
                 // the profile sent directly. Otherwise the picture is compressed and uploaded
-                // first, and submitProfileWithoutImage builds and sends the profile once the
+                // first, and submitProfileWithUploadedImage builds and sends the profile once the
                 // upload returns its path.
                 if (imagePath.equals("null")) {
                     JSONObject params = new JSONObject();
@@ -592,7 +592,7 @@ public class Activity_profile extends AppCompatActivity {
                 progressDialog.dismiss();
                 loginManager.showProgress(false);
                 // Stores "first last" from the inputs, not from the server's reply.
-                showGreeting();
+                saveUserName();
                 Toast.makeText(Activity_profile.this,"ویرایش با موفقیت انجام شد" ,Toast.LENGTH_SHORT).show();
                 finish();
 
@@ -638,7 +638,7 @@ public class Activity_profile extends AppCompatActivity {
 
 
     }
-    public void showGreeting()
+    public void saveUserName()
     {
         CartStore.setUserName(nameInput.getText().toString() + " " + lastNameInput.getText().toString(), Activity_profile.this);
     }
@@ -733,7 +733,7 @@ public class Activity_profile extends AppCompatActivity {
      * branch the required fields are checked only here, after the image upload has already
      * happened.
      */
-    public void submitProfileWithoutImage()
+    public void submitProfileWithUploadedImage()
     {
         JSONObject params = new JSONObject();
         try {
@@ -833,7 +833,7 @@ public class Activity_profile extends AppCompatActivity {
                     // so the stored image changes even if the edit later fails.
                     uploadedPicUrl = response.body().getPath();
                     CartStore.setUserImage(uploadedPicUrl,Activity_profile.this);
-                    submitProfileWithoutImage();
+                    submitProfileWithUploadedImage();
                 }
 
                 @Override
