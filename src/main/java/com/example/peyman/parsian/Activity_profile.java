@@ -324,7 +324,7 @@ public class Activity_profile extends AppCompatActivity {
     {
         progressDialog.show();
         String url=getResources().getString(R.string.base_url) + "User/GetMyProfile" ;
-        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.GET,url,null,
+        JsonObjectRequest profileRequest = new JsonObjectRequest(Request.Method.GET,url,null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -386,7 +386,7 @@ public class Activity_profile extends AppCompatActivity {
                 return headers;
             }
         };
-        requestQueue.add(stringRequest);
+        requestQueue.add(profileRequest);
 
     }
     public void initViews()
@@ -652,9 +652,9 @@ public class Activity_profile extends AppCompatActivity {
         stateList = new ArrayList<>();
         for (int i = 0; i < response.length(); i++) {
             try {
-                JSONObject immCat = response.getJSONObject(i);
-                String name = immCat.getString("name");
-                String ID = immCat.getString("stateId");
+                JSONObject state = response.getJSONObject(i);
+                String name = state.getString("name");
+                String ID = state.getString("stateId");
                 IdNameOption stateModel = new IdNameOption();
                 stateModel.setId(ID);
                 stateModel.setName(name);
@@ -814,14 +814,14 @@ public class Activity_profile extends AppCompatActivity {
      * nothing.
      */
     public void uploadImage(String filePath) {
-        RequestBody Type = RequestBody.create(MediaType.parse("multipart/form-data"), "images/profile");
+        RequestBody uploadDir = RequestBody.create(MediaType.parse("multipart/form-data"), "images/profile");
         if (filePath != null) {
             File file = new File(filePath);
             RequestBody fileBody = RequestBody.create(MediaType.parse("multipart/form-data"), file);
             MultipartBody.Part filePart = MultipartBody.Part.createFormData("image", file.getName(), fileBody);
 
             AskQuestionFragment.UploadService service = ApiClient.getRetrofit(this).create(AskQuestionFragment.UploadService.class);
-            Call<PathResponse> call = service.uploadImage(Type, filePart);
+            Call<PathResponse> call = service.uploadImage(uploadDir, filePart);
             call.enqueue(new Callback<PathResponse>() {
                 @Override
                 public void onResponse(Call<PathResponse> call, retrofit2.Response<PathResponse> response) {
