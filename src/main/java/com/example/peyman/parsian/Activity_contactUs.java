@@ -33,7 +33,7 @@ import org.json.JSONObject;
 public class Activity_contactUs extends AppCompatActivity {
 
     ImageView backButton , instagramButton , websiteButton ;
-    TextView phoneView , addressView , mobileView , dateTitleView;
+    TextView phoneView , addressView , mobileView , titleView;
     Button mapButton;
 
     RequestQueue requestQueue;
@@ -106,16 +106,16 @@ public class Activity_contactUs extends AppCompatActivity {
                 , loadUrl, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                String addressValue = null ;
+                String value = null ;
 
                 try {
-                    addressValue = response.getString("value");
+                    value = response.getString("value");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 // A "null" value leaves instagramId unchanged.
-                if(addressValue != null && !addressValue.equals("null")){
-                    instagramId=addressValue;
+                if(value != null && !value.equals("null")){
+                    instagramId=value;
                 }
             }
         }, new Response.ErrorListener() {
@@ -138,15 +138,15 @@ public class Activity_contactUs extends AppCompatActivity {
                 , loadUrl, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                String addressValue = null ;
+                String value = null ;
 
                 try {
-                    addressValue = response.getString("value");
+                    value = response.getString("value");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                if(addressValue != null && !addressValue.equals("null")){
-                    mapLink=addressValue;
+                if(value != null && !value.equals("null")){
+                    mapLink=value;
                 }
             }
         }, new Response.ErrorListener() {
@@ -229,15 +229,15 @@ public class Activity_contactUs extends AppCompatActivity {
                 , loadUrl, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                String addressValue = null ;
+                String value = null ;
 
                 try {
-                    addressValue = response.getString("value");
+                    value = response.getString("value");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                if(addressValue != null && !addressValue.equals("null")){
-                    websiteUrl=addressValue;
+                if(value != null && !value.equals("null")){
+                    websiteUrl=value;
                 }
             }
         }, new Response.ErrorListener() {
@@ -265,9 +265,9 @@ public class Activity_contactUs extends AppCompatActivity {
         setContentView(R.layout.activity_contact_us);
 
         backButton = (ImageView) findViewById(R.id.imgbtn_back);
-        dateTitleView = (TextView) findViewById(R.id.txt_date);
+        titleView = (TextView) findViewById(R.id.txt_date);
 
-        dateTitleView.setText("تماس با ما");
+        titleView.setText("تماس با ما");
 
         // This one queue serves all six settings requests.
         requestQueue = Volley.newRequestQueue(this);
@@ -307,15 +307,15 @@ public class Activity_contactUs extends AppCompatActivity {
                 if (instagramId == null)
                     return;
                 Uri uri = Uri.parse("http://instagram.com/_u/" + instagramId );
-                Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
+                Intent instagramIntent = new Intent(Intent.ACTION_VIEW, uri);
 
                 // Restricting the intent to the Instagram app makes startActivity throw
                 // ActivityNotFoundException when that app is missing. The catch then opens the web
                 // profile with no package set, so any browser can handle it.
-                likeIng.setPackage("com.instagram.android");
+                instagramIntent.setPackage("com.instagram.android");
 
                 try {
-                    startActivity(likeIng);
+                    startActivity(instagramIntent);
                 } catch (ActivityNotFoundException e) {
                     startActivity(new Intent(Intent.ACTION_VIEW,
                             Uri.parse("http://instagram.com/" + instagramId )));
