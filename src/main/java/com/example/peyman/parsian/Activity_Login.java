@@ -48,7 +48,7 @@ public class Activity_Login extends AppCompatActivity {
     private static String toEnglishDigits(String input) {
         // Output has the same length as the input, and characters other than the two digit ranges
         // pass through unchanged.
-        char[] arabicChars = new char[input.length()];
+        char[] result = new char[input.length()];
         for (int i = 0; i < input.length(); i++) {
             char c = input.charAt(i);
             if (c >= 0x660 && c <= 0x669) {
@@ -60,9 +60,9 @@ public class Activity_Login extends AppCompatActivity {
                 // '5'.
                 c -= 0x6F0 - 0x30;
             }
-            arabicChars[i] = c;
+            result[i] = c;
         }
-        return new String(arabicChars);
+        return new String(result);
     }
 
     /**
@@ -110,12 +110,12 @@ public class Activity_Login extends AppCompatActivity {
                         response.getString("firstName");
                         response.getString("lastName");
                         response.getString("phoneNumber");
-                        String picAdrs = response.getString("picUrl");
+                        String picUrl = response.getString("picUrl");
                         // The session is fully written to CartStore before MainActivity starts.
                         CartStore.setUser(String.valueOf(userId),context);
                         CartStore.setToken(String.valueOf(token),context);
                         CartStore.setOnline(true,context);
-                        CartStore.setUserImage(picAdrs,context);
+                        CartStore.setUserImage(picUrl,context);
                         Intent intent = new Intent(context,MainActivity.class);
                         context.startActivity(intent);
                     }
