@@ -81,7 +81,7 @@ public class Activity_regester extends AppCompatActivity {
                 // Both passwords are normalized before comparing, so a Persian digit and an ASCII
                 // digit in the same position count as equal.
                 String pass = toEnglishDigits(passwordInput.getText().toString());
-                String passReap = toEnglishDigits(passwordRepeatInput.getText().toString());
+                String passRepeat = toEnglishDigits(passwordRepeatInput.getText().toString());
 
 
 
@@ -99,7 +99,7 @@ public class Activity_regester extends AppCompatActivity {
                     return;
                 }
 
-                if (!pass.equals(passReap)){
+                if (!pass.equals(passRepeat)){
                     Toast.makeText(Activity_regester.this, "پسورد هایی که وارد کردید مطابقت ندارد", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -120,17 +120,17 @@ public class Activity_regester extends AppCompatActivity {
     public void register(String password, String phone) {
         progressDialog.show();
         sessionManager.showProgress(true);
-        JSONObject jsObjectrequest = new JSONObject(); // json body
+        JSONObject body = new JSONObject(); // json body
         try {
-            jsObjectrequest.put("password", toEnglishDigits(password));
-            jsObjectrequest.put("phoneNumber", toEnglishDigits(phone));
+            body.put("password", toEnglishDigits(password));
+            body.put("phoneNumber", toEnglishDigits(phone));
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         String url = getResources().getString(R.string.base_url) + "User/SignUp";
         // On success, a missing userId leaves id null, and the next screen still opens with it.
-        Request<JSONObject> jsObjectRequestt = new JsonObjectRequest(Request.Method.POST, url, jsObjectrequest, new Response.Listener<JSONObject>() {
+        Request<JSONObject> request = new JsonObjectRequest(Request.Method.POST, url, body, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 sessionManager.showProgress(false);
@@ -170,8 +170,8 @@ public class Activity_regester extends AppCompatActivity {
         });
 
         // Sets an initial timeout of 0 ms, one retry and a backoff multiplier of 1.0.
-        jsObjectRequestt.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
-        requestQueue.add(jsObjectRequestt);
+        request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
+        requestQueue.add(request);
     }
 
     @Override
