@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -87,7 +88,7 @@ public class LoginManager {
         }
 
         // method 1 is POST
-        JsonObjectRequest request = new JsonObjectRequest(1,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST,
                 url,
                 jsonBody,
                 new Response.Listener<JSONObject>() {
