@@ -102,17 +102,17 @@ public class LoginManager {
                             // leaves the stored session untouched. The welcome toast has already
                             // been shown by then.
                             String token = response.getString("token");
-                            String Id = response.getString("userId");
+                            String userId = response.getString("userId");
                             String FirstName = response.getString("firstName");
                             String LastName = response.getString("lastName");
                             String PhoneNumber = response.getString("phoneNumber");
-                            String PicUrl = response.getString("picUrl");
+                            String picUrl = response.getString("picUrl");
 
-                            CartStore.setUser(String.valueOf(Id), context);
+                            CartStore.setUser(String.valueOf(userId), context);
                             CartStore.setToken(String.valueOf(token), context);
                             // The session is stored before MainActivity starts.
                             CartStore.setOnline(true, context);
-                            CartStore.setUserImage(PicUrl, context);
+                            CartStore.setUserImage(picUrl, context);
 
                             Intent intent = new Intent(context, MainActivity.class);
                             context.startActivity(intent);
