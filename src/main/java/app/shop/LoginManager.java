@@ -108,8 +108,8 @@ public class LoginManager {
                             String PhoneNumber = response.getString("phoneNumber");
                             String picUrl = response.getString("picUrl");
 
-                            CartStore.setUser(String.valueOf(userId), context);
-                            CartStore.setToken(String.valueOf(token), context);
+                            CartStore.setUser(userId, context);
+                            CartStore.setToken(token, context);
                             // The session is stored before MainActivity starts.
                             CartStore.setOnline(true, context);
                             CartStore.setUserImage(picUrl, context);

@@ -112,8 +112,8 @@ public class Activity_Login extends AppCompatActivity {
                         response.getString("phoneNumber");
                         String picUrl = response.getString("picUrl");
                         // The session is fully written to CartStore before MainActivity starts.
-                        CartStore.setUser(String.valueOf(userId),context);
-                        CartStore.setToken(String.valueOf(token),context);
+                        CartStore.setUser(userId,context);
+                        CartStore.setToken(token,context);
                         CartStore.setOnline(true,context);
                         CartStore.setUserImage(picUrl,context);
                         Intent intent = new Intent(context,MainActivity.class);
