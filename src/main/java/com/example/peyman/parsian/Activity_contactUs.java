@@ -264,8 +264,8 @@ public class Activity_contactUs extends AppCompatActivity {
 
         setContentView(R.layout.activity_contact_us);
 
-        backButton = (ImageView) findViewById(R.id.imgbtn_back);
-        titleView = (TextView) findViewById(R.id.txt_date);
+        backButton = findViewById(R.id.imgbtn_back);
+        titleView = findViewById(R.id.txt_date);
 
         titleView.setText("تماس با ما");
 
@@ -279,12 +279,12 @@ public class Activity_contactUs extends AppCompatActivity {
             }
         });
 
-        addressView = (TextView) findViewById(R.id.tv_contactUs_address);
-        phoneView = (TextView) findViewById(R.id.tv_contactUs_phoneNumber1);
-        mobileView = (TextView) findViewById(R.id.tv_contactUs_phoneNumber2);
-        instagramButton = (ImageView) findViewById(R.id.iv_insta);
-        websiteButton = (ImageView) findViewById(R.id.iv_website);
-        mapButton = (Button) findViewById(R.id.btn_goMap);
+        addressView = findViewById(R.id.tv_contactUs_address);
+        phoneView = findViewById(R.id.tv_contactUs_phoneNumber1);
+        mobileView = findViewById(R.id.tv_contactUs_phoneNumber2);
+        instagramButton = findViewById(R.id.iv_insta);
+        websiteButton = findViewById(R.id.iv_website);
+        mapButton = findViewById(R.id.btn_goMap);
 
         mapButton.setOnClickListener(new View.OnClickListener() {
             @Override
