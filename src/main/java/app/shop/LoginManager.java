@@ -44,9 +44,9 @@ public class LoginManager {
      * Shorter input throws. The output is year/month/day with no zero padding, so month 3 prints
      * as "3".
      */
-    public String toPersianDate(String currentGregorianDate) {
+    public String toPersianDate(String gregorianDate) {
 
-        String datePart = currentGregorianDate.substring(0,10);
+        String datePart = gregorianDate.substring(0,10);
         // These slices take the year from 0 to 4, the month from 5 to 7 and the day from 8 to 10
         // of the 10-character part.
         String[] date = {
