@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -43,9 +44,9 @@ public class LoginManager {
      * Shorter input throws. The output is year/month/day with no zero padding, so month 3 prints
      * as "3".
      */
-    public String toPersianDate(String currentGregorianDate) {
+    public String toPersianDate(String gregorianDate) {
 
-        String datePart = currentGregorianDate.substring(0,10);
+        String datePart = gregorianDate.substring(0,10);
         // These slices take the year from 0 to 4, the month from 5 to 7 and the day from 8 to 10
         // of the 10-character part.
         String[] date = {
@@ -87,7 +88,7 @@ public class LoginManager {
         }
 
         // method 1 is POST
-        JsonObjectRequest request = new JsonObjectRequest(1,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST,
                 url,
                 jsonBody,
                 new Response.Listener<JSONObject>() {
@@ -101,17 +102,17 @@ public class LoginManager {
                             // leaves the stored session untouched. The welcome toast has already
                             // been shown by then.
                             String token = response.getString("token");
-                            String Id = response.getString("userId");
+                            String userId = response.getString("userId");
                             String FirstName = response.getString("firstName");
                             String LastName = response.getString("lastName");
                             String PhoneNumber = response.getString("phoneNumber");
-                            String PicUrl = response.getString("picUrl");
+                            String picUrl = response.getString("picUrl");
 
-                            CartStore.setUser(String.valueOf(Id), context);
-                            CartStore.setToken(String.valueOf(token), context);
+                            CartStore.setUser(userId, context);
+                            CartStore.setToken(token, context);
                             // The session is stored before MainActivity starts.
                             CartStore.setOnline(true, context);
-                            CartStore.setUserImage(PicUrl, context);
+                            CartStore.setUserImage(picUrl, context);
 
                             Intent intent = new Intent(context, MainActivity.class);
                             context.startActivity(intent);

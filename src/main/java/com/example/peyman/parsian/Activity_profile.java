@@ -84,12 +84,12 @@ public class Activity_profile extends AppCompatActivity {
     Button changeImageButton;
     Spinner  stateSpinner, citySpinner, activitySpinner;
     RequestQueue requestQueue;
-    String activityId="null" , stateId="null" , cityId="null", token, apiKey, imagePath ="null", uploadedPicUrl;
+    String activityId="null" , stateId="null" , cityId="null", userId, apiKey, imagePath ="null", uploadedPicUrl;
     CircleImageView profileImage;
     CheckBox directMessageCheckBox;
     UserAccount user;
     List<String> favoriteProductTypes = new ArrayList<>();
-    LoginManager loadingView;
+    LoginManager loginManager;
     List<IdNameOption> stateList = new ArrayList<>();
     List<IdNameItem> cityList = new ArrayList<>();
     List<Object> activityList = new ArrayList<>();
@@ -324,7 +324,7 @@ public class Activity_profile extends AppCompatActivity {
     {
         progressDialog.show();
         String url=getResources().getString(R.string.base_url) + "User/GetMyProfile" ;
-        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.GET,url,null,
+        JsonObjectRequest profileRequest = new JsonObjectRequest(Request.Method.GET,url,null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -386,7 +386,7 @@ public class Activity_profile extends AppCompatActivity {
                 return headers;
             }
         };
-        requestQueue.add(stringRequest);
+        requestQueue.add(profileRequest);
 
     }
     public void initViews()
@@ -467,7 +467,7 @@ public class Activity_profile extends AppCompatActivity {
             public void onClick(View v) {
                 // "null" in imagePath means no picture was picked on this screen, and only then is
                 // the profile sent directly. Otherwise the picture is compressed and uploaded
-                // first, and submitProfileWithoutImage builds and sends the profile once the
+                // first, and submitProfileWithUploadedImage builds and sends the profile once the
                 // upload returns its path.
                 if (imagePath.equals("null")) {
                     JSONObject params = new JSONObject();
@@ -546,12 +546,12 @@ public class Activity_profile extends AppCompatActivity {
                     }
 
                     progressDialog.show();
-                    loadingView.showProgress(true);
+                    loginManager.showProgress(true);
                     sendEditUser(params);
 
                 } else {
                     progressDialog.show();
-                    loadingView.showProgress(true);
+                    loginManager.showProgress(true);
                     // Compression runs on the main thread before the upload. The file is written
                     // to the cache directory as profile.jpg, replacing the previous one.
                     String compressedImagePath = compressImage(Activity_profile.this, imagePath, "profile.jpg");
@@ -590,9 +590,9 @@ public class Activity_profile extends AppCompatActivity {
             {
 
                 progressDialog.dismiss();
-                loadingView.showProgress(false);
+                loginManager.showProgress(false);
                 // Stores "first last" from the inputs, not from the server's reply.
-                showGreeting();
+                saveUserName();
                 Toast.makeText(Activity_profile.this,"ویرایش با موفقیت انجام شد" ,Toast.LENGTH_SHORT).show();
                 finish();
 
@@ -601,7 +601,7 @@ public class Activity_profile extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
-                loadingView.showProgress(false);
+                loginManager.showProgress(false);
                 Toast.makeText(Activity_profile.this,"مشکل در ویرایش اطلاعات" ,Toast.LENGTH_SHORT).show();
             }
         }){
@@ -638,7 +638,7 @@ public class Activity_profile extends AppCompatActivity {
 
 
     }
-    public void showGreeting()
+    public void saveUserName()
     {
         CartStore.setUserName(nameInput.getText().toString() + " " + lastNameInput.getText().toString(), Activity_profile.this);
     }
@@ -652,9 +652,9 @@ public class Activity_profile extends AppCompatActivity {
         stateList = new ArrayList<>();
         for (int i = 0; i < response.length(); i++) {
             try {
-                JSONObject immCat = response.getJSONObject(i);
-                String name = immCat.getString("name");
-                String ID = immCat.getString("stateId");
+                JSONObject state = response.getJSONObject(i);
+                String name = state.getString("name");
+                String ID = state.getString("stateId");
                 IdNameOption stateModel = new IdNameOption();
                 stateModel.setId(ID);
                 stateModel.setName(name);
@@ -733,7 +733,7 @@ public class Activity_profile extends AppCompatActivity {
      * branch the required fields are checked only here, after the image upload has already
      * happened.
      */
-    public void submitProfileWithoutImage()
+    public void submitProfileWithUploadedImage()
     {
         JSONObject params = new JSONObject();
         try {
@@ -741,7 +741,7 @@ public class Activity_profile extends AppCompatActivity {
             if(nameInput.getText().toString().trim().length()==0)
             {
                 Toast.makeText(Activity_profile.this,"نام خود را وارد کنید",Toast.LENGTH_SHORT).show();
-                loadingView.showProgress(false);
+                loginManager.showProgress(false);
                 progressDialog.dismiss();
                 return;
             }
@@ -751,7 +751,7 @@ public class Activity_profile extends AppCompatActivity {
             if(lastNameInput.getText().toString().trim().length()==0)
             {
                 Toast.makeText(Activity_profile.this,"نام خانوادگی خود را وارد کنید",Toast.LENGTH_SHORT).show();
-                loadingView.showProgress(false);
+                loginManager.showProgress(false);
                 progressDialog.dismiss();
                 return;
             }
@@ -761,7 +761,7 @@ public class Activity_profile extends AppCompatActivity {
             if(phoneInput.getText().toString().trim().length()==0)
             {
                 Toast.makeText(Activity_profile.this,"شماره تماس خود را وارد کنید",Toast.LENGTH_SHORT).show();
-                loadingView.showProgress(false);
+                loginManager.showProgress(false);
                 progressDialog.dismiss();
                 return;
             }
@@ -814,14 +814,14 @@ public class Activity_profile extends AppCompatActivity {
      * nothing.
      */
     public void uploadImage(String filePath) {
-        RequestBody Type = RequestBody.create(MediaType.parse("multipart/form-data"), "images/profile");
+        RequestBody uploadDir = RequestBody.create(MediaType.parse("multipart/form-data"), "images/profile");
         if (filePath != null) {
             File file = new File(filePath);
             RequestBody fileBody = RequestBody.create(MediaType.parse("multipart/form-data"), file);
             MultipartBody.Part filePart = MultipartBody.Part.createFormData("image", file.getName(), fileBody);
 
             AskQuestionFragment.UploadService service = ApiClient.getRetrofit(this).create(AskQuestionFragment.UploadService.class);
-            Call<PathResponse> call = service.uploadImage(Type, filePart);
+            Call<PathResponse> call = service.uploadImage(uploadDir, filePart);
             call.enqueue(new Callback<PathResponse>() {
                 @Override
                 public void onResponse(Call<PathResponse> call, retrofit2.Response<PathResponse> response) {
@@ -833,13 +833,13 @@ public class Activity_profile extends AppCompatActivity {
                     // so the stored image changes even if the edit later fails.
                     uploadedPicUrl = response.body().getPath();
                     CartStore.setUserImage(uploadedPicUrl,Activity_profile.this);
-                    submitProfileWithoutImage();
+                    submitProfileWithUploadedImage();
                 }
 
                 @Override
                 public void onFailure(Call<PathResponse> call, Throwable t) {
                     progressDialog.dismiss();
-                    loadingView.showProgress(false);
+                    loginManager.showProgress(false);
                     Toast.makeText(Activity_profile.this, "مشکل در آپلود عکس", Toast.LENGTH_LONG).show();
                 }
             });
@@ -901,10 +901,10 @@ public class Activity_profile extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
         requestQueue= Volley.newRequestQueue(this);
-        loadingView=new LoginManager(Activity_profile.this);
+        loginManager=new LoginManager(Activity_profile.this);
         initViews();
         progressDialog=new LoadingDialog(Activity_profile.this);
-        token=CartStore.getUser(this);
+        userId=CartStore.getUser(this);
         apiKey=CartStore.getToken(this);
         loadProfile();
 
