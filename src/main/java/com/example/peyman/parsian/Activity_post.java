@@ -59,7 +59,7 @@ public class Activity_post extends AppCompatActivity {
     String description, picUrl, title, postDate;
     int likeCount, commentCount, favoriteCount;
     RequestQueue requestQueue;
-    LoginManager loadingDialog;
+    LoginManager loginManager;
     CommentAdapter commentsAdapter;
     LoadingDialog progressDialog;
     /**
@@ -235,7 +235,7 @@ public class Activity_post extends AppCompatActivity {
      * the UI update, and only the progress indicator is cleared in the catch.
      */
     public void loadPost(String postId) {
-        loadingDialog.showProgress(true);
+        loginManager.showProgress(true);
         String finalURL = this.getResources().getString(R.string.base_url) + "Post/ById/" + postId;
         // 0 = GET
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(0,
@@ -289,9 +289,9 @@ public class Activity_post extends AppCompatActivity {
                             else
                                 bookmarkButton.setBackgroundResource(R.drawable.bookmarknew);
 
-                            loadingDialog.showProgress(false);
+                            loginManager.showProgress(false);
                         } catch (JSONException e) {
-                            loadingDialog.showProgress(false);
+                            loginManager.showProgress(false);
                             e.printStackTrace();
                         }
 
@@ -304,7 +304,7 @@ public class Activity_post extends AppCompatActivity {
                         // Any network or HTTP error ends in this one toast, and the progress
                         // indicator is cleared.
                         Toast.makeText(Activity_post.this, "خطا در دریافت ریسپانس", Toast.LENGTH_SHORT).show();
-                        loadingDialog.showProgress(false);
+                        loginManager.showProgress(false);
                     }
                 }) {
             /**
@@ -498,7 +498,7 @@ public class Activity_post extends AppCompatActivity {
         // right away, and every request header reads apiKey.
         apiKey = CartStore.getToken(this);
         requestQueue = Volley.newRequestQueue(this);
-        loadingDialog = new LoginManager(this);
+        loginManager = new LoginManager(this);
 
         Intent intent = getIntent();
         // A missing extra gives null, and string concatenation turns it into "Post/ById/null".

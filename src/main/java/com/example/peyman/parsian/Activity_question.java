@@ -59,7 +59,7 @@ public class Activity_question extends AppCompatActivity {
     LinearLayout rateLayout;
     RecyclerView chatList;
     ChatAdapter chatAdapter;
-    LoginManager loadingDialog;
+    LoginManager loginManager;
     RequestQueue requestQueue;
     /**
      * The adapter shares this list. Messages sent from this screen are inserted at index 0.
@@ -88,15 +88,15 @@ public class Activity_question extends AppCompatActivity {
      */
     public void loadConversation(String converId) {
         progressDialog.show();
-        loadingDialog.showProgress(true);
+        loginManager.showProgress(true);
         String url = getResources().getString(R.string.base_url) + "Conversation/ById/" + converId;
         JsonObjectRequest request = new JsonObjectRequest(com.android.volley.Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                loadingDialog.showProgress(false);
+                loginManager.showProgress(false);
                 try {
                     titleText.setText(response.getString("title"));
-                    String date = loadingDialog.toPersianDate(response.getString("startDate"));
+                    String date = loginManager.toPersianDate(response.getString("startDate"));
                     dateText.setText(date);
                     String uri = response.getString("picUrl");
                     // An empty picUrl hides the image instead of loading just the host prefix.
@@ -129,7 +129,7 @@ public class Activity_question extends AppCompatActivity {
                             // empty. An empty value yields only the host prefix.
                             String uri2 =  "https://api.store.example/" + sender.getString("picUrl").replace("\\", "/");
                             contact.setPostalCode(uri2);
-                            String date2 = loadingDialog.toPersianDate(message.getString("sendDate"));
+                            String date2 = loginManager.toPersianDate(message.getString("sendDate"));
                             contact.setAddressLine(date2);
                             // messages is not cleared first, so each call appends the whole
                             // fetched list again.
@@ -139,7 +139,7 @@ public class Activity_question extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    loadingDialog.showProgress(false);
+                    loginManager.showProgress(false);
                     progressDialog.dismiss();
                     // Any missing or mistyped key ends the screen, even after some views were
                     // already filled.
@@ -153,7 +153,7 @@ public class Activity_question extends AppCompatActivity {
                 progressDialog.dismiss();
                 finish();
                 Toast.makeText(Activity_question.this, "خطا در دریافت اطلاعات", Toast.LENGTH_SHORT).show();
-                loadingDialog.showProgress(false);
+                loginManager.showProgress(false);
             }
         }
         );
@@ -175,7 +175,7 @@ public class Activity_question extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        loadingDialog.showProgress(true);
+        loginManager.showProgress(true);
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, jsonObject, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -183,7 +183,7 @@ public class Activity_question extends AppCompatActivity {
                 String user = CartStore.getUser(Activity_question.this);
                 contact.setPhone(user);
                 contact.setTitle(text);
-                String date2 = loadingDialog.currentPersianDate();
+                String date2 = loginManager.currentPersianDate();
                 contact.setAddressLine(date2);
                 // The adapter is created only by showMessages, which runs only for a non-empty
                 // conversation. So on the first message it is built here, after the message is
@@ -199,7 +199,7 @@ public class Activity_question extends AppCompatActivity {
                     chatList.getRecycledViewPool().setMaxRecycledViews(0, 0);
                     chatList.setVisibility(View.VISIBLE);
                     messageInput.setText("");
-                    loadingDialog.showProgress(false);
+                    loginManager.showProgress(false);
                     Toast.makeText(Activity_question.this, "پیام با موفقیت ارسال شد", Toast.LENGTH_LONG).show();
                     chatList.setFocusableInTouchMode(true);
                     messageInput.clearFocus();
@@ -209,7 +209,7 @@ public class Activity_question extends AppCompatActivity {
                     // Otherwise the existing adapter is kept and the new entry is inserted at
                     // index 0.
                     messages.add(0, contact);
-                    loadingDialog.showProgress(false);
+                    loginManager.showProgress(false);
                     Toast.makeText(Activity_question.this, "پیام با موفقیت ارسال شد", Toast.LENGTH_LONG).show();
                     messageInput.clearFocus();
                     chatList.setFocusableInTouchMode(true);
@@ -232,7 +232,7 @@ public class Activity_question extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 Toast.makeText(Activity_question.this, "خطا در ارسال پیام", Toast.LENGTH_SHORT).show();
-                loadingDialog.showProgress(false);
+                loginManager.showProgress(false);
             }
         }
         ) {
@@ -300,7 +300,7 @@ public class Activity_question extends AppCompatActivity {
         });
         dateHeaderText = (TextView) findViewById(R.id.txt_date);
         dateHeaderText.setText("از من بپرس");
-        loadingDialog = new LoginManager(this);
+        loginManager = new LoginManager(this);
         apiKey = CartStore.getToken(this);
         requestQueue = Volley.newRequestQueue(this);
         Intent intent = getIntent();
