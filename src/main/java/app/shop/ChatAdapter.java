@@ -66,18 +66,18 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
             holder.proLayout.setVisibility(View.GONE);
             holder.meLayout.setVisibility(View.VISIBLE);
             holder.meTitle.setText(messages.get(position).getTitle());
-            holder.meDate.setText(messages.get(position).getAddressLine());
-            // Only own messages load an image, from the postal-code field. The placeholder shows
+            holder.meDate.setText(messages.get(position).getSendDate());
+            // Only own messages load an image, from imageUri. The placeholder shows
             // until the load finishes.
             Picasso.get()
-                    .load(messages.get(position).getPostalCode())
+                    .load(messages.get(position).getImageUri())
                     .placeholder(R.drawable.profile_placeholder)
                     .into(holder.meImage);
         }else {
             holder.meLayout.setVisibility(View.GONE);
             holder.proLayout.setVisibility(View.VISIBLE);
             holder.proTitle.setText(messages.get(position).getTitle());
-            holder.proDate.setText(messages.get(position).getAddressLine());
+            holder.proDate.setText(messages.get(position).getSendDate());
         }
     }
 

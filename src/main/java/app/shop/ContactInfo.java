@@ -7,19 +7,19 @@ package app.shop;
 public class ContactInfo {
     String title;
     String phone;
-    String addressLine;
-    String postalCode;
+    String sendDate;
+    String imageUri;
 
-    public String getAddressLine() {
-        return addressLine;
+    public String getSendDate() {
+        return sendDate;
     }
 
     public String getPhone() {
         return phone;
     }
 
-    public String getPostalCode() {
-        return postalCode;
+    public String getImageUri() {
+        return imageUri;
     }
 
     public String getTitle() {
@@ -27,16 +27,16 @@ public class ContactInfo {
     }
 
 
-    public void setAddressLine(String addressLine) {
-        this.addressLine = addressLine;
+    public void setSendDate(String sendDate) {
+        this.sendDate = sendDate;
     }
 
     public void setPhone(String phone) {
         this.phone = phone;
     }
 
-    public void setPostalCode(String postalCode) {
-        this.postalCode = postalCode;
+    public void setImageUri(String imageUri) {
+        this.imageUri = imageUri;
     }
 
     public void setTitle(String title) {

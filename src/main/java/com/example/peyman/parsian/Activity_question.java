@@ -119,8 +119,8 @@ public class Activity_question extends AppCompatActivity {
                         for (int i = 0; i < MessageArray.length(); i++) {
                             JSONObject message = MessageArray.getJSONObject(i);
                             // ContactInfo's fields are reused for chat entries: phone holds the
-                            // sender id, title the text, postal code the avatar URL, and address
-                            // line the send date.
+                            // sender id, title the text, imageUri the avatar URL, and sendDate
+                            // the send date.
                             JSONObject sender = message.getJSONObject("sender");
                             ContactInfo contact = new ContactInfo();
                             contact.setPhone(sender.getString("userId"));
@@ -128,9 +128,9 @@ public class Activity_question extends AppCompatActivity {
                             // Unlike the header image, the sender's picUrl is not checked for
                             // empty. An empty value yields only the host prefix.
                             String uri2 =  "https://api.store.example/" + sender.getString("picUrl").replace("\\", "/");
-                            contact.setPostalCode(uri2);
+                            contact.setImageUri(uri2);
                             String date2 = loginManager.toPersianDate(message.getString("sendDate"));
-                            contact.setAddressLine(date2);
+                            contact.setSendDate(date2);
                             // messages is not cleared first, so each call appends the whole
                             // fetched list again.
                             messages.add(contact);
@@ -184,7 +184,7 @@ public class Activity_question extends AppCompatActivity {
                 contact.setPhone(user);
                 contact.setTitle(text);
                 String date2 = loginManager.currentPersianDate();
-                contact.setAddressLine(date2);
+                contact.setSendDate(date2);
                 // The adapter is created only by showMessages, which runs only for a non-empty
                 // conversation. So on the first message it is built here, after the message is
                 // added.
