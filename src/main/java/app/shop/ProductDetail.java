@@ -8,11 +8,11 @@ public class ProductDetail {
 
     String title;
     String code;
-    String description;
-    String imageUrl;
+    String senderId;
+    String senderName;
     String subtitle;
 
-    String address;
+    String senderPicUrl;
     String phone;
     /**
      * enabled starts false, so a detail that never had setEnabled called reads as disabled.
@@ -41,16 +41,16 @@ public class ProductDetail {
         return count;
     }
 
-    public String getDescription() {
-        return description;
+    public String getSenderId() {
+        return senderId;
     }
 
-    public String getAddress() {
-        return address;
+    public String getSenderPicUrl() {
+        return senderPicUrl;
     }
 
-    public String getImageUrl() {
-        return imageUrl;
+    public String getSenderName() {
+        return senderName;
     }
 
     public String getCode() {
@@ -82,16 +82,16 @@ public class ProductDetail {
         this.count = count;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setSenderId(String senderId) {
+        this.senderId = senderId;
     }
 
-    public void setAddress(String address) {
-        this.address = address;
+    public void setSenderPicUrl(String senderPicUrl) {
+        this.senderPicUrl = senderPicUrl;
     }
 
-    public void setImageUrl(String imageUrl) {
-        this.imageUrl = imageUrl;
+    public void setSenderName(String senderName) {
+        this.senderName = senderName;
     }
 
     public void setCode(String code) {

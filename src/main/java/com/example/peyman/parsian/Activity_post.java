@@ -350,12 +350,12 @@ public class Activity_post extends AppCompatActivity {
             // With org.json, getString on a JSON null returns the text "null". If either name part
             // is null, the row falls back to a fixed label.
             if (cFName.equals("null") || cLName.equals("null"))
-                comment.setImageUrl("کاربر");
+                comment.setSenderName("کاربر");
             else
-                comment.setImageUrl(cFName + " " + cLName);
+                comment.setSenderName(cFName + " " + cLName);
             comment.setCode(cComment);
-            comment.setDescription(cSendrId);
-            comment.setAddress(cPicUrl);
+            comment.setSenderId(cSendrId);
+            comment.setSenderPicUrl(cPicUrl);
             comment.setEnabled(true);
             comment.setCount(0);
             comment.setPhone(replyToId);
@@ -389,12 +389,12 @@ public class Activity_post extends AppCompatActivity {
             comment.setTitle(cCommentId);
             comment.setSubtitle(cSendDate);
             if (cFName.equals("null") || cLName.equals("null"))
-                comment.setImageUrl("کاربر");
+                comment.setSenderName("کاربر");
             else
-                comment.setImageUrl(cFName + " " + cLName);
+                comment.setSenderName(cFName + " " + cLName);
             comment.setCode(cComment);
-            comment.setDescription(cSendrId);
-            comment.setAddress(cPicUrl);
+            comment.setSenderId(cSendrId);
+            comment.setSenderPicUrl(cPicUrl);
             comment.setEnabled(false);
             comment.setCount(object.getJSONArray("responses").length());
             comment.setPhone("");

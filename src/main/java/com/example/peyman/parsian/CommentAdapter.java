@@ -75,8 +75,8 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
         ProductDetail productDetail = new ProductDetail();
         productDetail.setSubtitle(now);
         productDetail.setCode(admin);
-        productDetail.setDescription(CartStore.getUser(context));
-        productDetail.setImageUrl(CartStore.getUserName(context));
+        productDetail.setSenderId(CartStore.getUser(context));
+        productDetail.setSenderName(CartStore.getUserName(context));
         // A reply raises the parent's reply count, and stays hidden while the replies are collapsed
         if(!TextUtils.isEmpty(title)){
             for (int i = 0; i < comments.size(); i++) {
@@ -98,7 +98,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
             productDetail.setEnabled(false);
         }
         productDetail.setPhone(title);
-        productDetail.setAddress("https://backend.example/" + CartStore.getUserImage(context).replace("\\", "/"));
+        productDetail.setSenderPicUrl("https://backend.example/" + CartStore.getUserImage(context).replace("\\", "/"));
         productDetail.setTitle(isMessage);
         comments.add(pos, productDetail);
         notifyItemInserted(pos);
@@ -133,12 +133,12 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
             holder.titleComment.setText(comments.get(pos).getCode());
             String postDate = dateFormatter.toPersianDate(comments.get(pos).getSubtitle());
             holder.dateComment.setText(postDate);
-            holder.senderComment.setText(comments.get(pos).getImageUrl());
+            holder.senderComment.setText(comments.get(pos).getSenderName());
 
-            Picasso.get().load(comments.get(pos).getAddress()).placeholder(R.drawable.profile_placeholder).into(holder.senderImage);
+            Picasso.get().load(comments.get(pos).getSenderPicUrl()).placeholder(R.drawable.profile_placeholder).into(holder.senderImage);
 
             // Only the signed-in user's own items get a remove button.
-            if (comments.get(pos).getDescription().equals(CartStore.getUser(context))) {
+            if (comments.get(pos).getSenderId().equals(CartStore.getUser(context))) {
                 holder.removeCommentButton.setVisibility(View.VISIBLE);
             } else {
                 holder.removeCommentButton.setVisibility(View.INVISIBLE);
@@ -186,7 +186,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
                 public void onClick(View v) {
                     // The parent's title is passed as the reply target and pos as the insertion
                     // point.
-                    callback.submitRequest(comments.get(pos).getTitle(), comments.get(pos).getImageUrl(), pos, holder);
+                    callback.submitRequest(comments.get(pos).getTitle(), comments.get(pos).getSenderName(), pos, holder);
                 }
             });
 
@@ -197,11 +197,11 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
             holder.titleReply.setText(comments.get(pos).getCode());
             String postDate = dateFormatter.toPersianDate(comments.get(pos).getSubtitle());
             holder.dateReply.setText(postDate);
-            holder.senderReply.setText(comments.get(pos).getImageUrl());
+            holder.senderReply.setText(comments.get(pos).getSenderName());
 
-            Picasso.get().load(comments.get(pos).getAddress()).placeholder(R.drawable.profile_placeholder).into(holder.senderImageReply);
+            Picasso.get().load(comments.get(pos).getSenderPicUrl()).placeholder(R.drawable.profile_placeholder).into(holder.senderImageReply);
 
-            if (comments.get(pos).getDescription().equals(CartStore.getUser(context))) {
+            if (comments.get(pos).getSenderId().equals(CartStore.getUser(context))) {
                 holder.removeReplyButton.setVisibility(View.VISIBLE);
             } else {
                 holder.removeReplyButton.setVisibility(View.INVISIBLE);
