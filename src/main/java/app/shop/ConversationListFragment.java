@@ -192,22 +192,22 @@ public class ConversationListFragment extends Fragment {
         recyclerView = rootView.findViewById(R.id.rv_conversations_show);
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
-            int lastVisible;
+            int itemCount;
 
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                lastVisible = layoutManager.getItemCount();
+                itemCount = layoutManager.getItemCount();
                 // A page is requested only when scrolling down with canLoadMore set, and only when
                 // the first value is at least 10 and equals the second plus one. That first value
                 // becomes the skip, so 10 requests .../10/10.
-                if (lastVisible >= 10)
+                if (itemCount >= 10)
                     if (dy > 0) { // scrolled down , loadMore
-                        int firstVisible = layoutManager.findLastVisibleItemPosition();
-                        if (canLoadMore && lastVisible == (firstVisible + 1)) {
+                        int lastVisible = layoutManager.findLastVisibleItemPosition();
+                        if (canLoadMore && itemCount == (lastVisible + 1)) {
                             // Cleared before sending, so further scroll events cannot queue a
                             // duplicate request for the same page.
                             canLoadMore = false;
-                            loadConversationPage(lastVisible);
+                            loadConversationPage(itemCount);
                         }
                     }
             }
