@@ -417,8 +417,8 @@ public class Activity_post extends AppCompatActivity {
         commentsAdapter = new CommentAdapter(this, this.comments, postId,
                 new ApiRequestListener() {
                     @Override
-                    public void onStatusChanged(int count) {
-                        commentsRecycler.smoothScrollToPosition(count);
+                    public void onStatusChanged(int position) {
+                        commentsRecycler.smoothScrollToPosition(position);
                         commentsSize++;
                         commentCountView.setText(String.valueOf(commentsSize));
                     }
