@@ -63,10 +63,10 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
     }
 
     /**
-     * Inserts a locally built item at pos. An empty title makes a top-level comment; otherwise
-     * title is the parent's id and isMessage becomes the new item's own id.
+     * Inserts a locally built item at pos. An empty parentId makes a top-level comment; otherwise
+     * it is the parent's id. commentId becomes the new item's own id.
      */
-    public void addComment(String title, int pos, String isMessage, String admin, CommentViewHolder holder) {
+    public void addComment(String parentId, int pos, String commentId, String text, CommentViewHolder holder) {
         Date date = Calendar.getInstance().getTime();
         // Stored as yyyy-MM-dd in the subtitle and turned into display text by toPersianDate when
         // bound.
@@ -74,13 +74,13 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
         String now = dateFormat.format(date);
         ProductDetail productDetail = new ProductDetail();
         productDetail.setSubtitle(now);
-        productDetail.setCode(admin);
+        productDetail.setCode(text);
         productDetail.setSenderId(CartStore.getUser(context));
         productDetail.setSenderName(CartStore.getUserName(context));
         // A reply raises the parent's reply count, and stays hidden while the replies are collapsed
-        if(!TextUtils.isEmpty(title)){
+        if(!TextUtils.isEmpty(parentId)){
             for (int i = 0; i < comments.size(); i++) {
-                if (comments.get(i).getTitle().equals(title)) {
+                if (comments.get(i).getTitle().equals(parentId)) {
                     int count = comments.get(i).getCount();
                     comments.get(i).setCount(count+1);
                     notifyItemChanged(i);
@@ -97,9 +97,9 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
         } else {
             productDetail.setEnabled(false);
         }
-        productDetail.setPhone(title);
+        productDetail.setPhone(parentId);
         productDetail.setSenderPicUrl("https://backend.example/" + CartStore.getUserImage(context).replace("\\", "/"));
-        productDetail.setTitle(isMessage);
+        productDetail.setTitle(commentId);
         comments.add(pos, productDetail);
         notifyItemInserted(pos);
         callback.onStatusChanged(pos);
