@@ -50,7 +50,7 @@ public class Activity_post extends AppCompatActivity {
     EditText commentEditText,commentPostEditText;
     LinearLayout buttonsLayout;
 
-    TextView contextView, likeCountView, sendCommentTextView, commentCountView, dateView, tagView, commentsTitleView;
+    TextView contextView, likeCountView, sendCommentTextView, commentCountView, titleView, tagView, commentsTitleView;
     RecyclerView commentsRecycler;
     ImageButton likeButton, bookmarkButton, commentButton;
     ImageView backButton;
@@ -273,7 +273,7 @@ public class Activity_post extends AppCompatActivity {
 
                             // The header view shows the post title here; onCreate gives it a
                             // placeholder until then.
-                            dateView.setText(title);
+                            titleView.setText(title);
                             likeCountView.setText(String.valueOf(likeCount));
                             commentCountView.setText(String.valueOf(commentCount));
                             lastCommentCount = commentCount;
@@ -490,9 +490,9 @@ public class Activity_post extends AppCompatActivity {
         commentPostEditText = (EditText) findViewById(R.id.et_comment_post);
         buttonsLayout = (LinearLayout) findViewById(R.id.linear_post_buttons);
         backButton = (ImageView) findViewById(R.id.imgbtn_back);
-        dateView = (TextView) findViewById(R.id.txt_date);
+        titleView = (TextView) findViewById(R.id.txt_date);
         // Placeholder until loadPost puts the title in this view.
-        dateView.setText("پست");
+        titleView.setText("پست");
 
         // The token, queue and LoginManager must exist before loadPost. It calls showProgress
         // right away, and every request header reads apiKey.

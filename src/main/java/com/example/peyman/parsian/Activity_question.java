@@ -70,7 +70,7 @@ public class Activity_question extends AppCompatActivity {
     EditText messageInput;
     ImageView sendButton;
     ImageView backButton;
-    TextView dateHeaderText;
+    TextView headerTitleText;
     ImageView conversationImage;
     LinearLayout sendLayout;
     ScrollView scrollView;
@@ -298,8 +298,8 @@ public class Activity_question extends AppCompatActivity {
                 finish();
             }
         });
-        dateHeaderText = (TextView) findViewById(R.id.txt_date);
-        dateHeaderText.setText("از من بپرس");
+        headerTitleText = (TextView) findViewById(R.id.txt_date);
+        headerTitleText.setText("از من بپرس");
         loginManager = new LoginManager(this);
         apiKey = CartStore.getToken(this);
         requestQueue = Volley.newRequestQueue(this);
