@@ -490,7 +490,7 @@ public class Activity_post extends AppCompatActivity {
         commentPostEditText = (EditText) findViewById(R.id.et_comment_post);
         buttonsLayout = (LinearLayout) findViewById(R.id.linear_post_buttons);
         backButton = (ImageView) findViewById(R.id.imgbtn_back);
-        titleView = (TextView) findViewById(R.id.txt_date);
+        titleView = findViewById(R.id.txt_date);
         // Placeholder until loadPost puts the title in this view.
         titleView.setText("پست");
 

@@ -298,7 +298,7 @@ public class Activity_question extends AppCompatActivity {
                 finish();
             }
         });
-        headerTitleText = (TextView) findViewById(R.id.txt_date);
+        headerTitleText = findViewById(R.id.txt_date);
         headerTitleText.setText("از من بپرس");
         loginManager = new LoginManager(this);
         apiKey = CartStore.getToken(this);

@@ -378,7 +378,7 @@ public class AskQuestionFragment extends Fragment {
                 return params;
             }
         };
-        jsonObjectRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 1, (float) 1.0));
+        jsonObjectRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 1, 1f));
         requestQueue.add(jsonObjectRequest);
     }
 
