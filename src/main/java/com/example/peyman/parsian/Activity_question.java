@@ -129,8 +129,7 @@ public class Activity_question extends AppCompatActivity {
                             // empty. An empty value yields only the host prefix.
                             String uri2 =  "https://api.store.example/" + sender.getString("picUrl").replace("\\", "/");
                             contact.setImageUri(uri2);
-                            String date2 = loginManager.toPersianDate(message.getString("sendDate"));
-                            contact.setSendDate(date2);
+                            contact.setSendDate(loginManager.toPersianDate(message.getString("sendDate")));
                             // messages is not cleared first, so each call appends the whole
                             // fetched list again.
                             messages.add(contact);
@@ -183,8 +182,7 @@ public class Activity_question extends AppCompatActivity {
                 String user = CartStore.getUser(Activity_question.this);
                 contact.setPhone(user);
                 contact.setTitle(text);
-                String date2 = loginManager.currentPersianDate();
-                contact.setSendDate(date2);
+                contact.setSendDate(loginManager.currentPersianDate());
                 // The adapter is created only by showMessages, which runs only for a non-empty
                 // conversation. So on the first message it is built here, after the message is
                 // added.
