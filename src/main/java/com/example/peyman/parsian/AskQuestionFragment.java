@@ -1,5 +1,6 @@
 package com.example.peyman.parsian;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -342,7 +343,7 @@ public class AskQuestionFragment extends Fragment {
 
         final String url;
         url = context.getResources().getString(R.string.base_url);
-        com.android.volley.Request<JSONObject> jsonObjectRequest = new JsonObjectRequest(1,
+        Request<JSONObject> jsonObjectRequest = new JsonObjectRequest(Request.Method.POST,
                 url + "Conversation", jsonBody,
                 new Response.Listener<JSONObject>() {
                     @Override
