@@ -50,7 +50,7 @@ public class Activity_post extends AppCompatActivity {
     EditText commentEditText,commentPostEditText;
     LinearLayout buttonsLayout;
 
-    TextView contextView, likeCountView, sendCommentTextView, commentCountView, dateView, tagView, commentsTitleView;
+    TextView contextView, likeCountView, sendCommentTextView, commentCountView, titleView, tagView, commentsTitleView;
     RecyclerView commentsRecycler;
     ImageButton likeButton, bookmarkButton, commentButton;
     ImageView backButton;
@@ -59,7 +59,7 @@ public class Activity_post extends AppCompatActivity {
     String description, picUrl, title, postDate;
     int likeCount, commentCount, favoriteCount;
     RequestQueue requestQueue;
-    LoginManager loadingDialog;
+    LoginManager loginManager;
     CommentAdapter commentsAdapter;
     LoadingDialog progressDialog;
     /**
@@ -235,7 +235,7 @@ public class Activity_post extends AppCompatActivity {
      * the UI update, and only the progress indicator is cleared in the catch.
      */
     public void loadPost(String postId) {
-        loadingDialog.showProgress(true);
+        loginManager.showProgress(true);
         String finalURL = this.getResources().getString(R.string.base_url) + "Post/ById/" + postId;
         // 0 = GET
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(0,
@@ -273,7 +273,7 @@ public class Activity_post extends AppCompatActivity {
 
                             // The header view shows the post title here; onCreate gives it a
                             // placeholder until then.
-                            dateView.setText(title);
+                            titleView.setText(title);
                             likeCountView.setText(String.valueOf(likeCount));
                             commentCountView.setText(String.valueOf(commentCount));
                             lastCommentCount = commentCount;
@@ -289,9 +289,9 @@ public class Activity_post extends AppCompatActivity {
                             else
                                 bookmarkButton.setBackgroundResource(R.drawable.bookmarknew);
 
-                            loadingDialog.showProgress(false);
+                            loginManager.showProgress(false);
                         } catch (JSONException e) {
-                            loadingDialog.showProgress(false);
+                            loginManager.showProgress(false);
                             e.printStackTrace();
                         }
 
@@ -304,7 +304,7 @@ public class Activity_post extends AppCompatActivity {
                         // Any network or HTTP error ends in this one toast, and the progress
                         // indicator is cleared.
                         Toast.makeText(Activity_post.this, "خطا در دریافت ریسپانس", Toast.LENGTH_SHORT).show();
-                        loadingDialog.showProgress(false);
+                        loginManager.showProgress(false);
                     }
                 }) {
             /**
@@ -350,12 +350,12 @@ public class Activity_post extends AppCompatActivity {
             // With org.json, getString on a JSON null returns the text "null". If either name part
             // is null, the row falls back to a fixed label.
             if (cFName.equals("null") || cLName.equals("null"))
-                comment.setImageUrl("کاربر");
+                comment.setSenderName("کاربر");
             else
-                comment.setImageUrl(cFName + " " + cLName);
+                comment.setSenderName(cFName + " " + cLName);
             comment.setCode(cComment);
-            comment.setDescription(cSendrId);
-            comment.setAddress(cPicUrl);
+            comment.setSenderId(cSendrId);
+            comment.setSenderPicUrl(cPicUrl);
             comment.setEnabled(true);
             comment.setCount(0);
             comment.setPhone(replyToId);
@@ -389,12 +389,12 @@ public class Activity_post extends AppCompatActivity {
             comment.setTitle(cCommentId);
             comment.setSubtitle(cSendDate);
             if (cFName.equals("null") || cLName.equals("null"))
-                comment.setImageUrl("کاربر");
+                comment.setSenderName("کاربر");
             else
-                comment.setImageUrl(cFName + " " + cLName);
+                comment.setSenderName(cFName + " " + cLName);
             comment.setCode(cComment);
-            comment.setDescription(cSendrId);
-            comment.setAddress(cPicUrl);
+            comment.setSenderId(cSendrId);
+            comment.setSenderPicUrl(cPicUrl);
             comment.setEnabled(false);
             comment.setCount(object.getJSONArray("responses").length());
             comment.setPhone("");
@@ -417,8 +417,8 @@ public class Activity_post extends AppCompatActivity {
         commentsAdapter = new CommentAdapter(this, this.comments, postId,
                 new ApiRequestListener() {
                     @Override
-                    public void onStatusChanged(int count) {
-                        commentsRecycler.smoothScrollToPosition(count);
+                    public void onStatusChanged(int position) {
+                        commentsRecycler.smoothScrollToPosition(position);
                         commentsSize++;
                         commentCountView.setText(String.valueOf(commentsSize));
                     }
@@ -490,15 +490,15 @@ public class Activity_post extends AppCompatActivity {
         commentPostEditText = (EditText) findViewById(R.id.et_comment_post);
         buttonsLayout = (LinearLayout) findViewById(R.id.linear_post_buttons);
         backButton = (ImageView) findViewById(R.id.imgbtn_back);
-        dateView = (TextView) findViewById(R.id.txt_date);
+        titleView = findViewById(R.id.txt_date);
         // Placeholder until loadPost puts the title in this view.
-        dateView.setText("پست");
+        titleView.setText("پست");
 
         // The token, queue and LoginManager must exist before loadPost. It calls showProgress
         // right away, and every request header reads apiKey.
         apiKey = CartStore.getToken(this);
         requestQueue = Volley.newRequestQueue(this);
-        loadingDialog = new LoginManager(this);
+        loginManager = new LoginManager(this);
 
         Intent intent = getIntent();
         // A missing extra gives null, and string concatenation turns it into "Post/ById/null".

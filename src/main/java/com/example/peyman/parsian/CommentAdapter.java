@@ -63,10 +63,10 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
     }
 
     /**
-     * Inserts a locally built item at pos. An empty title makes a top-level comment; otherwise
-     * title is the parent's id and isMessage becomes the new item's own id.
+     * Inserts a locally built item at pos. An empty parentId makes a top-level comment; otherwise
+     * it is the parent's id. commentId becomes the new item's own id.
      */
-    public void addComment(String title, int pos, String isMessage, String admin, CommentViewHolder holder) {
+    public void addComment(String parentId, int pos, String commentId, String text, CommentViewHolder holder) {
         Date date = Calendar.getInstance().getTime();
         // Stored as yyyy-MM-dd in the subtitle and turned into display text by toPersianDate when
         // bound.
@@ -74,13 +74,13 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
         String now = dateFormat.format(date);
         ProductDetail productDetail = new ProductDetail();
         productDetail.setSubtitle(now);
-        productDetail.setCode(admin);
-        productDetail.setDescription(CartStore.getUser(context));
-        productDetail.setImageUrl(CartStore.getUserName(context));
+        productDetail.setCode(text);
+        productDetail.setSenderId(CartStore.getUser(context));
+        productDetail.setSenderName(CartStore.getUserName(context));
         // A reply raises the parent's reply count, and stays hidden while the replies are collapsed
-        if(!TextUtils.isEmpty(title)){
+        if(!TextUtils.isEmpty(parentId)){
             for (int i = 0; i < comments.size(); i++) {
-                if (comments.get(i).getTitle().equals(title)) {
+                if (comments.get(i).getTitle().equals(parentId)) {
                     int count = comments.get(i).getCount();
                     comments.get(i).setCount(count+1);
                     notifyItemChanged(i);
@@ -97,9 +97,9 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
         } else {
             productDetail.setEnabled(false);
         }
-        productDetail.setPhone(title);
-        productDetail.setAddress("https://backend.example/" + CartStore.getUserImage(context).replace("\\", "/"));
-        productDetail.setTitle(isMessage);
+        productDetail.setPhone(parentId);
+        productDetail.setSenderPicUrl("https://backend.example/" + CartStore.getUserImage(context).replace("\\", "/"));
+        productDetail.setTitle(commentId);
         comments.add(pos, productDetail);
         notifyItemInserted(pos);
         callback.onStatusChanged(pos);
@@ -133,12 +133,12 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
             holder.titleComment.setText(comments.get(pos).getCode());
             String postDate = dateFormatter.toPersianDate(comments.get(pos).getSubtitle());
             holder.dateComment.setText(postDate);
-            holder.senderComment.setText(comments.get(pos).getImageUrl());
+            holder.senderComment.setText(comments.get(pos).getSenderName());
 
-            Picasso.get().load(comments.get(pos).getAddress()).placeholder(R.drawable.profile_placeholder).into(holder.senderImage);
+            Picasso.get().load(comments.get(pos).getSenderPicUrl()).placeholder(R.drawable.profile_placeholder).into(holder.senderImage);
 
             // Only the signed-in user's own items get a remove button.
-            if (comments.get(pos).getDescription().equals(CartStore.getUser(context))) {
+            if (comments.get(pos).getSenderId().equals(CartStore.getUser(context))) {
                 holder.removeCommentButton.setVisibility(View.VISIBLE);
             } else {
                 holder.removeCommentButton.setVisibility(View.INVISIBLE);
@@ -186,7 +186,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
                 public void onClick(View v) {
                     // The parent's title is passed as the reply target and pos as the insertion
                     // point.
-                    callback.submitRequest(comments.get(pos).getTitle(), comments.get(pos).getImageUrl(), pos, holder);
+                    callback.submitRequest(comments.get(pos).getTitle(), comments.get(pos).getSenderName(), pos, holder);
                 }
             });
 
@@ -197,11 +197,11 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
             holder.titleReply.setText(comments.get(pos).getCode());
             String postDate = dateFormatter.toPersianDate(comments.get(pos).getSubtitle());
             holder.dateReply.setText(postDate);
-            holder.senderReply.setText(comments.get(pos).getImageUrl());
+            holder.senderReply.setText(comments.get(pos).getSenderName());
 
-            Picasso.get().load(comments.get(pos).getAddress()).placeholder(R.drawable.profile_placeholder).into(holder.senderImageReply);
+            Picasso.get().load(comments.get(pos).getSenderPicUrl()).placeholder(R.drawable.profile_placeholder).into(holder.senderImageReply);
 
-            if (comments.get(pos).getDescription().equals(CartStore.getUser(context))) {
+            if (comments.get(pos).getSenderId().equals(CartStore.getUser(context))) {
                 holder.removeReplyButton.setVisibility(View.VISIBLE);
             } else {
                 holder.removeReplyButton.setVisibility(View.INVISIBLE);
