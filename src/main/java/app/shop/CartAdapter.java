@@ -20,8 +20,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * ProductRecord fields are reused here. getCode is the unit price as an integer string, getTitle
- * the row total, getId the image source and getValue the maximum count.
+ * getUnitPrice is the unit price as an integer string, getTotalPrice the row total and getValue
+ * the maximum count.
  */
 public class CartAdapter extends RecyclerView.Adapter<CartAdapter.CartViewHolder> {
     List<CountLabel> items = new ArrayList<>();
@@ -58,12 +58,12 @@ if(readOnly){
 }
         holder.nameView.setText(products.get(position).getName());
 
-       holder.priceView.setText("قیمت واحد "+products.get(position).getCode());
-       holder.finalPriceView.setText("قیمت کل "+products.get(position).getTitle());
-        holder.brandView.setText(products.get(position).getType());
-        holder.amountView.setText(products.get(position).getDate());
+       holder.priceView.setText("قیمت واحد "+products.get(position).getUnitPrice());
+       holder.finalPriceView.setText("قیمت کل "+products.get(position).getTotalPrice());
+        holder.brandView.setText(products.get(position).getBrand());
+        holder.amountView.setText(products.get(position).getAmountType());
         Picasso.get()
-                .load(products.get(position).getId())
+                .load(products.get(position).getImageUrl())
                 .placeholder(R.drawable.image_placeholder)
                 .resize(250, 250)
 
@@ -163,15 +163,15 @@ if(readOnly){
      */
     public void changeQuantity(int position, int count) {
         //update count
-        CartStore.updateQuantity(products.get(position).getLabel(), String.valueOf(count), context);
+        CartStore.updateQuantity(products.get(position).getProductId(), String.valueOf(count), context);
         ////update total
-        int priceOfOne =  Integer.parseInt(products.get(position).getCode());
-       // getCode must parse as an int. For example, 3 * 12000 = 36000 is stored in title as text.
+        int priceOfOne =  Integer.parseInt(products.get(position).getUnitPrice());
+       // getUnitPrice must parse as an int. For example, 3 * 12000 = 36000 is stored in totalPrice as text.
        // int multiplication wraps silently past 2,147,483,647.
        int total = count * priceOfOne;
 
        products.get(position).setCount(count);
-       products.get(position).setTitle(String.valueOf(total));
+       products.get(position).setTotalPrice(String.valueOf(total));
         notifyItemChanged(position);
        notifyTotal();
     }
@@ -184,7 +184,7 @@ if(readOnly){
             public void onClick(DialogInterface dialog, int which) {
                 // Removes the item from the store by label before removing it from the list,
                 // because products.get(position) is unavailable afterwards.
-                CartStore.removeFromCart(products.get(position).getLabel(), context);
+                CartStore.removeFromCart(products.get(position).getProductId(), context);
                 products.remove(position);
                 notifyDataSetChanged();
 
@@ -212,14 +212,14 @@ if(readOnly){
 
 
     /**
-     * Sums unit price times count from getCode, not the stored row totals. For example, 2×12000 +
+     * Sums unit price times count from getUnitPrice, not the stored row totals. For example, 2×12000 +
      * 1×5000 = 29000.
      */
     public int calculateTotal() {
         int total = 0;
         for (int i = 0; i <products.size(); i++) {
             //make int number price
-            int priceOfOne =  Integer.parseInt(products.get(i).getCode());
+            int priceOfOne =  Integer.parseInt(products.get(i).getUnitPrice());
             total = total + priceOfOne * products.get(i).getCount();
         }
        return total ;

@@ -1,77 +1,77 @@
 package app.shop;
 
 /**
- * Plain holder filled through the constructor. After construction only count and title can change.
+ * Plain holder filled through the constructor. After construction only count and totalPrice can change.
  */
 public class ProductRecord {
-    String id;
+    String imageUrl;
     String name;
-    String code;
-    String title;
+    String unitPrice;
+    String totalPrice;
     int count;
 
-    String label;
+    String productId;
     int value;
-    String date;
-    String type;
+    String amountType;
+    String brand;
 
     /**
      * The nine values are positional, and the two ints are count then value. Swapping them, or any
      * two Strings, still compiles.
      */
-    public ProductRecord(String id, String name, String code, String title, int count, String label, int value, String date, String type) {
-        this.id = id;
+    public ProductRecord(String imageUrl, String name, String unitPrice, String totalPrice, int count, String productId, int value, String amountType, String brand) {
+        this.imageUrl = imageUrl;
         this.name = name;
-        this.code = code;
-        this.title = title;
+        this.unitPrice = unitPrice;
+        this.totalPrice = totalPrice;
         this.count = count;
-        this.label = label;
+        this.productId = productId;
         this.value = value;
-        this.date = date;
-        this.type = type;
+        this.amountType = amountType;
+        this.brand = brand;
     }
 
-    public String getDate() {
-        return date;
+    public String getAmountType() {
+        return amountType;
     }
 
     public int getValue() {
         return value;
     }
 
-    public String getLabel() {
-        return label;
+    public String getProductId() {
+        return productId;
     }
 
-    public String getCode() {
-        return code;
+    public String getUnitPrice() {
+        return unitPrice;
     }
 
     public int getCount() {
         return count;
     }
 
-    public String getTitle() {
-        return title;
+    public String getTotalPrice() {
+        return totalPrice;
     }
 
-    public String getId() {
-        return id;
+    public String getImageUrl() {
+        return imageUrl;
     }
 
     public String getName() {
         return name;
     }
 
-    public String getType() {
-        return type;
+    public String getBrand() {
+        return brand;
     }
 
     public void setCount(int count) {
         this.count = count;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setTotalPrice(String totalPrice) {
+        this.totalPrice = totalPrice;
     }
 }
