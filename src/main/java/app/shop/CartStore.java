@@ -179,15 +179,15 @@ public class CartStore {
     }
 
 
-    public static void setOnline(boolean online,Context context) {
+    public static void setLoggedIn(boolean loggedIn,Context context) {
 
         SharedPreferences sharedPreferences = context. getSharedPreferences("zista", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putBoolean("getOnline", online);
+        editor.putBoolean("getOnline", loggedIn);
         editor.apply();
     }
 
-    public static boolean isOnline(Context context) {
+    public static boolean isLoggedIn(Context context) {
 
         SharedPreferences sharedPreferences = context. getSharedPreferences("zista", Context.MODE_PRIVATE);
         // Returns false when the flag was never set.
@@ -195,7 +195,7 @@ public class CartStore {
 
     }
 
-    public static void clearOnlineState( Context context) {
+    public static void clearLoggedIn( Context context) {
 
         SharedPreferences sharedPreferences =context. getSharedPreferences( "zista", Context.MODE_PRIVATE);
         sharedPreferences.edit().remove("getOnline").apply();

@@ -110,7 +110,7 @@ public class LoginManager {
                             CartStore.setUser(String.valueOf(Id), context);
                             CartStore.setToken(String.valueOf(token), context);
                             // The session is stored before MainActivity starts.
-                            CartStore.setOnline(true, context);
+                            CartStore.setLoggedIn(true, context);
                             CartStore.setUserImage(PicUrl, context);
 
                             Intent intent = new Intent(context, MainActivity.class);

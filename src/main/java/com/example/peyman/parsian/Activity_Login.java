@@ -114,7 +114,7 @@ public class Activity_Login extends AppCompatActivity {
                         // The session is fully written to CartStore before MainActivity starts.
                         CartStore.setUser(String.valueOf(userId),context);
                         CartStore.setToken(String.valueOf(token),context);
-                        CartStore.setOnline(true,context);
+                        CartStore.setLoggedIn(true,context);
                         CartStore.setUserImage(picAdrs,context);
                         Intent intent = new Intent(context,MainActivity.class);
                         context.startActivity(intent);

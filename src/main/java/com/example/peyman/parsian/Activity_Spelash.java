@@ -153,12 +153,12 @@ public class Activity_Spelash extends androidx.appcompat.app.AppCompatActivity {
     }
 
     /**
-     * Opens MainActivity when CartStore.isOnline reports true and Activity_Login otherwise. The
+     * Opens MainActivity when CartStore.isLoggedIn reports true and Activity_Login otherwise. The
      * splash finishes so Back does not return to it.
      */
     public void openNextScreen() {
         Intent intent;
-        if (CartStore.isOnline(this)) {
+        if (CartStore.isLoggedIn(this)) {
             userToken = CartStore.getToken(this);
             intent = new Intent(this, MainActivity.class);
 

@@ -219,7 +219,7 @@ public class MainActivity extends AppCompatActivity {
                         // login screen, and finish closes this one.
                         CartStore.clearCart(MainActivity.this);
                         CartStore.clearUser(MainActivity.this);
-                        CartStore.clearOnlineState(MainActivity.this);
+                        CartStore.clearLoggedIn(MainActivity.this);
                         CartStore.clearToken(MainActivity.this);
                         Intent loginIntent = new Intent(MainActivity.this, Activity_Login.class);
                         startActivity(loginIntent);

@@ -65,7 +65,7 @@ public class AccountTest extends ShopTestBase {
         assertEquals(userId, CartStore.getUser(app));
         assertEquals(server.data.users.stream().filter(u -> u.userId.equals(userId)).findFirst().get().token,
                 CartStore.getToken(app));
-        assertTrue(CartStore.isOnline(app));
+        assertTrue(CartStore.isLoggedIn(app));
     }
 
     @Test
@@ -80,14 +80,14 @@ public class AccountTest extends ShopTestBase {
         Activity_Login wrong = login(PHONE, "pass124");
         waitForToast("نام کاربری یا رمز عبور اشتباه است");
         assertNull(shadowOf(wrong).getNextStartedActivity());
-        assertFalse(CartStore.isOnline(app));
+        assertFalse(CartStore.isLoggedIn(app));
 
         ShopServer.User u = inactiveUser();
         Intent code = nextStarted(login(u.phoneNumber, u.password));
         assertEquals(Activity_sendcode.class.getName(), code.getComponent().getClassName());
         assertEquals(u.phoneNumber, code.getStringExtra("phone"));
         assertEquals(u.password, code.getStringExtra("pass"));
-        assertFalse(CartStore.isOnline(app));
+        assertFalse(CartStore.isLoggedIn(app));
     }
 
     @Test

@@ -104,7 +104,7 @@ public class ShellAndProfileTest extends ShopTestBase {
         assertEquals(0, CartStore.loadCart(app).size());
         assertEquals("", CartStore.getUser(app));
         assertEquals("", CartStore.getToken(app));
-        assertFalse(CartStore.isOnline(app));
+        assertFalse(CartStore.isLoggedIn(app));
     }
 
     @Test

@@ -62,7 +62,7 @@ public abstract class ShopTestBase {
     protected void signIn() {
         CartStore.setUser("u1", app);
         CartStore.setToken(TOKEN, app);
-        CartStore.setOnline(true, app);
+        CartStore.setLoggedIn(true, app);
     }
 
     /** Runs the main looper until the condition holds, or fails after 10 s. */
