@@ -203,11 +203,11 @@ public class CartStore {
 
     //login and sign up
 
-    public static void setUser( String username, Context context) {
+    public static void setUser( String userId, Context context) {
 
         SharedPreferences sharedPreferences =context. getSharedPreferences( "zista", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putString("getuser", username);
+        editor.putString("getuser", userId);
         editor.apply();
     }
 
