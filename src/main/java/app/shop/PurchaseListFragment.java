@@ -201,22 +201,22 @@ public class PurchaseListFragment extends Fragment {
         recyclerView = rootView.findViewById(R.id.rv_orders_show);
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
-            int lastVisible;
+            int itemCount;
 
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                lastVisible = layoutManager.getItemCount();
+                itemCount = layoutManager.getItemCount();
                 // A page is requested only when scrolling down with canLoadMore set, and only when
                 // the first value is at least 20 and equals the second plus one. That value is
                 // passed as the skip, so 20 requests .../20/20.
-                if (lastVisible >= 20)
+                if (itemCount >= 20)
                     if (dy > 0) { // scrolled down , loadMore
-                        int firstVisible = layoutManager.findLastVisibleItemPosition();
-                        if (canLoadMore && lastVisible == (firstVisible + 1)) {
+                        int lastVisible = layoutManager.findLastVisibleItemPosition();
+                        if (canLoadMore && itemCount == (lastVisible + 1)) {
                             // Cleared before the request goes out, so repeated scroll events
                             // cannot send the same page twice.
                             canLoadMore = false;
-                            loadPurchasePage(lastVisible);
+                            loadPurchasePage(itemCount);
                         }
                     }
             }
