@@ -14,14 +14,14 @@ public class Activity_PayResult extends androidx.appcompat.app.AppCompatActivity
 
         Uri data = intent.getData();
         if (data != null) {
-           String error = data.toString();
+           String link = data.toString();
 
 
-            String replace = error.replace("storeapp://","");
+            String replace = link.replace("storeapp://","");
             String [] separete = replace.split("#");
-             Intent gotologin=new Intent(this, Activity_Order.class);
-            gotologin.putExtra("orderId",separete[0]);
-            startActivity(gotologin);
+             Intent orderIntent=new Intent(this, Activity_Order.class);
+            orderIntent.putExtra("orderId",separete[0]);
+            startActivity(orderIntent);
             finish();
         }
     }
