@@ -57,9 +57,7 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderViewHol
             holder.orderNumberText.setText("کد سفارش "+orders.get(position).getPurchaseCode());
         }
 
-        // countText shows the total price, while priceText below shows the payment status. The
-        // view names do not match what they hold.
-        holder.countText.setText("قیمت کل "+ String.valueOf(orders.get(position).getSumPrice()));
+        holder.totalText.setText("قیمت کل "+ String.valueOf(orders.get(position).getSumPrice()));
 
         String stringDate=orders.get(position).getPurchaseDate();
         String d=formatter.toPersianDate(stringDate);
@@ -69,45 +67,45 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderViewHol
         // the unknown label in gray with no icon, so a recycled row keeps none of its last status.
         switch (orders.get(position).getStatus()){
             case 0:
-                holder.priceText.setText("پرداخت نشده");
-                holder.priceText.setTextColor(context.getResources().getColor(R.color.colorDarGraykText));
+                holder.statusText.setText("پرداخت نشده");
+                holder.statusText.setTextColor(context.getResources().getColor(R.color.colorDarGraykText));
                 holder.statusIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_waiting_pay) );
                 break;
 
             case 1:
-                holder.priceText.setText("پرداخت ناموفق");
-                holder.priceText.setTextColor(context.getResources().getColor(R.color.colorAlarm));
+                holder.statusText.setText("پرداخت ناموفق");
+                holder.statusText.setTextColor(context.getResources().getColor(R.color.colorAlarm));
                 holder.statusIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_failed_pay) );
                 break;
 
             case 2:
-                holder.priceText.setText("پرداخت موفق");
-                holder.priceText.setTextColor(context.getResources().getColor(R.color.colorPrimary));
+                holder.statusText.setText("پرداخت موفق");
+                holder.statusText.setTextColor(context.getResources().getColor(R.color.colorPrimary));
                 holder.statusIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_paid) );
                 break;
 
 
             case 3:
-                holder.priceText.setText("در حال بررسی");
-                holder.priceText.setTextColor(context.getResources().getColor(R.color.colorPrimary));
+                holder.statusText.setText("در حال بررسی");
+                holder.statusText.setTextColor(context.getResources().getColor(R.color.colorPrimary));
                 holder.statusIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_check_order) );
                 break;
 
             case 4:
-                holder.priceText.setText("ارسال شده");
-                holder.priceText.setTextColor(context.getResources().getColor(R.color.colorPrimary));
+                holder.statusText.setText("ارسال شده");
+                holder.statusText.setTextColor(context.getResources().getColor(R.color.colorPrimary));
                 holder.statusIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_delivered) );
                 break;
 
             case 5:
-                holder.priceText.setText("تحویل به مشتری");
-                holder.priceText.setTextColor(context.getResources().getColor(R.color.colorPrimary));
+                holder.statusText.setText("تحویل به مشتری");
+                holder.statusText.setTextColor(context.getResources().getColor(R.color.colorPrimary));
                 holder.statusIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_order_status) );
                 break;
 
             default:
-                holder.priceText.setText("نامشخص");
-                holder.priceText.setTextColor(context.getResources().getColor(R.color.colorDarGraykText));
+                holder.statusText.setText("نامشخص");
+                holder.statusText.setTextColor(context.getResources().getColor(R.color.colorDarGraykText));
                 holder.statusIcon.setImageDrawable(null);
 
         }
@@ -143,15 +141,15 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderViewHol
      */
     public class OrderViewHolder extends RecyclerView.ViewHolder{
         ImageView statusIcon;
-        TextView dateText, orderNumberText, priceText, countText;
+        TextView dateText, orderNumberText, statusText, totalText;
         Button detailButton;
         public  OrderViewHolder(View itemview){
             super(itemview);
             statusIcon = itemview.findViewById(R.id.iv_order_status);
             dateText = itemview.findViewById(R.id.tv_date_order_item);
             orderNumberText = itemview.findViewById(R.id.tv_OrderNumber_rv);
-            priceText = itemview.findViewById(R.id.tv_productPrice_purchased);
-            countText = itemview.findViewById(R.id.tv_productCount_purchased);
+            statusText = itemview.findViewById(R.id.tv_productPrice_purchased);
+            totalText = itemview.findViewById(R.id.tv_productCount_purchased);
             detailButton = itemview.findViewById(R.id.btn_order_detail);
         }
     }
