@@ -214,9 +214,9 @@ public class Activity_Order extends androidx.appcompat.app.AppCompatActivity {
                                     // becomes "<host>img/a.jpg".
                                     productImageUrls[i] = "https://backend.store.example/" +productImageUrls[i].replace("\\", "/");
 
-                                    String amiyType=productDetails.getString("amountType");
-                                        if (!(TextUtils.isEmpty(amiyType))&&(!amiyType.equals("null"))) {
-                                            productUnits[i] =amiyType;
+                                    String amountType=productDetails.getString("amountType");
+                                        if (!(TextUtils.isEmpty(amountType))&&(!amountType.equals("null"))) {
+                                            productUnits[i] =amountType;
                                         } else {
                                             productUnits[i] ="نامشخص";
                                         }
