@@ -193,7 +193,7 @@ public class Activity_getdata_buy extends AppCompatActivity {
         lm.showProgress(true);
 
         // Method 1 is POST; the body is the order built from the cart and the form.
-        Request<JSONObject> request = new JsonObjectRequest(1, url, purchCart, new Response.Listener<JSONObject>() {
+        Request<JSONObject> request = new JsonObjectRequest(Request.Method.POST, url, purchCart, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
 
