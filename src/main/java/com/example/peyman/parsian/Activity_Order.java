@@ -201,7 +201,7 @@ public class Activity_Order extends androidx.appcompat.app.AppCompatActivity {
                                     JSONObject product;
 
                                         product = products.getJSONObject(i);
-                                        productCounts[i] = (int) product.getInt("count");
+                                        productCounts[i] = product.getInt("count");
                                         JSONObject productDetails = product.getJSONObject("product");
                                         productNames[i] = productDetails.getString("name");
                                         // The unit price is truncated to int and stored as text;
