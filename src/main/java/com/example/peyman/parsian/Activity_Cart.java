@@ -145,8 +145,7 @@ public class Activity_Cart extends AppCompatActivity {
                                 final CartAdapter cartAdapter = new CartAdapter(Activity_Cart.this,buildCartItems(),false,new LongListener(){
                                     @Override
                                     public void onChanged(long value) {
-                                        String s = String.valueOf(value);
-                                        finalPriceText.setText(String.valueOf(s));
+                                        finalPriceText.setText(String.valueOf(value));
                                         if(value == 0) {
                                             finalPriceText.setVisibility(View.GONE);
                                             buyButton.setVisibility(View.GONE);
