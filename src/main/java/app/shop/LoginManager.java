@@ -111,7 +111,7 @@ public class LoginManager {
                             CartStore.setUser(userId, context);
                             CartStore.setToken(token, context);
                             // The session is stored before MainActivity starts.
-                            CartStore.setOnline(true, context);
+                            CartStore.setLoggedIn(true, context);
                             CartStore.setUserImage(picUrl, context);
 
                             Intent intent = new Intent(context, MainActivity.class);

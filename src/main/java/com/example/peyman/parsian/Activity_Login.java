@@ -114,7 +114,7 @@ public class Activity_Login extends AppCompatActivity {
                         // The session is fully written to CartStore before MainActivity starts.
                         CartStore.setUser(userId,context);
                         CartStore.setToken(token,context);
-                        CartStore.setOnline(true,context);
+                        CartStore.setLoggedIn(true,context);
                         CartStore.setUserImage(picUrl,context);
                         Intent intent = new Intent(context,MainActivity.class);
                         context.startActivity(intent);
