@@ -13,11 +13,11 @@ public class ProductDetail {
     String subtitle;
 
     String senderPicUrl;
-    String phone;
+    String parentId;
     /**
-     * enabled starts false, so a detail that never had setEnabled called reads as disabled.
+     * hidden starts false, so a detail that never had setHidden called is shown.
      */
-    boolean enabled;
+    boolean hidden;
 
     /**
      * count starts at 0 and changes only through setCount or direct field access.
@@ -33,8 +33,8 @@ public class ProductDetail {
         return title;
     }
 
-    public String getPhone() {
-        return phone;
+    public String getParentId() {
+        return parentId;
     }
 
     public int getCount() {
@@ -57,8 +57,8 @@ public class ProductDetail {
         return code;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isHidden() {
+        return hidden;
     }
 
 
@@ -66,16 +66,16 @@ public class ProductDetail {
         this.subtitle = subtitle;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setHidden(boolean hidden) {
+        this.hidden = hidden;
     }
 
     public void setTitle(String title) {
         this.title = title;
     }
 
-    public void setPhone(String phone) {
-        this.phone = phone;
+    public void setParentId(String parentId) {
+        this.parentId = parentId;
     }
 
     public void setCount(int count) {

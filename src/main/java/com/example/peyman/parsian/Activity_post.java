@@ -328,8 +328,8 @@ public class Activity_post extends AppCompatActivity {
     }
 
     /**
-     * Builds reply rows that are tied to their parent. Each row is enabled, has count 0 and stores
-     * the parent comment id via setPhone, and this marks it as a reply in the flat list.
+     * Builds reply rows that are tied to their parent. Each row is hidden, has count 0 and stores
+     * the parent comment id via setParentId, and this marks it as a reply in the flat list.
      */
     public List<ProductDetail> parseResponses(JSONArray responses, String replyToId) throws JSONException {
         List<ProductDetail> replies = new ArrayList<ProductDetail>();
@@ -356,16 +356,16 @@ public class Activity_post extends AppCompatActivity {
             comment.setCode(cComment);
             comment.setSenderId(cSendrId);
             comment.setSenderPicUrl(cPicUrl);
-            comment.setEnabled(true);
+            comment.setHidden(true);
             comment.setCount(0);
-            comment.setPhone(replyToId);
+            comment.setParentId(replyToId);
             replies.add(comment);
         }
         return replies;
     }
 
     /**
-     * Top-level rows are disabled, carry their reply count and have an empty phone value. Each is
+     * Top-level rows are not hidden, carry their reply count and have an empty parentId. Each is
      * followed directly by its replies. For example, A with two replies and B with none gives [A,
      * A1, A2, B], with A's count set to 2.
      */
@@ -395,9 +395,9 @@ public class Activity_post extends AppCompatActivity {
             comment.setCode(cComment);
             comment.setSenderId(cSendrId);
             comment.setSenderPicUrl(cPicUrl);
-            comment.setEnabled(false);
+            comment.setHidden(false);
             comment.setCount(object.getJSONArray("responses").length());
-            comment.setPhone("");
+            comment.setParentId("");
 
 
             JSONArray responses = object.getJSONArray("responses");

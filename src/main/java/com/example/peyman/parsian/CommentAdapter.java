@@ -36,9 +36,9 @@ import app.shop.LoginManager;
 import app.shop.CartStore;
 
 /**
- * Items are one flat list. An empty phone marks a top-level comment, and a non-empty phone marks a
- * reply whose phone holds its parent's title. The title is the id used for deletion, and for
- * replies enabled == true means hidden.
+ * Items are one flat list. An empty parentId marks a top-level comment, and a non-empty one marks a
+ * reply whose parentId holds its parent's title. The title is the id used for deletion, and for
+ * replies hidden == true keeps the row out of view.
  */
 public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentViewHolder> {
     List<ProductDetail> comments;
@@ -90,14 +90,14 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
             // This compares against the label the show-replies handler writes once replies are
             // expanded. If it matches, the reply is shown at once.
             if(!holder.showRepliesButton.getText().toString().equals("بستن پاسخ ها")){
-                productDetail.setEnabled(true);
+                productDetail.setHidden(true);
             } else {
-                productDetail.setEnabled(false);
+                productDetail.setHidden(false);
             }
         } else {
-            productDetail.setEnabled(false);
+            productDetail.setHidden(false);
         }
-        productDetail.setPhone(parentId);
+        productDetail.setParentId(parentId);
         productDetail.setSenderPicUrl("https://backend.example/" + CartStore.getUserImage(context).replace("\\", "/"));
         productDetail.setTitle(commentId);
         comments.add(pos, productDetail);
@@ -117,8 +117,8 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
 
     @Override
     public void onBindViewHolder(CommentViewHolder holder, int pos) {
-        // A null phone would throw here; only the empty string selects the top-level layout.
-        if (comments.get(pos).getPhone().equals("")) {
+        // A null parentId would throw here; only the empty string selects the top-level layout.
+        if (comments.get(pos).getParentId().equals("")) {
             holder.replyLayout.setVisibility(View.GONE);
             holder.conversationLayout.setVisibility(View.VISIBLE);
 
@@ -151,14 +151,14 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
                 }
             });
 
-            // The first click reveals every reply whose phone matches this comment's title, then
+            // The first click reveals every reply whose parentId matches this comment's title, then
             // swaps in a listener that hides them again.
             holder.showRepliesButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     for (int i = 0; i < comments.size(); i++) {
-                        if (comments.get(i).getPhone().equals(comments.get(pos).getTitle())) {
-                            comments.get(i).setEnabled(false);
+                        if (comments.get(i).getParentId().equals(comments.get(pos).getTitle())) {
+                            comments.get(i).setHidden(false);
                             notifyItemChanged(i);
                         }
                     }
@@ -167,9 +167,9 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
                         @Override
                         public void onClick(View view) {
                             for (int i = 0; i < comments.size(); i++) {
-                                String result = comments.get(i).getPhone();
+                                String result = comments.get(i).getParentId();
                                 if (result.equals(comments.get(pos).getTitle())) {
-                                    comments.get(i).setEnabled(true);
+                                    comments.get(i).setHidden(true);
                                     notifyItemChanged(i);
                                 }
                             }
@@ -208,7 +208,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
             }
 
             // This overrides the VISIBLE set above, so hidden replies take no space.
-            if(comments.get(pos).isEnabled()){
+            if(comments.get(pos).isHidden()){
                 holder.replyLayout.setVisibility(View.GONE);
             }
             else{
@@ -266,7 +266,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
                         comments.remove(pos);
                         // Remove the replies of the deleted comment too
                         for(int i=0; i<comments.size(); i++){
-                            if(comments.get(i).getPhone().equals(id)){
+                            if(comments.get(i).getParentId().equals(id)){
                                 notifyItemRemoved(i);
                                 comments.remove(i);
                                 // Stepping back re-checks the index that the next item shifted
