@@ -46,7 +46,6 @@ public class FavoritesFragment extends Fragment{
      */
     public void fetchFavorites() {
         String url = getResources().getString(R.string.base_url) + "Product/GetUserFavoriteProduct";
-        // method 0 is GET
         JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET,
                 url,
                 null,

@@ -87,7 +87,6 @@ public class LoginManager {
             e.printStackTrace();
         }
 
-        // method 1 is POST
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST,
                 url,
                 jsonBody,

@@ -192,7 +192,7 @@ public class Activity_getdata_buy extends AppCompatActivity {
         ld.show();
         lm.showProgress(true);
 
-        // Method 1 is POST; the body is the order built from the cart and the form.
+        // The body is the order built from the cart and the form.
         Request<JSONObject> request = new JsonObjectRequest(Request.Method.POST, url, purchCart, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
